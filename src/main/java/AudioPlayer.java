@@ -60,7 +60,7 @@ public class AudioPlayer implements Selectable, Runnable
 		core.sceneManager = this;
 	}
 
-	private static Player createPlayer(byte[] data, int offset, int len, String mime)
+	private static Player createPlayer(byte[] data, int offset, int len, String mime) throws Exception
 	{
 		Player player = Manager.createPlayer(new ByteArrayInputStream(data), mime);
 		return player;
@@ -308,7 +308,7 @@ public class AudioPlayer implements Selectable, Runnable
 	{
 		midlet.initOnce(false);
 
-		return (!closed) && (midlet.paused ? midlet.saved : midlet.running);
+		return (!closed) && (midlet.paused ? midlet.savedFlag : midlet.resumeFlag);
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public class AudioPlayer implements Selectable, Runnable
 	{
 		synchronized (this)
 		{
-			if (!isEnabled() || !midlet.running)
+			if (!isEnabled() || !midlet.resumeFlag)
 				return;
 
 			// The queued slot is cleared before starting, so a failed prefetch or start drops it
@@ -386,16 +386,16 @@ public class AudioPlayer implements Selectable, Runnable
 
 		if (midlet.paused)
 		{
-			midlet.saved = flag;
+			midlet.savedFlag = flag;
 		}
 		else
 		{
 			removeAt(-1);
 
 			if (midlet.paused)
-				midlet.saved = flag;
+				midlet.savedFlag = flag;
 			else
-				midlet.running = flag;
+				midlet.resumeFlag = flag;
 
 			midlet.initOnce(true);
 		}

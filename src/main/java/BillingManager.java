@@ -40,7 +40,7 @@ public class BillingManager implements LookupTables {
         anonymous = false;
         this.midlet = midlet;
         this.host = canvas;
-        canvas.gameState.saveSetting((byte) 1, 2, 1);
+        canvas.gameState.storeRecord((byte) 1, 2, 1);
         BillingSession.setLanguage("en");
         initialized = initBilling(midlet, "en");
 
@@ -101,7 +101,7 @@ public class BillingManager implements LookupTables {
             // on the one that received it.
             if (uid != null) {
                 System.out.println(" *uid saved");
-                host.gameState.saveSetting((byte) 0, 2, 1);
+                host.gameState.storeRecord((byte) 0, 2, 1);
             }
 
             // Screen 43 waits for registration input and screen 46 for a purchase. The
@@ -181,7 +181,7 @@ public class BillingManager implements LookupTables {
         if (billingStatus == -1) {
             host.gameState.SCREEN = 56;
             clearSessions();
-            host.gameState.refreshScreen();
+            host.gameState.clearKeys();
 
             billingStatus = 0;
         }

@@ -41,9 +41,9 @@ public class EnemyManager implements LookupTables, LayoutTables {
    boolean firstEncounter;
    int lastState;
    boolean scriptLock;
-   private static int PI = FixedPoint.parse("3.14159265");
-   private static int PI_APPROX = FixedPoint.parse("3.142");
-   private static int RAD_TO_DEG = FixedPoint.parse("57.29577951");
+   private static int PI = FixedPoint.parseFixed("3.14159265");
+   private static int PI_APPROX = FixedPoint.parseFixed("3.142");
+   private static int RAD_TO_DEG = FixedPoint.parseFixed("57.29577951");
 
    // Integer square root by testing one bit at a time.
    public static final long isqrt(long value) {
@@ -75,14 +75,14 @@ public class EnemyManager implements LookupTables, LayoutTables {
    }
 
    /**
-    * Reads through the shared static MainCanvas.inputData cursor and releases the buffer
+    * Reads through the shared static GameCanvasBase.inputData cursor and releases the buffer
     * afterwards. Another reader of that cursor running at the same time would move inputPos.
     */
    private short[] loadShorts(int resourceId, int count) {
-      MainCanvas.inputData = ((MainCanvas)this.game).loadResource(resourceId);
-      MainCanvas.inputPos = 0;
+      GameCanvasBase.inputData = this.game.loadResource(resourceId);
+      GameCanvasBase.inputPos = 0;
       short[] values = this.readShorts(count);
-      MainCanvas.inputData = null;
+      GameCanvasBase.inputData = null;
       return values;
    }
 
@@ -90,7 +90,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
       short[] values = new short[count];
 
       for(int i = 0; i < count; ++i) {
-         values[i] = MainCanvas.readShort();
+         values[i] = GameCanvasBase.readShort();
       }
 
       return values;
@@ -200,19 +200,19 @@ public class EnemyManager implements LookupTables, LayoutTables {
          // recording, and mode 2 tests only the boundA..boundB range. Any other mode never reports
          // a hit.
          if(mode == 0) {
-            tile = this.game.getTileAt(x1 >> 8, y1 >> 8);
+            tile = this.game.tileAt(x1 >> 8, y1 >> 8);
             if(tile >= this.game.boundA && tile <= this.game.boundB || tile >= this.game.boundL && tile <= this.game.boundK) {
                this.lastHitX = x1 >> 8;
                this.lastHitY = y1 >> 8;
                return true;
             }
          } else if(mode == 1) {
-            tile = this.game.getTileAt(x1 >> 8, y1 >> 8);
+            tile = this.game.tileAt(x1 >> 8, y1 >> 8);
             if(tile >= this.game.boundA && tile <= this.game.boundB || tile >= this.game.boundL && tile <= this.game.boundK) {
                return true;
             }
          } else if(mode == 2) {
-            tile = this.game.getTileAt(x1 >> 8, y1 >> 8);
+            tile = this.game.tileAt(x1 >> 8, y1 >> 8);
             if(tile >= this.game.boundA && tile <= this.game.boundB) {
                return true;
             }
@@ -339,7 +339,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
          for(int i = 0; i < this.game.bulletCount; ++i) {
             if(this.game.bulletData[i][4] != -1) {
                this.game.actors[10][i] = new AnimatedSprite();
-               this.game.actors[10][i].setSheet(GameCanvas.bgSound);
+               this.game.actors[10][i].setSheet(GameCanvas.stripLayer);
                this.game.actors[10][i].setSequence(this.game.bulletData[i][4]);
             }
          }
@@ -463,7 +463,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
    public void applyFrames() {
       for(int i = 0; i < this.game.extraTimer; ++i) {
          if(this.entityStates[i][0] == 6) {
-            if(this.game.gameState.playing) {
+            if(this.game.gameState.canContinue) {
                if(this.entityStates[i][6] == 11) {
                   if(this.entityStates[i][22] == 0 && this.entityStates[i][13] != 2) {
                      this.game.effectFrames[i][0].setSequence(this.entityStates[i][13]);
@@ -482,7 +482,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                this.game.actors[8][this.entityStates[i][2]].setSequence(0 + this.entityStates[i][15]);
             }
          } else if(this.entityStates[i][0] == 0) {
-            if(this.game.gameState.playing) {
+            if(this.game.gameState.canContinue) {
                if(this.entityStates[i][6] == 11) {
                   if(this.entityStates[i][22] == 0 && this.entityStates[i][13] != 2) {
                      this.game.effectFrames[i][0].setSequence(this.entityStates[i][13]);
@@ -503,7 +503,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                this.game.actors[3][this.entityStates[i][2]].setSequence(0 + this.entityStates[i][15]);
             }
          } else if(this.entityStates[i][0] == 5) {
-            if(this.game.gameState.playing) {
+            if(this.game.gameState.canContinue) {
                if(this.entityStates[i][6] == 11) {
                   if(this.entityStates[i][22] == 0 && this.entityStates[i][13] != 2) {
                      this.game.effectFrames[i][0].setSequence(this.entityStates[i][13]);
@@ -524,7 +524,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                this.game.actors[7][this.entityStates[i][2]].setSequence(0 + this.entityStates[i][15]);
             }
          } else if(this.entityStates[i][0] == 1) {
-            if(this.game.gameState.playing) {
+            if(this.game.gameState.canContinue) {
                if(this.entityStates[i][6] == 11) {
                   if(this.entityStates[i][22] == 0 && this.entityStates[i][13] != 2) {
                      this.game.effectFrames[i][0].setSequence(this.entityStates[i][13]);
@@ -543,7 +543,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                this.game.actors[5][this.entityStates[i][2]].setSequence(0 + this.entityStates[i][15]);
             }
          } else if(this.entityStates[i][0] == 4) {
-            if(this.game.gameState.playing) {
+            if(this.game.gameState.canContinue) {
                if(this.entityStates[i][6] == 11) {
                   if(this.entityStates[i][22] == 0 && this.entityStates[i][13] != 2) {
                      this.game.effectFrames[i][0].setSequence(this.entityStates[i][13]);
@@ -562,7 +562,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                this.game.actors[6][this.entityStates[i][2]].setSequence(0 + this.entityStates[i][15]);
             }
          } else if(this.entityStates[i][0] == 2) {
-            if(this.game.gameState.playing) {
+            if(this.game.gameState.canContinue) {
                if(this.entityStates[i][6] == 11) {
                   if(this.entityStates[i][22] == 0 && this.entityStates[i][13] != 2) {
                      this.game.effectFrames[i][0].setSequence(this.entityStates[i][13]);
@@ -581,7 +581,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                this.game.actors[2][this.entityStates[i][2]].setSequence(0 + this.entityStates[i][15]);
             }
          } else if(this.entityStates[i][0] != 7 && this.entityStates[i][0] == 3) {
-            if(this.game.gameState.playing) {
+            if(this.game.gameState.canContinue) {
                if(this.entityStates[i][6] == 11) {
                   if(this.entityStates[i][22] == 0 && this.entityStates[i][13] != 2) {
                      this.game.effectFrames[i][0].setSequence(this.entityStates[i][13]);
@@ -847,8 +847,8 @@ public class EnemyManager implements LookupTables, LayoutTables {
                this.bossIntroActive = false;
                this.game.actionState2 = 3;
                this.game.gameState.SCREEN = 36;
-               this.game.gameState.refreshScreen();
-               this.game.gameState.setTransition(55);
+               this.game.gameState.clearKeys();
+               this.game.gameState.requestRepaint(55);
             }
          }
       }
@@ -906,17 +906,17 @@ public class EnemyManager implements LookupTables, LayoutTables {
             if(this.exitTimer >= 35) {
                if(this.game.demoFlag) {
                   this.game.hasPendingItem = true;
-                  this.game.hud.clear();
-                  this.game.gameState.playing = false;
-                  ((MainCanvas)this.game).clearStore(0);
+                  this.game.hud.stop();
+                  this.game.gameState.canContinue = false;
+                  this.game.clearStore(0);
                }
 
                this.exitTimer = 0;
                this.exitActive = false;
                this.game.actionState2 = 2;
                this.game.gameState.SCREEN = 36;
-               this.game.gameState.refreshScreen();
-               this.game.gameState.setTransition(55);
+               this.game.gameState.clearKeys();
+               this.game.gameState.requestRepaint(55);
             }
          }
       }
@@ -959,7 +959,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
       // call. Entities with column 16 set to 1 stay out. The others join when within 660 px of the
       // player, and type 3 always joins in mode 4 on a boss level.
       for(int i = 0; i < this.game.extraTimer; ++i) {
-         if(this.entityStates[i][16] != 1 && (this.distance(this.entityStates[i][4], this.entityStates[i][5], this.game.posX >> 8, this.game.posY >> 8) <= 660 || this.game.mode == 4 && this.game.bossLevel && this.entityStates[i][0] == 3)) {
+         if(this.entityStates[i][16] != 1 && (this.distance(this.entityStates[i][4], this.entityStates[i][5], this.game.posX >> 8, this.game.posY >> 8) <= 660 || this.game.mode == 4 && this.game.floorLock && this.entityStates[i][0] == 3)) {
             this.addActive((byte)i);
          }
       }
@@ -1002,9 +1002,9 @@ public class EnemyManager implements LookupTables, LayoutTables {
          this.drawRects[id][0].x += this.entityStates[id][4];
          this.drawRects[id][0].y += this.entityStates[id][5];
          // The blocking test is skipped for dying and dead entities (states 10 and 11), during
-         // player action states 4 and 7, and while hitDown or hitUp lies in any of the three
+         // player action states 4 and 7, and while hitLeft or hitUp lies in any of the three
          // listed tile ranges.
-         if(this.entityStates[id][6] != 11 && this.entityStates[id][6] != 10 && this.game.actionState != 7 && this.game.actionState != 4 && this.drawRects[id][0].intersects(this.playerRect[0]) && (this.game.hitDown < this.game.hazardMinB || this.game.hitDown > this.game.hazardMaxB) && (this.game.hitDown < this.game.boundE || this.game.hitDown > this.game.boundF) && (this.game.hitDown < this.game.boundL || this.game.hitDown > this.game.boundK) && (this.game.hitUp < this.game.hazardMinB || this.game.hitUp > this.game.hazardMaxB) && (this.game.hitUp < this.game.boundE || this.game.hitUp > this.game.boundF) && (this.game.hitUp < this.game.boundL || this.game.hitUp > this.game.boundK)) {
+         if(this.entityStates[id][6] != 11 && this.entityStates[id][6] != 10 && this.game.actionState != 7 && this.game.actionState != 4 && this.drawRects[id][0].intersects(this.playerRect[0]) && (this.game.hitLeft < this.game.hazardMinB || this.game.hitLeft > this.game.hazardMaxB) && (this.game.hitLeft < this.game.boundE || this.game.hitLeft > this.game.boundF) && (this.game.hitLeft < this.game.boundL || this.game.hitLeft > this.game.boundK) && (this.game.hitUp < this.game.hazardMinB || this.game.hitUp > this.game.hazardMaxB) && (this.game.hitUp < this.game.boundE || this.game.hitUp > this.game.boundF) && (this.game.hitUp < this.game.boundL || this.game.hitUp > this.game.boundK)) {
             this.onMovingPlatform = false;
             if(this.playerRect[0].x < this.drawRects[id][0].x) {
                this.onMovingPlatform = true;
@@ -1072,7 +1072,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
 
                // Column 8 is the damage this entity deals, taken from bonusLimit.
                this.game.bonusLimit -= this.entityStates[id][8];
-               this.game.hud.showEvent(14);
+               this.game.hud.updateChannel(14);
                if(this.entityStates[id][0] == 4) {
                   if(this.entityStates[id][15] == 0) {
                      this.game.actors[12][0 + this.effectCounter].setSequence(5);
@@ -1149,12 +1149,12 @@ public class EnemyManager implements LookupTables, LayoutTables {
                         this.game.actionState2 = 6;
                         this.game.gameState.SCREEN = 36;
                         this.game.roundCounter = 1;
-                        this.game.gameState.refreshScreen();
-                        this.game.gameState.setTransition(595);
+                        this.game.gameState.clearKeys();
+                        this.game.gameState.requestRepaint(595);
                         this.game.playAction((byte)0, this.game.actionParam, 0);
                         this.game.gameState.introShown = true;
                      }
-                  } else if(!this.game.gameState.dialogActive) {
+                  } else if(!this.game.gameState.messageVisible) {
                      this.entityStates[id][6] = 3;
                      this.setAnim(id, 10 + this.entityStates[id][15]);
                   }
@@ -1214,7 +1214,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                         this.entityStates[id][6] = 4;
                         this.setAnim(id, 14 + this.entityStates[id][15]);
                      }
-                  } else if(this.game.random(0, 10) % 2 == 0) {
+                  } else if(this.game.randomByte(0, 10) % 2 == 0) {
                      if(!this.isBlockedAhead(id) && currentDistance <= this.getAttackRange(id) && (this.game.posX >> 8) - 41 > 0) {
                         this.entityStates[id][6] = 6;
                         this.setAnim(id, 16 + this.entityStates[id][15]);
@@ -1229,7 +1229,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                } else if(this.entityStates[id][0] == 3) {
                   // Type 3 rolls 0, 1 or 2. On 0 it faces the player and enters state 19, on 1 it
                   // enters state 16, and on 2 it enters the teleport state 17.
-                  byte roll = this.game.random(0, 2);
+                  byte roll = this.game.randomByte(0, 2);
                   if(roll == 0) {
                      if(this.entityStates[id][4] <= this.game.posX >> 8) {
                         this.entityStates[id][15] = 1;
@@ -1269,7 +1269,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   }
 
                   this.game.bonusLimit -= this.entityStates[id][8];
-                  this.game.hud.showEvent(14);
+                  this.game.hud.updateChannel(14);
                   if(this.entityStates[id][0] == 4) {
                      if(this.entityStates[id][15] == 0) {
                         this.game.actors[12][0 + this.effectCounter].setSequence(5);
@@ -1306,7 +1306,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             // the facing direction, starting at its x offset and 51 px above its y, owned by this
             // entity.
             if(this.entityStates[id][0] == 3 && this.entityStates[id][24] != this.entityStates[id][23] && this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getFrameIndex() == 4) {
-               this.game.hud.showEvent(11);
+               this.game.hud.updateChannel(11);
                this.game.actors[12][0 + this.effectCounter].setSequence(9 + this.entityStates[id][15]);
                short shotDir = this.entityStates[id][15];
                int shotX = this.entityStates[id][4] + this.getOffsetX(id);
@@ -1391,7 +1391,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             // unless the player is in action state 3, 8 or 22. Other types chase on a roll of 0,
             // and otherwise enter state 14, or state 15 for type 6 during those player states.
             if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= this.getStateDelay(id)) {
-               byte roll = this.game.random(0, 1);
+               byte roll = this.game.randomByte(0, 1);
                if(this.entityStates[id][0] == 5) {
                   roll = 0;
                }
@@ -1581,7 +1581,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                // the count. Otherwise a roll of 0 gives a close attack (state 6) when in range or
                // state 3 when not, and any other roll gives a teleport.
                if(this.entityStates[id][0] == 3) {
-                  byte roll = this.game.random(0, 1);
+                  byte roll = this.game.randomByte(0, 1);
                   if(this.bombCount == 2) {
                      roll = 1;
                      this.bombCount = 0;
@@ -1617,7 +1617,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   break;
                }
 
-               byte roll = this.game.random(0, 4);
+               byte roll = this.game.randomByte(0, 4);
                if(this.entityStates[id][0] != 4 && this.entityStates[id][17] != 2) {
                   if(roll % 2 == 0) {
                      this.entityStates[id][6] = 5;
@@ -1641,22 +1641,22 @@ public class EnemyManager implements LookupTables, LayoutTables {
                // Mode goes back to 1 with firstEncounter set, and screen 36 follows.
                if(this.entityStates[id][0] == 3) {
                   this.scriptLock = true;
-                  this.game.resetPlayer(0, 0);
+                  this.game.setDefaultFacing(0, 0);
                   this.game.deathPending = false;
                   this.scriptLock = false;
-                  ((MainCanvas)this.game).clearStore(0);
-                  this.game.armorUpgrade = false;
-                  this.game.gameState.playSound((byte)0, 1, 2);
+                  this.game.clearStore(0);
+                  this.game.hardMode = false;
+                  this.game.gameState.storeRecord((byte)0, 1, 2);
                   this.game.bonusLimit = 100;
-                  this.game.gameState.playing = false;
-                  this.game.respawned = true;
+                  this.game.gameState.canContinue = false;
+                  this.game.respawning = true;
                   this.firstEncounter = true;
                   this.game.mode = 1;
-                  this.game.hud.clear();
+                  this.game.hud.stop();
                   this.game.actionState2 = 7;
                   this.game.gameState.SCREEN = 36;
-                  this.game.gameState.refreshScreen();
-                  this.game.gameState.setTransition(101);
+                  this.game.gameState.clearKeys();
+                  this.game.gameState.requestRepaint(101);
                }
 
                // Every type then enters state 11 and shows the drop chosen by column 13.
@@ -1689,12 +1689,12 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   if(this.entityStates[id][13] == 0) {
                      // Kind 0 restores 25 only while below the cap, which is 150 with armorUpgrade
                      // and 100 otherwise. For example, 90 becomes 115 and is cut to 100.
-                     int maxHealth = this.game.armorUpgrade ? 150 : 100;
+                     int maxHealth = this.game.hardMode ? 150 : 100;
                      if(this.game.bonusLimit < maxHealth) {
-                        this.game.hud.showEvent(12);
+                        this.game.hud.updateChannel(12);
                         this.entityStates[id][22] = 1;
                         this.game.bonusLimit += 25;
-                        if(this.game.armorUpgrade) {
+                        if(this.game.hardMode) {
                            if(this.game.bonusLimit > 150) {
                               this.game.bonusLimit = 150;
                            }
@@ -1705,7 +1705,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                         this.game.effectFrames[id][0].setSequence(this.entityStates[id][13] + 2);
                      }
                   } else if(this.entityStates[id][13] == 1) {
-                     this.game.hud.showEvent(12);
+                     this.game.hud.updateChannel(12);
                      this.entityStates[id][22] = 1;
                      // Kind 1 always adds column 14 to money.
                      this.game.money += this.entityStates[id][14];
@@ -1841,20 +1841,20 @@ public class EnemyManager implements LookupTables, LayoutTables {
                if(!this.isLineBlocked(this.game.posX >> 8, this.entityStates[id][5], (this.game.posX >> 8) - jump, this.entityStates[id][5], 4, 1)) {
                   this.targetX = (this.game.posX >> 8) - jump;
                   this.targetY = this.entityStates[id][5];
-                  if(this.targetX <= this.game.leftLimit) {
-                     this.targetX = this.game.leftLimit + 50;
+                  if(this.targetX <= this.game.cursorX) {
+                     this.targetX = this.game.cursorX + 50;
                   }
                } else if(!this.isLineBlocked(this.game.posX >> 8, this.entityStates[id][5], (this.game.posX >> 8) + jump, this.entityStates[id][5], 4, 1)) {
                   this.targetX = (this.game.posX >> 8) + jump;
                   this.targetY = this.entityStates[id][5];
-                  if(this.targetX >= this.game.rightLimit) {
-                     this.targetX = this.game.rightLimit - 50;
+                  if(this.targetX >= this.game.worldWidth) {
+                     this.targetX = this.game.worldWidth - 50;
                   }
-               } else if(this.game.random(0, 1) == 0) {
-                  this.targetX = this.game.leftLimit + 50;
+               } else if(this.game.randomByte(0, 1) == 0) {
+                  this.targetX = this.game.cursorX + 50;
                   this.targetY = this.entityStates[id][5];
                } else {
-                  this.targetX = this.game.rightLimit - 50;
+                  this.targetX = this.game.worldWidth - 50;
                   this.targetY = this.entityStates[id][5];
                }
 
@@ -2014,7 +2014,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
 
       // Reaching 0 starts state 10. updateEntities never calls this method for states 9 to 11.
       if(this.entityStates[id][7] <= 0 && this.entityStates[id][6] != 10) {
-         this.game.hud.showEvent(4 + this.entityStates[id][0]);
+         this.game.hud.updateChannel(4 + this.entityStates[id][0]);
          this.entityStates[id][6] = 10;
          this.setAnim(id, 6 + this.entityStates[id][15]);
          // Types 5 and 6 use death effect sequence 7, and the other types use 3.
@@ -2034,7 +2034,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             this.entityStates[id][15] = 0;
          }
 
-         this.game.hud.showEvent(4 + this.entityStates[id][0]);
+         this.game.hud.updateChannel(4 + this.entityStates[id][0]);
          this.setAnim(id, 8 + this.entityStates[id][15]);
          this.entityStates[id][6] = 9;
          // bombCount counts non-fatal hits on type 3. State 9 forces a teleport when it reaches 2.
@@ -2057,7 +2057,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
       // gives 30 at difficulty 1, 20 at 2, 25 at 3 and 22 at 4. Any other difficulty uses the base
       // alone.
       int amount = this.entityStates[id][21];
-      switch(this.game.gameState.difficulty) {
+      switch(this.game.gameState.equippedWeapon) {
       case -1:
       case 0:
          amount = this.entityStates[id][21];

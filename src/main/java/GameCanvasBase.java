@@ -1302,6 +1302,10 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
       return this.hasFlag(action, (byte)64);
    }
 
+   public boolean isKeyPressed(byte slot) {
+      return (this.getKeyBits(slot) & 63) != 0;
+   }
+
    public final void run() {
       // Waits for the first showNotify, so the frame loop never runs before the canvas has been
       // shown.
@@ -1420,8 +1424,21 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 
    static {
       keyActions = new int[64];
+      keyActions[1] = -1;
+      keyActions[2] = -2;
+      keyActions[3] = -3;
       keyActions[4] = -8;
+      keyActions[5] = -4;
+      keyActions[6] = -5;
+      keyActions[7] = -6;
+      keyActions[8] = -7;
       keyActions[9] = -10;
+      for(int i = 0; i < 10; ++i) {
+         keyActions[10 + i] = 48 + i;
+      }
+
+      keyActions[20] = 42;
+      keyActions[21] = 35;
       actionMask = 63;
       baseValue = 1;
    }

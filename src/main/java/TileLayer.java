@@ -67,7 +67,7 @@ public final class TileLayer {
         // The sort runs only while sortDirty is set. resetSprites sets it and this method clears
         // it.
         if ( this.sortDirty ) {
-            GameCanvasBase.sortDescending( this.spriteSortKeys, this.spriteCount );
+            GameCanvasBase.sortAscending( this.spriteSortKeys, this.spriteCount );
             this.sortDirty = false;
         }
         int clRight = x + clWidth;
@@ -96,7 +96,7 @@ public final class TileLayer {
             }
         }
         // Visible entries hold slot indices, so this reorders them by slot number before drawing.
-        GameCanvasBase.sortDescending( this.visibleSprites, n );
+        GameCanvasBase.sortAscending( this.visibleSprites, n );
         // From here clX and clY are the shift from map coordinates to destination coordinates.
         clX = x - clX;
         clY = y - clY;

@@ -1,0 +1,7 @@
+public class EventSlot {
+    Object target;
+
+    public EventSlot(Object target) {
+        this.target = target;
+    }
+}
