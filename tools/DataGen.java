@@ -230,6 +230,7 @@ public class DataGen {
         t[232] = "English";
         t[233] = "Español";
         t[234] = "Русский";
+        t[235] = "Billing";
         return t;
     }
 

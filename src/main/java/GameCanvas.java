@@ -1353,6 +1353,7 @@ public class GameCanvas
         demoLoaded = true;
 
         demoName = demoNames[index];
+        language = demoName;
         gameState.storeRecord((byte) 0, 4);
 
         String key;
@@ -2930,6 +2931,7 @@ public class GameCanvas
                 {
                     loopcounter = 9;
                 }
+                if(billingEnabled) loopcounter++;
 
                 /* Skip the menu items whose links are not set */
                 if(communityUrl == null
@@ -2962,9 +2964,9 @@ public class GameCanvas
                            }
 
                        } else {
-                           if(gameState.menuIndex == 4)
+                           if(gameState.menuIndex == 6)
                            {
-                                gameState.menuIndex = 3;
+                                gameState.menuIndex = 4;
                            }
 
                        }
@@ -3068,6 +3070,7 @@ public class GameCanvas
                 {
                     loopcounter = 9;
                 }
+                if(billingEnabled) loopcounter++;
 
                 /* Skip the menu items whose links are not set */
                 if(communityUrl == null
@@ -4509,7 +4512,7 @@ public class GameCanvas
             }
 
             if (gameState.confirmPressed()) {
-                shop.release();
+                shop.requestLicense();
                 gameState.SCREEN = 45;
                 BillingSession.submitOption(Integer.parseInt(BillingManager.registrationSessionId), 0, null);
                 gameState.clearKeys();
@@ -6533,7 +6536,7 @@ public class GameCanvas
             case 14:
             case 17:
             case 39:
-                this.fireHeld = trackMovement(x, y);
+                this.fireHeld = trackMovement(y, x);
                 break;
             case 6:
             case 8:
@@ -6623,6 +6626,7 @@ public class GameCanvas
         this.sampleCount = this.previousPos = this.currentPos = 0;
         this.dragStartX = x;
         this.dragStartY = y;
+        this.scrollStartY = -1;
 
         switch (this.gameState.SCREEN) {
             case 12:

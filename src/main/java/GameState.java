@@ -764,8 +764,8 @@ public class GameState {
             game.graphics.drawImage(logoImage, 320, 0, CENTRE);
         }
         int c = canContinue ? 1 : 0;
-        String[] e = new String[9 + c];
-        for (int i = 0; i < e.length; i++) {
+        String[] e = new String[10 + c];
+        for (int i = 0; i < 9 + c; i++) {
             e[i] = text(183 - c + i);
         }
         if (game.communityUrl == null) {
@@ -779,6 +779,8 @@ public class GameState {
         }
         if (!game.billingEnabled) {
             e[6 + c] = e[7 + c] = null;
+        } else {
+            e[9 + c] = text(235);
         }
         paintMenu(e);
     }

@@ -108,7 +108,11 @@ public class JoinsTest {
         assertTrue(state.shopKeyPressed());
         assertFalse("a tap counts once", state.shopKeyPressed());
         GameHarness.display().keyPressed('9');
-        GameHarness.waitFor("the published '9'", () -> state.shopKeyPressed());
+        boolean seen = false;
+        for (long end = System.currentTimeMillis() + 2000; !seen && System.currentTimeMillis() < end; ) {
+            seen = state.shopKeyPressed();
+        }
         GameHarness.display().keyReleased('9');
+        assertTrue("the host key '9' is published for a frame", seen);
     }
 }
