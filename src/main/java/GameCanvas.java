@@ -3212,6 +3212,7 @@ public class GameCanvas
                     gameState.requestRepaint(7);
                     break;
                 case 2:
+                    gameState.menuIndex = 0;
                     gameState.SCREEN = 17;
                     gameState.clearKeys();
                     gameState.requestRepaint(7);
@@ -3238,6 +3239,7 @@ public class GameCanvas
                     gameState.requestRepaint(7);
                     break;
                 case 6:
+                    gameState.menuIndex = 0;
                     gameState.SCREEN = 7;
                     gameState.clearKeys();
                     gameState.requestRepaint(7);
@@ -3283,6 +3285,7 @@ public class GameCanvas
                     gameState.requestRepaint(7);
                     break;
                 case 1:
+                    gameState.menuIndex = 0;
                     gameState.SCREEN = 17;
                     gameState.clearKeys();
                     gameState.requestRepaint(7);
@@ -3309,6 +3312,7 @@ public class GameCanvas
                     gameState.requestRepaint(7);
                     break;
                 case 5:
+                    gameState.menuIndex = 0;
                     gameState.SCREEN = 7;
                     gameState.clearKeys();
                     gameState.requestRepaint(7);

@@ -90,7 +90,7 @@ public class MenusTest {
         keys(DOWN, 4);
         GameHarness.key(FIRE);
         GameHarness.waitForScreen(7);
-        game().gameState.menuIndex = 0;
+        assertEquals("options open on their first entry", 0, game().gameState.menuIndex);
         GameHarness.key(FIRE);
         GameHarness.frames(5);
         assertFalse("music off", game().optionOn);
@@ -152,8 +152,7 @@ public class MenusTest {
         keys(DOWN, 1);
         GameHarness.key(FIRE);
         GameHarness.waitForScreen(17);
-        keys(UP, 1);
-        assertEquals(0, index());
+        assertEquals("help opens on its first entry", 0, index());
         GameHarness.key(FIRE);
         GameHarness.waitForScreen(6);
         GameHarness.frames(5);
