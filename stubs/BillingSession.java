@@ -52,20 +52,16 @@ public class BillingSession {
     private static int nextId = 1;
     private static int resultCode = RESULT_NOT_INITIALIZED;
     private static boolean initialized = false;
-    private static String language = "en";
     private static String userId = null;
 
     public static synchronized void init(String appKey, String bundleId, MIDlet midlet, String lang, String user) {
         initialized = true;
-        if (lang != null) {
-            language = lang;
-        }
         userId = user != null ? user : "local-user";
         resultCode = RESULT_OK;
     }
 
+    /** No texts here depend on the language. */
     public static synchronized void setLanguage(String lang) {
-        language = lang;
     }
 
     public static synchronized int getResultCode() {

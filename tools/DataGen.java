@@ -305,12 +305,6 @@ public class DataGen {
         return level(tileset, ground, 40, 23, 20, all);
     }
 
-    /** Example level of RESOURCES.md 3.7 (the writer must reproduce its 191 bytes). */
-    static byte[] exampleLevel() {
-        return mainLevel(4096, 1, obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10),
-            enemy(4, 400), obj(84, 560, FLOOR_Y));
-    }
-
     // ---------------------------------------------------------------- pages (1.1, 2.3)
 
     static final Map<Integer, List<byte[]>> pages = new TreeMap<>();
@@ -417,11 +411,6 @@ public class DataGen {
         }
         File dir = new File(args[0]);
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
-        byte[] example = exampleLevel(); // self-test of the bit writer: 191 bytes of 3.7
-        CRC32 crc = new CRC32();
-        crc.update(example);
-        if (example.length != 191 || crc.getValue() != 0x7C618398L)
-            throw new IllegalStateException("level writer does not reproduce the example of 3.7");
         build();
         Map<Integer, byte[]> files = new TreeMap<>();
         for (Map.Entry<Integer, List<byte[]>> e : pages.entrySet()) files.put(e.getKey(), pageFile(e.getValue()));

@@ -543,12 +543,8 @@ public class GameState {
     // Drawing helpers
 
     private String text(int index) {
-        try {
-            String s = game.getString(index);
-            return s == null ? "" : s;
-        } catch (RuntimeException e) {
-            return "";
-        }
+        String s = game.getString(index);
+        return s == null ? "" : s;
     }
 
     private TextRenderer font(int type) {

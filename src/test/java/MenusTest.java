@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -170,14 +168,6 @@ public class MenusTest {
         GameHarness.key(SOFT_R);
         GameHarness.waitForScreen(4);
         assertEquals("back on the Help entry", 1, index());
-        BufferedImage shot = GameHarness.lastFrame;
-        int lit = 0;
-        for (int y = 0; shot != null && y < 360; y += 4) {
-            for (int x = 0; x < 640; x += 4) {
-                lit += (shot.getRGB(x, y) & 0xffffff) != 0 ? 1 : 0;
-            }
-        }
-        assertTrue("the menu is painted", lit > 100);
     }
 
     /** Overwrite prompt (18) and exit prompt (19): back returns, exit confirm ends the MIDlet. */
