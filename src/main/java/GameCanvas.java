@@ -6630,6 +6630,7 @@ public class GameCanvas
         this.sampleCount = this.previousPos = this.currentPos = 0;
         this.dragStartX = x;
         this.dragStartY = y;
+        this.lastPointerY = y;
         this.scrollStartY = -1;
 
         switch (this.gameState.SCREEN) {
@@ -6893,6 +6894,7 @@ public class GameCanvas
             setLocale(language);
             loadButtons(language);
         }
+        loadDemoInfo(language);
     }
 
     /** Also keeps the raw code for the screens that read keys themselves (the language lists). */

@@ -220,10 +220,66 @@ public class MenusTest {
         GameHarness.waitForScreen(6);
         GameHarness.frames(5);
         GameState s = game().gameState;
-        GameHarness.drag(320, 250, 320, 190, 4);
-        assertEquals("an upward drag turns to the next page", 1, s.page);
+        GameHarness.drag(320, 250, 320, 220, 2);
+        assertEquals("an upward drag of more than btnPadding turns to the next page", 1, s.page);
         // a new drag fixes its own direction (scrollStartY back to -1 on press)
         GameHarness.drag(320, 200, 320, 230, 2);
         assertEquals("a downward drag turns back", 0, s.page);
+    }
+
+    /** Demo build: the more-games and portal entries and the demo screen (23) open the JAD's URLs. */
+    @Test
+    public void linksAndDemoScreenOpenTheirUrls() throws Exception {
+        final java.util.List<String> opened = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        org.microemu.app.ui.Message.addListener((level, title, text, error) -> opened.add(text));
+        GameHarness.startFresh("demo");
+        GameHarness.toMainMenu();
+        keys(DOWN, 2);
+        GameHarness.key(FIRE);
+        GameHarness.waitFor("the more-games link", () -> opened.toString().contains("http://localhost/games"));
+        keys(DOWN, 1);
+        GameHarness.key(FIRE);
+        GameHarness.waitFor("the portal link", () -> opened.toString().contains("http://localhost/portal"));
+        assertEquals(4, GameHarness.screen());
+        keys(DOWN, 1);
+        assertEquals("the demo entry is shown in the demo build", 4, index());
+        GameHarness.key(FIRE);
+        GameHarness.waitForScreen(23);
+        GameHarness.key(FIRE);
+        GameHarness.waitFor("the demo link", () -> opened.toString().contains("http://localhost/buy"));
+        GameHarness.key(SOFT_R);
+        GameHarness.waitForScreen(4);
+    }
+
+    /** Pause language list (22): from the game's pause menu, a language is chosen, then back on 14. */
+    @Test
+    public void pauseLanguageListChoosesALanguage() throws Exception {
+        GameHarness.startFresh(null);
+        GameHarness.toMainMenu();
+        GameHarness.key(FIRE);
+        GameHarness.waitFor("the game", () -> {
+            if (GameHarness.screen() == 36 || GameHarness.screen() == 29) {
+                GameHarness.key(FIRE);
+            }
+            return GameHarness.screen() == 12;
+        });
+        game().hideNotify(); // the system's pause, as when a call comes in
+        GameHarness.waitForScreen(14);
+        game().showNotify();
+        GameHarness.waitFor("the pause menu to run", () -> !game().paused);
+        keys(DOWN, 1);
+        assertEquals(1, index());
+        GameHarness.key(FIRE);
+        GameHarness.waitForScreen(22);
+        keys(DOWN, 3);
+        GameHarness.key(FIRE);
+        GameHarness.waitForScreen(14);
+        assertEquals("ru", game().language);
+        assertEquals("back on the language entry", 1, index());
+        GameHarness.key(FIRE);
+        GameHarness.waitForScreen(22);
+        GameHarness.key(SOFT_R);
+        GameHarness.waitForScreen(14);
+        assertEquals("ru", game().language);
     }
 }
