@@ -3189,6 +3189,8 @@ public class GameCanvas
                 || gameState.firePressed()
                 || gameState.anyKeyPressed()) {
                 gameState.savedMenuIndex = gameState.menuIndex;
+                gameState.shopFromPause = false;
+                gameState.shopFromMenu = false;
                 if(gameState.canContinue) {
                 switch (gameState.menuIndex) {
                 case 0:
@@ -3622,6 +3624,7 @@ public class GameCanvas
                 break;
             }
             gameState.savedMenuIndex = gameState.menuIndex;
+            gameState.shopFromMenu = false;
 
             switch (gameState.menuIndex) {
             case 0:
@@ -4651,7 +4654,7 @@ public class GameCanvas
                         gameState.magicCount++;
                         gameState.magic[gameState.shopItem][0] = 1;
 
-                        int pp = gameState.magicIds[gameState.shopScroll];
+                        int pp = gameState.magicIds[gameState.magicCount - 1];
 
                         gameState.equippedMagic[gameState.equippedMagicCount] = pp;
                         if (gameState.equippedMagicCount < 3) {
