@@ -908,9 +908,6 @@ public class GameState {
     public void paintLevelIntro() {
         paintBackground();
         drawText(text(211), 320, 30, CENTRE, 5);
-        if (shopScroll >= shopTabCount) {
-            shopScroll = Math.max(0, shopTabCount - 1);
-        }
         for (int k = 0; k < weaponCount; k++) {
             int w = weaponIds[k];
             slot(150 - (weaponCount == 5 ? 52 : 0) + 93 * k, 90, text(218 + w),
