@@ -3190,7 +3190,6 @@ public class GameCanvas
                 || gameState.anyKeyPressed()) {
                 gameState.savedMenuIndex = gameState.menuIndex;
                 gameState.shopFromPause = false;
-                gameState.shopFromMenu = false;
                 if(gameState.canContinue) {
                 switch (gameState.menuIndex) {
                 case 0:

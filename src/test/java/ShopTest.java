@@ -224,6 +224,9 @@ public class ShopTest {
         key(FIRE, 41);
         assertEquals(80, money());
         key(FIRE, 14);
+        select(2);
+        key(FIRE, 39);
+        key(SOFT_R, 14);                 // back steps out to pause
         select(7);                       // quit to the main menu (saves)
         key(FIRE, 25);
         key(FIRE, 4);
