@@ -167,17 +167,18 @@ public class DataGen {
     }
 
     /**
-     * ENT (2.1): 35 sequences of 3000 ms; attacks 10/11 and 16/17 have eight frames (the hit
+     * ENT (2.1): 35 sequences of 3000 ms; attacks 10/11 and 16/17 have nine frames (the hit
      * tests look at frames 2..7, all shown within 490 ms, before the shortest attack-state delay
-     * of 550 ms) and deaths 6/7 fifteen (a restored dead entity shows frame 8..14);
+     * of 550 ms; the held last frame 8 hits nobody) and deaths 6/7 fifteen (a restored dead entity
+     * shows frame 8..14);
      * both still last 3000 ms, above every getStateDelay. Layer 0: body box (group 0) and attack
      * box (group 1, the box the attack frames test against the player).
      */
     static byte[] entity() {
         int[][] s = seqs(35, 0);
-        s[10] = s[11] = s[16] = s[17] = frames(8, 1, 2);  // 7 x 70 + 2510
+        s[10] = s[11] = s[16] = s[17] = frames(9, 1, 2);  // 8 x 70 + 2440
         s[6] = s[7] = frames(15, 3, 4);                    // 14 x 100 + 1600
-        return pl(s, 1, ENTITY_BOXES, 3000, 70, 2510, 100, 1600);
+        return pl(s, 1, ENTITY_BOXES, 3000, 70, 2440, 100, 1600);
     }
 
     // ---------------------------------------------------------------- strings (1.7, 3.8)
@@ -249,7 +250,12 @@ public class DataGen {
 
     /** Entity values (3.4): health, drop none, patrol off, active, damage 10, hit 40. */
     static int[] enemy(int code, int x) {
-        return new int[] {code, x, FLOOR_Y, 100, 2, 0, 0, 0, 0, 0, 1, 10, 0, 40, 0};
+        return enemy(code, x, 2, 0);
+    }
+
+    /** The same with a drop: 0 health +25, 1 money + `money`, 2 none. */
+    static int[] enemy(int code, int x, int drop, int money) {
+        return new int[] {code, x, FLOOR_Y, 100, drop, money, 0, 0, 0, 0, 1, 10, 0, 40, 0};
     }
 
     static int[] obj(int... codeXyExtras) { return codeXyExtras; }
@@ -356,7 +362,7 @@ public class DataGen {
                 enemy(4, 360), enemy(2, 400), obj(48, 480, FLOOR_Y)),
             tiles(GROUND));
         page(4, tiles(GROUND), mainLevel(4096, 1,                         // mode 1 main
-                obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), enemy(97, 300), enemy(4, 400),
+                obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), enemy(97, 300, 0, 0), enemy(4, 400, 1, 20),
                 obj(84, 560, FLOOR_Y)));
         page(5, pl(8, 1, NO_BOXES, 200), fs(1, 2), atlas(CLEAR), new byte[182]); // menu, 5123
         page(6, ent, fs(1, 2), atlas(ENEMY));                             // type 2

@@ -1404,6 +1404,7 @@ public class GameCanvas
             // Leaving gameplay under state 1 sends the player to world select (26) when bossId is
             // 1001, otherwise to screen 14.
             if (gameState.SCREEN == 12 || gameState.SCREEN == 29) {
+                prevScreen = gameState.SCREEN;
 
                 hud.stop();
                 if (bossId == 1001) {
@@ -3500,6 +3501,7 @@ public class GameCanvas
                 && world.activeCount <= 0
                 && world.spawnCount <= 0) {
                 gameState.savedMenuIndex = gameState.menuIndex;
+                prevScreen = gameState.SCREEN;
                 gameState.SCREEN = 14;
                 hud.stop();
                 gameState.clearKeys();
@@ -3937,6 +3939,7 @@ public class GameCanvas
         case 29: // Tutorial pages
             if (gameState.backPressed()) {
                 hud.stop();
+                prevScreen = gameState.SCREEN;
                 gameState.SCREEN = 14;
                 gameState.clearKeys();
                 gameState.requestRepaint(58);
