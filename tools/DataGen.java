@@ -334,9 +334,12 @@ public class DataGen {
         return o.bytes();
     }
 
-    /** Silent type-0 MIDI file (1.2). */
+    /**
+     * Silent type-0 MIDI file (1.2), 2 s long: a looping player of an empty track restarts at once
+     * and again after a stop, so the music slots could not be stopped.
+     */
     static final byte[] SILENCE = {0x4D, 0x54, 0x68, 0x64, 0, 0, 0, 6, 0, 0, 0, 1, 0, 0x60,
-        0x4D, 0x54, 0x72, 0x6B, 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
+        0x4D, 0x54, 0x72, 0x6B, 0, 0, 0, 5, (byte) 0x83, 0, (byte) 0xFF, 0x2F, 0};
 
     // colours of the blank art; sprites that take part in play are visible squares
     static final int GROUND = 0x8B5A2B, PLAYER = 0x3060FF, ENEMY = 0xE03030, BOSS = 0xA00000,
