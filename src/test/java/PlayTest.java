@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Playing the first level (issue 5 items 2, 3, 4, 7): moves, enemies, pause, death, sound. */
+public class PlayTest {
+
+    static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+
+    @After
+    public void tearDown() throws Exception {
+        GameHarness.stop();
+    }
+
+    /** Main menu New, through the story picture (and tutorial pages) to the first level. */
+    static GameCanvas newGame() throws Exception {
+        GameHarness.startFresh(null);
+        GameHarness.toMainMenu();
+        GameHarness.key(FIRE);
+        final GameCanvas game = GameHarness.canvas();
+        GameHarness.waitFor("the level's start", () -> {
+            if (game.gameState.SCREEN == 36 || game.gameState.SCREEN == 29) {
+                GameHarness.key(FIRE);
+            }
+            return game.gameState.SCREEN == 12;
+        });
+        GameHarness.waitFor("the player's entry", () -> game.actionState == 0);
+        return game;
+    }
+
+    static int x(GameCanvas game) {
+        return game.posX >> 8;
+    }
+
+    /** Holds a key until the condition holds. */
+    static void hold(int key, String what, java.util.concurrent.Callable<Boolean> until) throws Exception {
+        GameHarness.display().keyPressed(key);
+        GameHarness.waitFor(what, until);
+        GameHarness.display().keyReleased(key);
+        GameHarness.frames(3);
+    }
+
+    /** Touches a gameplay zone of touchZones until the condition holds. */
+    static void touch(int px, int py, String what, java.util.concurrent.Callable<Boolean> until) throws Exception {
+        GameHarness.display().pointerPressed(px, py);
+        GameHarness.waitFor(what, until);
+        GameHarness.display().pointerReleased(px, py);
+        GameHarness.frames(3);
+    }
+
+    static boolean red(int x, int y) throws Exception {
+        return (GameHarness.paint().getRGB(x, y) & 0xFFFFFF) == 0xFF0000;
+    }
+
+    /**
+     * Level 1: type-4 enemy at x 300 (drops health), type-0 at 400 (drops 20 money), a 10-money
+     * pickup at 200. Keys walk and jump, the touch zones walk and attack; the enemy's health falls
+     * by its hit value 40 and it dies; an enemy's hit takes 10 health; the health drop gives 25 up
+     * to 100.
+     */
+    @Test
+    public void playTheFirstLevelByKeysAndTouch() throws Exception {
+        final GameCanvas game = newGame();
+        final short[] first = game.world.entityStates[0], second = game.world.entityStates[1];
+        assertEquals(4, first[0]);
+        assertEquals(100, game.bonusLimit);
+        assertTrue("full health bar", red(58 + 48, 52));
+        assertEquals(0, game.camX);
+        assertEquals("the camera clamps to the 368-px map bottom", 8, game.camY);
+
+        hold(RIGHT, "walking right (armed walk sequence 123) to the money",
+                () -> game.actors[1][0].getSequence() == 123 && game.money == 110);
+        hold(RIGHT, "x 216", () -> x(game) >= 216);
+        int atX = x(game);
+        hold(UP, "a jump (sequence 73)", () -> game.actionState == 3 && game.actors[1][0].getSequence() == 73);
+        GameHarness.waitFor("landing", () -> game.actionState == 0);
+        assertEquals(atX, x(game));
+
+        touch(500, 250, "the attack zone hits", () -> game.actionState == 4 && first[7] == 60);
+        touch(500, 250, "the enemy dies", () -> first[7] == 0 && first[6] >= 10);
+
+        touch(180, 270, "the right zone walks to the second enemy, which hits",
+                () -> game.bonusLimit == 90);
+        assertTrue("the enemy attacked", second[6] == 3);
+        assertTrue("the health bar shrank", !red(58 + 48, 52) && red(58, 52));
+        touch(40, 280, "the left zone walks back over the health drop",
+                () -> x(game) < 260 && first[22] == 1);
+        assertEquals("90 + 25, capped", 100, game.bonusLimit);
+        assertEquals(0, game.camX);
+    }
+}
