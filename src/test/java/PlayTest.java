@@ -90,4 +90,46 @@ public class PlayTest {
         assertEquals("90 + 25, capped", 100, game.bonusLimit);
         assertEquals(0, game.camX);
     }
+
+    /**
+     * The pause key is refused while enemies are active (EnemyManager activeCount); with them gone
+     * (column 16 set here) the right soft key and its touch corner pause, Resume returns to the
+     * level in place, and the music stops and starts again. The system pause does the same.
+     */
+    @Test
+    public void pauseAndResumeInPlace() throws Exception {
+        final GameCanvas game = newGame();
+        hold(RIGHT, "x 100", () -> x(game) >= 100);
+        final int atX = x(game);
+        GameHarness.waitFor("the level music", () -> game.sceneManager.isFocusable(0));
+        GameHarness.key(SOFT_R);
+        assertEquals("no pause beside active enemies", 12, GameHarness.screen());
+        for (int i = 0; i < game.extraTimer; i++) {
+            game.world.entityStates[i][16] = 1;
+        }
+        GameHarness.frames(3);
+
+        GameHarness.key(SOFT_R);
+        GameHarness.waitForScreen(14);
+        assertTrue(!game.sceneManager.isFocusable(0));
+        GameHarness.key(FIRE);
+        GameHarness.waitForScreen(12);
+        assertEquals(atX, x(game));
+        GameHarness.waitFor("the music again", () -> game.sceneManager.isFocusable(0));
+
+        GameHarness.tap(600, 20);
+        GameHarness.waitForScreen(14);
+        GameHarness.tap(300, 150);
+        GameHarness.waitForScreen(12);
+
+        game.hideNotify();
+        GameHarness.waitFor("the system pause", () -> GameHarness.screen() == 14 && game.paused);
+        assertTrue(!game.sceneManager.isFocusable(0));
+        game.showNotify();
+        GameHarness.waitFor("the resume", () -> !game.paused);
+        GameHarness.key(FIRE);
+        GameHarness.waitForScreen(12);
+        assertEquals(atX, x(game));
+        GameHarness.waitFor("the music again", () -> game.sceneManager.isFocusable(0));
+    }
 }
