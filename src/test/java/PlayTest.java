@@ -132,4 +132,45 @@ public class PlayTest {
         assertEquals(atX, x(game));
         GameHarness.waitFor("the music again", () -> game.sceneManager.isFocusable(0));
     }
+
+    /** Walks into the enemies with 5 health (set here) until the game-over screen 26. */
+    static void dieOnce(final GameCanvas game) throws Exception {
+        GameHarness.waitFor("the player's entry", () -> game.gameState.SCREEN == 12 && game.actionState == 0);
+        assertEquals(40, x(game));
+        assertEquals(100, game.bonusLimit);
+        game.bonusLimit = 5;
+        hold(RIGHT, "a deadly hit", () -> game.actionState == 7);
+        assertEquals(0, game.bonusLimit);
+        GameHarness.waitForScreen(26);
+    }
+
+    /**
+     * Continue on 26 restarts the level: free with billing off (the field is cleared here), 50
+     * credits with the JAD's billing on, and with under 50 (set here) it leads to the credit packs
+     * 53, whose back returns to the menu.
+     */
+    @Test
+    public void deathThenFreePaidAndRefusedContinue() throws Exception {
+        final GameCanvas game = newGame();
+        game.billingEnabled = false;
+        dieOnce(game);
+        assertEquals("the pickup on the way", 110, game.money);
+        GameHarness.key(SOFT_L);
+        GameHarness.waitForScreen(11);
+        assertEquals("free", 110, game.money);
+
+        game.billingEnabled = true;
+        dieOnce(game);
+        GameHarness.key(SOFT_L);
+        GameHarness.waitForScreen(11);
+        assertEquals("paid", 120 - 50, game.money);
+
+        dieOnce(game);
+        game.money = 40;
+        GameHarness.key(SOFT_L);
+        GameHarness.waitForScreen(53);
+        assertEquals(40, game.money);
+        GameHarness.key(SOFT_R);
+        GameHarness.waitForScreen(4);
+    }
 }
