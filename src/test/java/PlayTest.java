@@ -173,4 +173,20 @@ public class PlayTest {
         GameHarness.key(SOFT_R);
         GameHarness.waitForScreen(4);
     }
+
+    /** Sound on: the title music (slot 3) starts and keeps looping past its 2-s track; the menu stops it. */
+    @Test
+    public void titleMusicLoops() throws Exception {
+        GameHarness.startFresh(null);
+        GameHarness.waitForScreen(1);
+        GameHarness.key(SOFT_L);
+        GameHarness.waitForScreen(3);
+        final GameCanvas game = GameHarness.canvas();
+        GameHarness.waitFor("the title music", () -> game.sceneManager.isFocusable(3));
+        Thread.sleep(2500);
+        assertTrue(game.sceneManager.isFocusable(3));
+        GameHarness.key(FIRE);
+        GameHarness.waitForScreen(4);
+        assertTrue(!game.sceneManager.isFocusable(3));
+    }
 }
