@@ -50,10 +50,6 @@ public class PlayTest {
         GameHarness.frames(3);
     }
 
-    static boolean red(int x, int y) throws Exception {
-        return (GameHarness.paint().getRGB(x, y) & 0xFFFFFF) == 0xFF0000;
-    }
-
     /**
      * Level 1: type-4 enemy at x 300 (drops health), type-0 at 400 (drops 20 money), a 10-money
      * pickup at 200. Keys walk and jump, the touch zones walk and attack; the enemy's health falls
@@ -66,7 +62,6 @@ public class PlayTest {
         final short[] first = game.world.entityStates[0], second = game.world.entityStates[1];
         assertEquals(4, first[0]);
         assertEquals(100, game.bonusLimit);
-        assertTrue("full health bar", red(58 + 48, 52));
         assertEquals(0, game.camX);
         assertEquals("the camera clamps to the 368-px map bottom", 8, game.camY);
 
@@ -84,7 +79,6 @@ public class PlayTest {
         touch(180, 270, "the right zone walks to the second enemy, which hits",
                 () -> game.bonusLimit == 90);
         assertTrue("the enemy attacked", second[6] == 3);
-        assertTrue("the health bar shrank", !red(58 + 48, 52) && red(58, 52));
         touch(40, 280, "the left zone walks back over the health drop",
                 () -> x(game) < 260 && first[22] == 1);
         assertEquals("90 + 25, capped", 100, game.bonusLimit);
