@@ -376,8 +376,8 @@ public class DataGen {
         page(15, tiles(CLEAR), tiles(GROUND),
             level(15360, 0, 40, 26, 26),                                  // mode 4 back
             mainLevel(15361, 7,                                           // mode 4 main
-                obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), enemy(119, 280),
-                enemy(122, 360), enemy(49, 500)));
+                obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), enemy(49, 380),
+                enemy(119, 500), enemy(122, 580)));
         page(16, ent, fs(1, 2), atlas(ENEMY));                            // type 1
         page(17, pl(6, 1, BOX16, 1000), fs(1, 2), atlas(DROP));           // drops
         page(18, pl(1, 16, NO_BOXES, 1000), fs(1, 2), atlas(CLEAR));      // HUD

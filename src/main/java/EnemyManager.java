@@ -846,6 +846,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                this.bossIntroTimer = 0;
                this.bossIntroActive = false;
                this.game.actionState2 = 3;
+               this.game.loadBackgroundImage(3);
                this.game.gameState.SCREEN = 36;
                this.game.gameState.clearKeys();
                this.game.gameState.requestRepaint(55);
@@ -914,6 +915,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                this.exitTimer = 0;
                this.exitActive = false;
                this.game.actionState2 = 2;
+               this.game.loadBackgroundImage(2);
                this.game.gameState.SCREEN = 36;
                this.game.gameState.clearKeys();
                this.game.gameState.requestRepaint(55);
@@ -1147,6 +1149,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   if(this.game.roundCounter == 0) {
                      if(!this.game.gameState.introShown) {
                         this.game.actionState2 = 6;
+                        this.game.loadBackgroundImage(6);
                         this.game.gameState.SCREEN = 36;
                         this.game.roundCounter = 1;
                         this.game.gameState.clearKeys();
@@ -1654,6 +1657,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   this.game.mode = 1;
                   this.game.hud.stop();
                   this.game.actionState2 = 7;
+                  this.game.loadBackgroundImage(7);
                   this.game.gameState.SCREEN = 36;
                   this.game.gameState.clearKeys();
                   this.game.gameState.requestRepaint(101);

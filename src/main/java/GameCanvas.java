@@ -1606,6 +1606,7 @@ public class GameCanvas
                 this.setDefaultFacing(0, 0);
                 this.deathPending = false;
                 actionState2 = 5;
+                loadBackgroundImage(5);
 
                 this.gameState.SCREEN = 36;
             } else {
@@ -2184,6 +2185,7 @@ public class GameCanvas
                 } else {
                     actionState2 = 4;
                 }
+                loadBackgroundImage(actionState2);
                 gameState.SCREEN = 36;
             }
 
@@ -3279,6 +3281,7 @@ public class GameCanvas
                 case 0:
                     hud.stop();
                     actionState2 = 0;
+                    respawning = true;
                     gameState.SCREEN = 11;
                     resetPosition();
                     gameState.clearKeys();
