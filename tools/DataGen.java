@@ -356,8 +356,8 @@ public class DataGen {
                 enemy(4, 360), enemy(2, 400), obj(48, 480, FLOOR_Y)),
             tiles(GROUND));
         page(4, tiles(GROUND), mainLevel(4096, 1,                         // mode 1 main
-                obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), enemy(97, 300), enemy(4, 400),
-                obj(84, 560, FLOOR_Y)));
+                obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), obj(70, 240, FLOOR_Y),
+                enemy(97, 300), enemy(4, 400), obj(84, 560, FLOOR_Y)));
         page(5, pl(8, 1, NO_BOXES, 200), fs(1, 2), atlas(CLEAR), new byte[182]); // menu, 5123
         page(6, ent, fs(1, 2), atlas(ENEMY));                             // type 2
         page(7, pl(9, 1, BOX16, 1000), fs(1, 2), atlas(PICKUP));          // pickups
