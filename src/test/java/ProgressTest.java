@@ -84,7 +84,7 @@ public class ProgressTest {
     static void confirmUntilPlay() throws Exception {
         GameHarness.waitFor("the story screen or play", () -> GameHarness.screen() == 36
                 || GameHarness.screen() == 29 || GameHarness.screen() == 12);
-        while (GameHarness.screen() != 12) {
+        for (int i = 0; i < 30 && GameHarness.screen() != 12; i++) {
             GameHarness.frames(5);
             GameHarness.key(FIRE);
         }
@@ -177,8 +177,10 @@ public class ProgressTest {
         }
         assertTrue("the boss was beaten", g.world.entityStates[b][7] <= 0);
         assertEquals(7, find(seen(), 36)[2]);
-        GameHarness.key(FIRE);
-        GameHarness.waitForScreen(4);
+        for (int i = 0; i < 20 && GameHarness.screen() == 36; i++) {
+            GameHarness.key(FIRE); // again if the fight's last press was still held
+        }
+        assertEquals(4, GameHarness.screen());
         assertEquals(1, g.mode);
         assertFalse("no game to continue", g.gameState.canContinue);
         assertNull("the boss's end cleared the save", g.readStore(0));
