@@ -365,8 +365,8 @@ public class DataGen {
                 enemy(4, 360), enemy(2, 400), obj(48, 480, FLOOR_Y)),
             tiles(GROUND));
         page(4, tiles(GROUND), mainLevel(4096, 1,                         // mode 1 main
-                obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), enemy(97, 300, 0, 0), enemy(4, 400, 1, 20),
-                obj(84, 560, FLOOR_Y)));
+                obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), obj(70, 240, FLOOR_Y),
+                enemy(97, 300, 0, 0), enemy(4, 400, 1, 20), obj(84, 560, FLOOR_Y)));
         page(5, pl(8, 1, NO_BOXES, 200), fs(1, 2), atlas(CLEAR), new byte[182]); // menu, 5123
         page(6, ent, fs(1, 2), atlas(ENEMY));                             // type 2
         page(7, pl(9, 1, BOX16, 1000), fs(1, 2), atlas(PICKUP));          // pickups
@@ -385,8 +385,8 @@ public class DataGen {
         page(15, tiles(CLEAR), tiles(GROUND),
             level(15360, 0, 40, 26, 26),                                  // mode 4 back
             mainLevel(15361, 7,                                           // mode 4 main
-                obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), enemy(119, 280),
-                enemy(122, 360), enemy(49, 500)));
+                obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), enemy(49, 380),
+                enemy(119, 500), enemy(122, 580)));
         page(16, ent, fs(1, 2), atlas(ENEMY));                            // type 1
         page(17, pl(6, 1, BOX16, 1000), fs(1, 2), atlas(DROP));           // drops
         page(18, pl(1, 16, NO_BOXES, 1000), fs(1, 2), atlas(CLEAR));      // HUD
