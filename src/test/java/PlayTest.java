@@ -130,7 +130,6 @@ public class PlayTest {
     /** Walks into the enemies with 5 health (set here) until the game-over screen 26. */
     static void dieOnce(final GameCanvas game) throws Exception {
         GameHarness.waitFor("the player's entry", () -> game.gameState.SCREEN == 12 && game.actionState == 0);
-        assertEquals(40, x(game));
         assertEquals(100, game.bonusLimit);
         game.bonusLimit = 5;
         hold(RIGHT, "a deadly hit", () -> game.actionState == 7);
@@ -141,7 +140,7 @@ public class PlayTest {
     /**
      * Continue on 26 restarts the level: free with billing off (the field is cleared here), 50
      * credits with the JAD's billing on, and with under 50 (set here) it leads to the credit packs
-     * 53, whose back returns to the menu.
+     * 53, whose back returns to the menu; the menu's Continue then goes through pay-to-continue 42.
      */
     @Test
     public void deathThenFreePaidAndRefusedContinue() throws Exception {
@@ -152,12 +151,14 @@ public class PlayTest {
         GameHarness.key(SOFT_L);
         GameHarness.waitForScreen(11);
         assertEquals("free", 110, game.money);
+        GameHarness.waitForScreen(12);
+        assertTrue("the level restarts at the checkpoint passed", x(game) > 150 && x(game) < 260);
 
         game.billingEnabled = true;
         dieOnce(game);
         GameHarness.key(SOFT_L);
         GameHarness.waitForScreen(11);
-        assertEquals("paid", 120 - 50, game.money);
+        assertEquals("paid", 110 - 50, game.money);
 
         dieOnce(game);
         game.money = 40;
@@ -166,6 +167,23 @@ public class PlayTest {
         assertEquals(40, game.money);
         GameHarness.key(SOFT_R);
         GameHarness.waitForScreen(4);
+
+        // the continue is still owed: the menu's Continue asks to pay first (42), too few credits
+        // lead to the packs, and the pack bought there pays for the continue
+        assertTrue(game.gameState.canContinue);
+        for (int i = 0; i < 10 && game.gameState.menuIndex != 0; i++) {
+            GameHarness.key(UP);
+            GameHarness.frames(8);
+        }
+        GameHarness.key(FIRE);
+        GameHarness.waitForScreen(42);
+        GameHarness.key(SOFT_L);
+        GameHarness.waitForScreen(53);
+        GameHarness.key(SOFT_L);
+        GameHarness.waitForScreen(55);
+        GameHarness.key(SOFT_L);
+        GameHarness.waitForScreen(11);
+        assertEquals("40 + the 50 pack - 50", 40, game.money);
     }
 
     /** Sound on: the title music (slot 3) starts and keeps looping past its 2-s track; the menu stops it. */

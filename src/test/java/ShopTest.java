@@ -62,7 +62,7 @@ public class ShopTest {
     /** Chosen New game: through loading to play; the enemies near the start are taken out so that pause is allowed. */
     static void toPlay() throws Exception {
         GameHarness.waitFor("play", () -> {
-            if (GameHarness.screen() == 29) {
+            if (GameHarness.screen() == 36 || GameHarness.screen() == 29) {
                 GameHarness.key(FIRE);
             }
             return GameHarness.screen() == 12;
@@ -230,7 +230,8 @@ public class ShopTest {
         select(7);                       // quit to the main menu (saves)
         key(FIRE, 25);
         key(FIRE, 4);
-        s().menuIndex = 6;
+        assertTrue("the level start was saved", s().canContinue);
+        s().menuIndex = 7;               // the shop, below Continue
         key(FIRE, 39);
         key(SOFT_R, 4);
 
