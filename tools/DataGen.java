@@ -306,9 +306,14 @@ public class DataGen {
 
     /** Main level: 40 x 23 cells, ground rows 20-22, an itemTable row 0 (code 63, id 0). */
     static byte[] mainLevel(int tileset, int ground, int[]... objs) {
+        return mainLevel(40, tileset, ground, objs);
+    }
+
+    /** The same `cols` cells wide (wider than the screen, the camera follows the player). */
+    static byte[] mainLevel(int cols, int tileset, int ground, int[]... objs) {
         int[][] all = java.util.Arrays.copyOf(objs, objs.length + 1);
         all[objs.length] = obj(63, 0, 0, 0, 0); // size 0, id 0
-        return level(tileset, ground, 40, 23, 20, all);
+        return level(tileset, ground, cols, 23, 20, all);
     }
 
     // ---------------------------------------------------------------- pages (1.1, 2.3)
@@ -375,8 +380,8 @@ public class DataGen {
         page(10, pl(19, 1, NO_BOXES, 300), fs(1, 2), atlas(CLEAR));       // effects
         page(11, ent, fs(1, 2), atlas(BOSS));                             // type 3, boss
         page(12, tiles(CLEAR), tiles(GROUND),
-            level(12288, 0, 40, 34, 34),                                  // mode 3 back
-            mainLevel(12289, 1,                                           // mode 3 main
+            level(12288, 0, 60, 34, 34),                                  // mode 3 back
+            mainLevel(60, 12289, 1,                                       // mode 3 main
                 obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), enemy(95, 300), enemy(2, 380),
                 obj(48, 460, FLOOR_Y)));
         page(13, pl(1, 40, NO_BOXES, 1000), pl(1, 40, NO_BOXES, 1000), fs(1, 4), fs(1, 4),

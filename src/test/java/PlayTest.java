@@ -64,6 +64,8 @@ public class PlayTest {
         assertEquals(100, game.bonusLimit);
         assertEquals(0, game.camX);
         assertEquals("the camera clamps to the 368-px map bottom", 8, game.camY);
+        assertEquals("the level's first message", 167, game.gameState.messageId);
+        GameHarness.waitFor("the message to close", () -> !game.gameState.messageVisible);
 
         hold(RIGHT, "walking right (armed walk sequence 123) to the money",
                 () -> game.actors[1][0].getSequence() == 123 && game.money == 110);

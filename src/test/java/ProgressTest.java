@@ -148,8 +148,10 @@ public class ProgressTest {
         assertEquals("mode 3 loads through its picture", 27, find(s, 36)[4]);
         assertEquals(3, game().mode);
 
-        // mode 3: the exit box (x 460) goes to 36 first, then mode 4 loads
+        // mode 3 (960 px wide, the camera follows): the exit box (x 460) goes to 36 first, then
+        // mode 4 loads
         walkRightUntilPlayEnds();
+        assertTrue("the camera followed: " + game().camX, game().camX > 0 && game().camX <= 320);
         confirmUntilPlay();
         s = seen();
         assertEquals("36 11 12", screens(s));
