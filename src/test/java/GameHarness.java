@@ -160,6 +160,16 @@ public class GameHarness {
         return lastFrame;
     }
 
+    /** Confirms the story picture (36) and the tutorial pages (29) until gameplay (12) shows. */
+    public static void toPlay() throws Exception {
+        waitFor("gameplay", () -> {
+            if (screen() == 36 || screen() == 29) {
+                key(-5);
+            }
+            return screen() == 12;
+        });
+    }
+
     /** From the sound prompt through the splash and the title to the main menu. */
     public static void toMainMenu() throws Exception {
         waitForScreen(1);

@@ -257,12 +257,7 @@ public class MenusTest {
         GameHarness.startFresh(null);
         GameHarness.toMainMenu();
         GameHarness.key(FIRE);
-        GameHarness.waitFor("the game", () -> {
-            if (GameHarness.screen() == 36 || GameHarness.screen() == 29) {
-                GameHarness.key(FIRE);
-            }
-            return GameHarness.screen() == 12;
-        });
+        GameHarness.toPlay();
         game().hideNotify(); // the system's pause, as when a call comes in
         GameHarness.waitForScreen(14);
         game().showNotify();

@@ -19,13 +19,8 @@ public class PlayTest {
         GameHarness.startFresh(null);
         GameHarness.toMainMenu();
         GameHarness.key(FIRE);
+        GameHarness.toPlay();
         final GameCanvas game = GameHarness.canvas();
-        GameHarness.waitFor("the level's start", () -> {
-            if (game.gameState.SCREEN == 36 || game.gameState.SCREEN == 29) {
-                GameHarness.key(FIRE);
-            }
-            return game.gameState.SCREEN == 12;
-        });
         GameHarness.waitFor("the player's entry", () -> game.actionState == 0);
         return game;
     }

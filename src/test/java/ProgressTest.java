@@ -80,16 +80,6 @@ public class ProgressTest {
         return null;
     }
 
-    /** Confirms the story picture and the tutorial pages until gameplay shows. */
-    static void confirmUntilPlay() throws Exception {
-        GameHarness.waitFor("the story screen or play", () -> GameHarness.screen() == 36
-                || GameHarness.screen() == 29 || GameHarness.screen() == 12);
-        for (int i = 0; i < 30 && GameHarness.screen() != 12; i++) {
-            GameHarness.frames(5);
-            GameHarness.key(FIRE);
-        }
-    }
-
     /** Holds right until the game leaves gameplay (an exit, a cutscene or a story screen). */
     static void walkRightUntilPlayEnds() throws Exception {
         GameHarness.display().keyPressed(RIGHT);
@@ -116,7 +106,7 @@ public class ProgressTest {
         GameHarness.toMainMenu();
         watch();
         GameHarness.key(FIRE); // New: no save yet
-        confirmUntilPlay();
+        GameHarness.toPlay();
         List<int[]> s = seen();
         assertEquals("4 11 36 29 12", screens(s));
         assertEquals("the story picture and caption 24 of the first chapter", 24, find(s, 36)[4]);
@@ -141,7 +131,7 @@ public class ProgressTest {
         GameHarness.waitForScreen(12);
         assertEquals(2, game().mode);
         walkRightUntilPlayEnds();
-        confirmUntilPlay();
+        GameHarness.toPlay();
         s = seen();
         assertEquals("12 11 36 12", screens(s));
         assertTrue(find(s, 11)[3] >= 480);
@@ -152,7 +142,7 @@ public class ProgressTest {
         // mode 4 loads
         walkRightUntilPlayEnds();
         assertTrue("the camera followed: " + game().camX, game().camX > 0 && game().camX <= 320);
-        confirmUntilPlay();
+        GameHarness.toPlay();
         s = seen();
         assertEquals("36 11 12", screens(s));
         assertEquals(5, find(s, 36)[2]);
@@ -194,7 +184,7 @@ public class ProgressTest {
         GameHarness.startFresh("demo");
         GameHarness.toMainMenu();
         GameHarness.key(FIRE);
-        confirmUntilPlay();
+        GameHarness.toPlay();
         walkRightUntilPlayEnds();
         assertEquals(36, GameHarness.screen());
         GameHarness.key(FIRE);
@@ -213,7 +203,7 @@ public class ProgressTest {
         GameHarness.startFresh(null);
         GameHarness.toMainMenu();
         GameHarness.key(FIRE);
-        confirmUntilPlay();
+        GameHarness.toPlay();
         final GameCanvas g = game();
         final int cp = checkpoint(g);
         GameHarness.display().keyPressed(RIGHT);
@@ -250,7 +240,7 @@ public class ProgressTest {
         GameHarness.key(FIRE);
         GameHarness.waitForScreen(18);
         GameHarness.key(FIRE);
-        confirmUntilPlay();
+        GameHarness.toPlay();
         assertEquals("18 11 36 29 12", screens(seen()));
         assertEquals(40, game().posX >> 8);
         assertEquals(0, game().bulletData[cp][2]);

@@ -61,12 +61,7 @@ public class ShopTest {
 
     /** Chosen New game: through loading to play; the enemies near the start are taken out so that pause is allowed. */
     static void toPlay() throws Exception {
-        GameHarness.waitFor("play", () -> {
-            if (GameHarness.screen() == 36 || GameHarness.screen() == 29) {
-                GameHarness.key(FIRE);
-            }
-            return GameHarness.screen() == 12;
-        });
+        GameHarness.toPlay();
         GameHarness.frames(10);
         GameCanvas game = GameHarness.canvas();
         for (int i = 0; i < game.extraTimer; i++) {
