@@ -258,6 +258,13 @@ public class DataGen {
         return new int[] {code, x, FLOOR_Y, 100, drop, money, 0, 0, 0, 0, 1, 10, 0, 40, 0};
     }
 
+    /** The type-3 boss: health 1000, the scale of its bar (3.4). */
+    static int[] boss(int code, int x) {
+        int[] e = enemy(code, x);
+        e[3] = 1000;
+        return e;
+    }
+
     static int[] obj(int... codeXyExtras) { return codeXyExtras; }
 
     /**
@@ -390,7 +397,7 @@ public class DataGen {
         page(15, tiles(CLEAR), tiles(GROUND),
             level(15360, 0, 40, 26, 26),                                  // mode 4 back
             mainLevel(15361, 7,                                           // mode 4 main
-                obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), enemy(49, 380),
+                obj(41, 40, FLOOR_Y), obj(62, 200, FLOOR_Y, 10), boss(49, 380),
                 enemy(119, 500), enemy(122, 580)));
         page(16, ent, fs(1, 2), atlas(ENEMY));                            // type 1
         page(17, pl(6, 1, BOX16, 1000), fs(1, 2), atlas(DROP));           // drops

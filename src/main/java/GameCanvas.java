@@ -1875,6 +1875,8 @@ public class GameCanvas
         world.bossIntroTimer = 0;
         anchorY = 0;
         anchorX = 0;
+        homeY = 0;
+        homeX = 0;
         floorLock = false;
         spawnTotal = 0;
         pathRow = 0;
@@ -6188,7 +6190,7 @@ public class GameCanvas
 		// Direction values other than 0 and 1 play no action.
 		switch (direcao) {
 			case 0:
-				this.playAction((byte) 26, this.command, 1);
+				this.playAction((byte) 26, this.actionParam, 1);
 				break;
 			case 1:
 				this.playAction((byte) 27, (byte) 1, 1);

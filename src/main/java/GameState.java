@@ -655,11 +655,17 @@ public class GameState {
     /** Menu entries in the box (168,90,292,250); null entries are hidden but keep their index. */
     private void paintMenu(String[] entries) {
         panel(168, 90, 292, 250);
+        int count = 0;
+        for (String entry : entries) {
+            count += entry == null ? 0 : 1;
+        }
+        // Rows of 24 px fit 10 entries; more share the 244 px between y 96 and the box's bottom.
+        int step = Math.min(24, 244 / count);
         for (int i = 0, row = 0; i < entries.length; i++) {
             if (entries[i] != null) {
-                int y = 100 + 24 * row++;
+                int y = 100 + step * row++;
                 if (i == menuIndex) {
-                    bar(172, y - 2, 284, 22, FRAME);
+                    bar(172, y - 2, 284, step - 2, FRAME);
                 }
                 drawText(entries[i], 314, y, CENTRE, 4);
             }

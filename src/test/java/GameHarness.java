@@ -21,7 +21,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public class GameHarness {
 
     static volatile BufferedImage lastFrame;
-    static boolean listening;
 
     /** Clears the record stores and starts the MIDlet with the JAD's properties (Demo changed). */
     public static void startFresh(String demo) throws Exception {
@@ -35,6 +34,11 @@ public class GameHarness {
         new File(home, ".microemulator").mkdirs();
         java.nio.file.Files.write(new File(home, ".asoundrc").toPath(),
                 "pcm.!default { type null }\n".getBytes("US-ASCII"));
+        // A phone runs each MIDlet in a new VM. The base sizes its view only when its static screen
+        // size changes, so a second start in this JVM would draw nothing: clear it as a new VM has.
+        java.lang.reflect.Field size = GameCanvasBase.class.getDeclaredField("screenWidth");
+        size.setAccessible(true);
+        size.setInt(null, 0);
         String jad = new File("JCMIDlet.jad").getAbsolutePath();
         if (demo != null) {
             String text = new String(java.nio.file.Files.readAllBytes(new File(jad).toPath()), "UTF-8");
@@ -45,24 +49,25 @@ public class GameHarness {
         }
         Headless.main(new String[] {"--resizableDevice", "640", "360", "--propertiesjad", jad,
                 "--appclassloader", "system", "--rms", "file", "JCMIDlet"});
-        if (!listening) {
-            listening = true;
-            DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(screen -> {
-                BufferedImage copy = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
-                java.awt.Graphics g = copy.getGraphics();
-                g.drawImage(((J2SEMutableImage) screen).getImage(), 0, 0, null);
-                g.dispose();
-                lastFrame = copy;
-            });
-        }
+        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(screen -> {
+            BufferedImage copy = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = copy.getGraphics();
+            g.drawImage(((J2SEMutableImage) screen).getImage(), 0, 0, null);
+            g.dispose();
+            lastFrame = copy;
+        });
         waitFor("the game canvas", () -> canvas() != null && canvas().gameState != null
                 && canvas().gameState.SCREEN != 0);
     }
 
     public static void stop() throws Exception {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
+        Thread loop = GameCanvasBase.thread;
         if (access != null) {
             access.destroyApp(true);
+        }
+        if (loop != null) {
+            loop.join(10000); // its last step (a save, say) ends before the next start
         }
     }
 
@@ -105,8 +110,22 @@ public class GameHarness {
         fail("timed out waiting for " + what);
     }
 
+    /**
+     * Waits for the screen, then until it takes input: a new frame has begun (the step that
+     * switched to it has cleared the keys) and no menu highlight is still moving.
+     */
     public static void waitForScreen(final int screen) throws Exception {
         waitFor("screen " + screen, () -> screen() == screen);
+        final long shown = frameStart();
+        waitFor("screen " + screen + " to take input", () -> frameStart() != shown
+                && canvas().busyState == 0);
+    }
+
+    /** When the game loop's latest frame began. */
+    static long frameStart() throws Exception {
+        java.lang.reflect.Field tick = GameCanvasBase.class.getDeclaredField("lastTickTime");
+        tick.setAccessible(true);
+        return tick.getLong(canvas());
     }
 
     /** Lets the game loop run for a number of frames. */

@@ -249,6 +249,23 @@ public class MenusTest {
         GameHarness.waitFor("the demo link", () -> opened.toString().contains("http://localhost/buy"));
         GameHarness.key(SOFT_R);
         GameHarness.waitForScreen(4);
+
+        // With a saved game too, 11 entries: the last one's highlight stays inside the box (y 340)
+        game().gameState.canContinue = true;
+        game().gameState.menuIndex = 10;
+        GameHarness.frames(3);
+        final java.awt.image.BufferedImage[] shot = new java.awt.image.BufferedImage[1];
+        GameHarness.waitFor("the menu's box painted", () ->
+                ((shot[0] = GameHarness.paint()).getRGB(200, 340) & 0xFFFFFF) == 0x6D6F48);
+        int bottom = 0, highlight = 0;
+        for (int y = 300; y < 360; y++) {
+            if ((shot[0].getRGB(200, y) & 0xFFFFFF) == 0x6D6F48) {
+                bottom = y;
+                highlight += y < 340 ? 1 : 0;
+            }
+        }
+        assertEquals("nothing drawn below the box", 340, bottom);
+        assertTrue("the highlight is in the box", highlight > 10);
     }
 
     /** Pause language list (22): from the game's pause menu, a language is chosen, then back on 14. */

@@ -149,7 +149,7 @@ public class ProgressTest {
         assertTrue(find(s, 36)[3] >= 460);
         assertEquals(4, game().mode);
 
-        // mode 4: the boss (x 380) shows its intro, then shoots; two or three hits beat it
+        // mode 4: the boss (x 380) shows its intro, then shoots; its 1000 health takes some 25 hits
         walkRightUntilPlayEnds();
         assertEquals("the boss's intro", 6, find(seen(), 36)[2]);
         GameHarness.key(FIRE);
@@ -162,20 +162,35 @@ public class ProgressTest {
             boss++;
         }
         final int b = boss;
-        long end = System.currentTimeMillis() + 30000;
-        while (GameHarness.screen() == 12 && System.currentTimeMillis() < end) {
+        assertEquals("the boss's bar starts full", 1000, g.world.entityStates[b][7]);
+        long end = System.currentTimeMillis() + 60000;
+        while (GameHarness.screen() == 12 && g.world.entityStates[b][7] > 0
+                && System.currentTimeMillis() < end) {
             int gap = g.world.entityStates[b][4] - (g.posX >> 8);
             GameHarness.key(gap > 80 ? RIGHT : gap < -20 ? LEFT : FIRE);
         }
         assertTrue("the boss was beaten", g.world.entityStates[b][7] <= 0);
+        GameHarness.display().keyPressed(FIRE); // held as the boss dies
+        GameHarness.waitFor("the boss's end", () -> GameHarness.screen() != 12);
+        GameHarness.display().keyReleased(FIRE);
         assertEquals(7, find(seen(), 36)[2]);
         for (int i = 0; i < 20 && GameHarness.screen() == 36; i++) {
-            GameHarness.key(FIRE); // again if the fight's last press was still held
+            GameHarness.key(FIRE);
         }
         assertEquals(4, GameHarness.screen());
         assertEquals(1, g.mode);
         assertFalse("no game to continue", g.gameState.canContinue);
         assertNull("the boss's end cleared the save", g.readStore(0));
+
+        // issue 11 items 1 and 2: New in the same session plays level 1 to its own exit
+        GameHarness.key(FIRE);
+        GameHarness.toPlay();
+        assertEquals(1, g.mode);
+        seen();
+        walkRightUntilPlayEnds();
+        s = seen();
+        assertEquals("level 1's own exit, not an earlier level's box", "36", screens(s));
+        assertEquals(2, s.get(0)[2]);
     }
 
     /** Item 5 with the JAD's Demo: demo: the first level's exit ends on the demo screen. */
