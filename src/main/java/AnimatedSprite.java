@@ -70,6 +70,7 @@ public class AnimatedSprite extends SpriteBase {
 
     public void setSequence(int sequence) {
         this.sequence = (short)sequence;
+        this.cachedFrame = null;
         int info = this.sheet.itemInfo[sequence];
         this.frameCount = (char)(info & 1023);
         this.dataBase = (char)(info >>> 16);

@@ -413,6 +413,9 @@ public class AudioPlayer implements Selectable, Runnable
 			closed = true;
 
 			setSelection(-1);
+
+			if (spare != null)
+				spare.close();
 		}
 	}
 }

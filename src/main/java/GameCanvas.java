@@ -1291,7 +1291,7 @@ public class GameCanvas
                 // actionParam 1 ramps up by 4 per tick and snaps to the table value once reached.
                 // From 10 toward 23 it goes 14, 18, 22, 23.
                 if (this.actionParam == 1) {
-                    if (moveSpeed < primaryTable[this.actionParam][4]) {
+                    if (moveSpeed + 4 < primaryTable[this.actionParam][4]) {
                         moveSpeed += 4;
                     } else {
                         moveSpeed = primaryTable[this.actionParam][4];
@@ -1322,13 +1322,14 @@ public class GameCanvas
         // Load background image on-the-fly via resource ID
         switch (index) {
             case 0: cachedImage = ResourceLoader.getImage(0xC800); break; // 51200
+            case 1: cachedImage = ResourceLoader.getImage(0xCC00); break; // 52224
             case 2: cachedImage = ResourceLoader.getImage(0xD000); break; // 53248
             case 3: cachedImage = ResourceLoader.getImage(0xD400); break; // 54272
             case 4: cachedImage = ResourceLoader.getImage(0xD800); break; // 55296
             case 5: cachedImage = ResourceLoader.getImage(0xDC00); break; // 56320
             case 6: cachedImage = ResourceLoader.getImage(0xE000); break; // 57344
             case 7: cachedImage = ResourceLoader.getImage(0xE400); break; // 58368
-            // Index 1 and any index above 7 leave cachedImage null.
+            // Any index above 7 leaves cachedImage null.
             default: break;
         }
 
@@ -1651,7 +1652,7 @@ public class GameCanvas
 
         for (int i = 0; i < spawnTotal; i++) {
             itemSprites[i].setX(pathTable[i][0] - this.camX);
-            // ldColumn selects which pathTable column supplies the item's y.
+            // pathColumn selects which pathTable column supplies the item's y.
             itemSprites[i].setY(pathTable[i][pathColumn] - this.camY);
             itemSprites[i].setFlip(0);
             itemSprites[i].paint(graphics);

@@ -82,6 +82,7 @@ public class InputController implements LookupTables, LayoutTables
 		channel.setSelection(1);
 		channel.setSelection(2);
 		channel.setSelection(4);
+		channel.setSelection(6);
 		channel.setSelection(8);
 		channel.setSelection(5);
 		channel.setSelection(9);

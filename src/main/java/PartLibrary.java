@@ -262,7 +262,7 @@ public class PartLibrary {
         for (i0 = 0, i1 = itemInfo[itemIndex] >>> 16; i0 < count; ++i0,i1++) {
             int p = itemParts[i1];
             int ox = p << 10 >> 22, oy = p << 20 >> 22;
-            SpriteFrame2 l = getLayer(p >> 22);
+            SpriteFrame2 l = getLayer(p >>> 22);
             int offX = l.getX(mirror), offY = l.getY(mirror);
             if (mirror != 0) {
                 // Offsets are points, so they are mirrored with zero size.

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +56,14 @@ public class JoinsTest {
         Image panel = ResourceLoader.getImage(29699);
         assertEquals(640, panel.getWidth());
         assertEquals(360, panel.getHeight());
+    }
+
+    @Test
+    public void everyStoryPictureLoads() throws Exception {
+        for (int i = 0; i <= 7; i++) {
+            game.loadBackgroundImage(i);
+            assertNotNull("picture " + i, game.cachedImage);
+        }
     }
 
     @Test
