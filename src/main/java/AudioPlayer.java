@@ -1,69 +1,66 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays at most one slot at a time. A slot id indexes sound (its player), tid (its loop count) and
- * volID (its priority). setSize queues a slot and run starts it.
+ * Plays at most one slot at a time. A slot id indexes players (its player), loopCounts (its loop
+ * count) and priorities (its priority). queueSound queues a slot and run starts it.
  */
 public class AudioPlayer implements Selectable, Runnable
 {
 	private volatile boolean closed;
-	private int p_vol = 100;
+	private int volumeLevel = 100;
 	private int currentID = -1;
 	private int lastID = -1;
 	private int nextID = -1;
-	private int total;
-	private int playing;
+	private int slotCount;
+	private int playingID;
 
-	private int[] tid;
-	private int[] volID;
+	private int[] loopCounts;
+	private int[] priorities;
 
-	private Player[] sound;
+	private Player[] players;
 	private Player currentPlayer;
 
-	private GameCanvasBase midlet;
-	private Player spare;
+	private GameCanvasBase canvas;
+	private Player tonePlayer;
 
 	/**
-	 * If building the spare player fails, the error is ignored and spare stays null. startIntro
+	 * If building the tone player fails, the error is ignored and tonePlayer stays null. startTone
 	 * then reports success.
 	 */
 	public AudioPlayer(GameCanvasBase core, int count)
 	{
-		this.midlet = core;
-		nextID = playing = -1;
-		total = count;
+		this.canvas = core;
+		nextID = playingID = -1;
+		slotCount = count;
 
-		tid = new int[count];
-		volID = new int[count];
+		loopCounts = new int[count];
+		priorities = new int[count];
 
-		sound = new Player[count];
+		players = new Player[count];
 
 		try
 		{
 			byte[] data = loadToneData();
-			int len = data.length;
-			this.spare = createPlayer(data, 0, len, mimeType(defaultFormat()));
+			this.tonePlayer = createPlayer(data, 0, data.length, mimeType(defaultFormat()));
 
-			this.spare.realize();
-			this.spare.prefetch();
+			this.tonePlayer.realize();
+			this.tonePlayer.prefetch();
 
 		}
 		catch (Throwable t)
 		{
 		}
 
-		core.sceneManager = this;
+		core.audioPlayer = this;
 	}
 
 	private static Player createPlayer(byte[] data, int offset, int len, String mime) throws Exception
 	{
-		Player player = Manager.createPlayer(new ByteArrayInputStream(data), mime);
-		return player;
+		return Manager.createPlayer(new ByteArrayInputStream(data), mime);
 	}
 
 	/**
@@ -151,80 +148,79 @@ public class AudioPlayer implements Selectable, Runnable
 	 * closed. The recursive call re-enters the same lock.
 	 */
 	@Override
-	public void setSelection(int slot)
+	public void unloadSound(int slot)
 	{
 		synchronized (this)
 		{
 			if (slot == -1)
 			{
-				for (int ch = 0; ch < total; ch++)
-					setSelection(ch);
+				for (int ch = 0; ch < slotCount; ch++)
+					unloadSound(ch);
 			}
 			else
 			{
-				if (playing == slot || nextID == slot)
-					removeAt(0);
+				if (playingID == slot || nextID == slot)
+					stopSound(0);
 
-				if (sound[slot] != null)
+				if (players[slot] != null)
 				{
-					sound[slot].close();
-					sound[slot] = null;
+					players[slot].close();
+					players[slot] = null;
 				}
 			}
 		}
 	}
 
 	@Override
-	public void setSize(int group, int id)
+	public void queueSound(int group, int id)
 	{
 		if (!isEnabled())
 			return;
 
-		if (sound[id] == null)
+		if (players[id] == null)
 			return;
 
-		// The nextID < 0 test must come first so volID is never indexed with -1. A slot is queued
-		// only when its priority is at least that of the queued one.
-		boolean top = (nextID < 0 || volID[nextID] <= volID[id]);
+		// The nextID < 0 test must come first so priorities is never indexed with -1. A slot is
+		// queued only when its priority is at least that of the queued one.
+		boolean top = (nextID < 0 || priorities[nextID] <= priorities[id]);
 		if (!top)
 			return;
 
-		// playing and currentPlayer are set and cleared together, so prevID is a valid index
-		// whenever current is non-null. State 400 is Player.STARTED.
-		int prevID = playing;
+		// playingID and currentPlayer are set and cleared together, so prevID is a valid index
+		// whenever current is non-null.
+		int prevID = playingID;
 		Player current = currentPlayer;
 
 		// replace the queued sound unless a higher-priority one is still playing
-		if (current == null || current.getState() != 400 || volID[prevID] <= volID[id])
+		if (current == null || current.getState() != Player.STARTED || priorities[prevID] <= priorities[id])
 			nextID = id;
 	}
 
 	/**
-	 * Closes any existing player first. freq becomes the loop count and interval the priority. A
-	 * failed load can leave the slot empty, and setSize ignores empty slots.
+	 * Closes any existing player first. A failed load can leave the slot empty, and queueSound
+	 * ignores empty slots.
 	 */
 	@Override
-	public void setBounds(int id, int resid, int freq, int interval)
+	public void loadSound(int id, int resId, int loopCount, int priority)
 	{
 		synchronized (this)
 		{
 			if (closed)
 				return;
 
-			if (sound[id] != null)
-				setSelection(id);
+			if (players[id] != null)
+				unloadSound(id);
 
-			tid[id] = freq;
-			volID[id] = interval;
+			loopCounts[id] = loopCount;
+			priorities[id] = priority;
 
 			try
 			{
-				byte[] data = ResourceLoader.readBytes(resid);
-				int len = data.length;
-				sound[id] = createPlayer(data, 0, len, mimeType(
-						ResourceLoader.getFormat(resid)));
-				sound[id].realize();
-				sound[id].prefetch();
+				byte[] data = ResourceLoader.readBytes(resId);
+				players[id] = createPlayer(data, 0, data.length, mimeType(
+						ResourceLoader.getFormat(resId)));
+				players[id].realize();
+				players[id].prefetch();
 			}
 			catch (Throwable t)
 			{
@@ -237,7 +233,7 @@ public class AudioPlayer implements Selectable, Runnable
 	 * cleared.
 	 */
 	@Override
-	public void removeAt(int id)
+	public void stopSound(int id)
 	{
 		synchronized (this)
 		{
@@ -245,7 +241,7 @@ public class AudioPlayer implements Selectable, Runnable
 			{
 				try
 				{
-					if (currentPlayer.getState() == 400)
+					if (currentPlayer.getState() == Player.STARTED)
 					{
 						currentPlayer.stop();
 						pause(25L);
@@ -258,20 +254,20 @@ public class AudioPlayer implements Selectable, Runnable
 				currentPlayer = null;
 			}
 
-			playing = -1;
+			playingID = -1;
 			nextID = -1;
 		}
 	}
 
 	@Override
-	public boolean isFocusable(int id)
+	public boolean isSoundPlaying(int id)
 	{
 		synchronized (this)
 		{
 			if (id == -1)
 			{
-				for (int i = 0; i < total; i++)
-					if (isFocusable(i))
+				for (int i = 0; i < slotCount; i++)
+					if (isSoundPlaying(i))
 						return true;
 				return false;
 			}
@@ -279,22 +275,22 @@ public class AudioPlayer implements Selectable, Runnable
 			if (closed)
 				return false;
 
-			Player player;
-			return (player = sound[id]) != null && player.getState() == 400;
+			Player player = players[id];
+			return player != null && player.getState() == Player.STARTED;
 		}
 	}
 
-	boolean startIntro()
+	boolean startTone()
 	{
 		synchronized (this)
 		{
-			if (spare == null)
+			if (tonePlayer == null)
 				return true;
 
 			try
 			{
-				spare.start();
-				return spare.getState() == 400;
+				tonePlayer.start();
+				return tonePlayer.getState() == Player.STARTED;
 			}
 			catch (Throwable t)
 			{
@@ -306,9 +302,9 @@ public class AudioPlayer implements Selectable, Runnable
 
 	public boolean isEnabled()
 	{
-		midlet.initOnce(false);
+		canvas.initOnce(false);
 
-		return (!closed) && (midlet.paused ? midlet.savedFlag : midlet.resumeFlag);
+		return (!closed) && (canvas.paused ? canvas.savedSoundOn : canvas.soundOn);
 	}
 
 	@Override
@@ -316,7 +312,7 @@ public class AudioPlayer implements Selectable, Runnable
 	{
 		synchronized (this)
 		{
-			if (!isEnabled() || !midlet.resumeFlag)
+			if (!isEnabled() || !canvas.soundOn)
 				return;
 
 			// The queued slot is cleared before starting, so a failed prefetch or start drops it
@@ -325,12 +321,12 @@ public class AudioPlayer implements Selectable, Runnable
 			if (i < 0)
 				return;
 
-			if (playing >= 0)
-				removeAt(0);
+			if (playingID >= 0)
+				stopSound(0);
 
 			nextID = -1;
 
-			Player p = sound[i];
+			Player p = players[i];
 
 			try
 			{
@@ -351,16 +347,16 @@ public class AudioPlayer implements Selectable, Runnable
 
 			try
 			{
-				p.setLoopCount(tid[i]);
+				p.setLoopCount(loopCounts[i]);
 			}
 			catch (Throwable u)
 			{
 			}
 
-			VolumeControl volume = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+			VolumeControl volume = (VolumeControl) p.getControl("VolumeControl");
 
 			if (volume != null)
-				volume.setLevel(p_vol);
+				volume.setLevel(volumeLevel);
 
 			try
 			{
@@ -371,33 +367,33 @@ public class AudioPlayer implements Selectable, Runnable
 				return;
 			}
 
-			playing = i;
+			playingID = i;
 			currentPlayer = p;
 		}
 	}
 
 	@Override
-	public void setEnabled(boolean flag)
+	public void setEnabled(boolean enabled)
 	{
 		// While paused, only saved changes. Otherwise playback stops first, and paused is read
 		// again afterwards.
-		if (isEnabled() == flag)
+		if (isEnabled() == enabled)
 			return;
 
-		if (midlet.paused)
+		if (canvas.paused)
 		{
-			midlet.savedFlag = flag;
+			canvas.savedSoundOn = enabled;
 		}
 		else
 		{
-			removeAt(-1);
+			stopSound(-1);
 
-			if (midlet.paused)
-				midlet.savedFlag = flag;
+			if (canvas.paused)
+				canvas.savedSoundOn = enabled;
 			else
-				midlet.resumeFlag = flag;
+				canvas.soundOn = enabled;
 
-			midlet.initOnce(true);
+			canvas.initOnce(true);
 		}
 	}
 
@@ -408,14 +404,14 @@ public class AudioPlayer implements Selectable, Runnable
 			if (closed)
 				return;
 
-			// Set before the slots are released so that setBounds and isFocusable refuse any
+			// Set before the slots are released so that loadSound and isSoundPlaying refuse any
 			// further use.
 			closed = true;
 
-			setSelection(-1);
+			unloadSound(-1);
 
-			if (spare != null)
-				spare.close();
+			if (tonePlayer != null)
+				tonePlayer.close();
 		}
 	}
 }

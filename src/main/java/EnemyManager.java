@@ -907,7 +907,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             if(this.exitTimer >= 35) {
                if(this.game.demoFlag) {
                   this.game.hasPendingItem = true;
-                  this.game.hud.stop();
+                  this.game.sounds.stop();
                   this.game.gameState.canContinue = false;
                   this.game.clearStore(0);
                }
@@ -1074,7 +1074,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
 
                // Column 8 is the damage this entity deals, taken from bonusLimit.
                this.game.bonusLimit -= this.entityStates[id][8];
-               this.game.hud.updateChannel(14);
+               this.game.sounds.playSound(14);
                if(this.entityStates[id][0] == 4) {
                   if(this.entityStates[id][15] == 0) {
                      this.game.actors[12][0 + this.effectCounter].setSequence(5);
@@ -1272,7 +1272,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   }
 
                   this.game.bonusLimit -= this.entityStates[id][8];
-                  this.game.hud.updateChannel(14);
+                  this.game.sounds.playSound(14);
                   if(this.entityStates[id][0] == 4) {
                      if(this.entityStates[id][15] == 0) {
                         this.game.actors[12][0 + this.effectCounter].setSequence(5);
@@ -1309,7 +1309,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             // the facing direction, starting at its x offset and 51 px above its y, owned by this
             // entity.
             if(this.entityStates[id][0] == 3 && this.entityStates[id][24] != this.entityStates[id][23] && this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getFrameIndex() == 4) {
-               this.game.hud.updateChannel(11);
+               this.game.sounds.playSound(11);
                this.game.actors[12][0 + this.effectCounter].setSequence(9 + this.entityStates[id][15]);
                short shotDir = this.entityStates[id][15];
                int shotX = this.entityStates[id][4] + this.getOffsetX(id);
@@ -1655,7 +1655,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   this.game.respawning = true;
                   this.firstEncounter = true;
                   this.game.mode = 1;
-                  this.game.hud.stop();
+                  this.game.sounds.stop();
                   this.game.actionState2 = 7;
                   this.game.loadBackgroundImage(7);
                   this.game.gameState.SCREEN = 36;
@@ -1695,7 +1695,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                      // and 100 otherwise. For example, 90 becomes 115 and is cut to 100.
                      int maxHealth = this.game.hardMode ? 150 : 100;
                      if(this.game.bonusLimit < maxHealth) {
-                        this.game.hud.updateChannel(12);
+                        this.game.sounds.playSound(12);
                         this.entityStates[id][22] = 1;
                         this.game.bonusLimit += 25;
                         if(this.game.hardMode) {
@@ -1709,7 +1709,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                         this.game.effectFrames[id][0].setSequence(this.entityStates[id][13] + 2);
                      }
                   } else if(this.entityStates[id][13] == 1) {
-                     this.game.hud.updateChannel(12);
+                     this.game.sounds.playSound(12);
                      this.entityStates[id][22] = 1;
                      // Kind 1 always adds column 14 to money.
                      this.game.money += this.entityStates[id][14];
@@ -2018,7 +2018,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
 
       // Reaching 0 starts state 10. updateEntities never calls this method for states 9 to 11.
       if(this.entityStates[id][7] <= 0 && this.entityStates[id][6] != 10) {
-         this.game.hud.updateChannel(4 + this.entityStates[id][0]);
+         this.game.sounds.playSound(4 + this.entityStates[id][0]);
          this.entityStates[id][6] = 10;
          this.setAnim(id, 6 + this.entityStates[id][15]);
          // Types 5 and 6 use death effect sequence 7, and the other types use 3.
@@ -2038,7 +2038,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             this.entityStates[id][15] = 0;
          }
 
-         this.game.hud.updateChannel(4 + this.entityStates[id][0]);
+         this.game.sounds.playSound(4 + this.entityStates[id][0]);
          this.setAnim(id, 8 + this.entityStates[id][15]);
          this.entityStates[id][6] = 9;
          // bombCount counts non-fatal hits on type 3. State 9 forces a teleport when it reaches 2.

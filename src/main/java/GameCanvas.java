@@ -59,7 +59,7 @@ public class GameCanvas
     public TextRenderer gameData;
     GameState gameState;
     EnemyManager world;
-    InputController hud;
+    InputController sounds;
     public StringPool localeReader;
     Random random;
     public Image introImage;
@@ -809,9 +809,9 @@ public class GameCanvas
                 // The channel and the secondary sprite both depend on the level and variant chosen
                 // above. Keep them in step with the switch if levels are added.
                 if (gameState.equippedWeapon == 1) {
-                    hud.updateChannel(16);
+                    sounds.playSound(16);
                 } else {
-                    hud.updateChannel(13);
+                    sounds.playSound(13);
                 }
                 if (gameState.equippedWeapon == 1) {
                     if (variant == 0) {
@@ -1395,7 +1395,7 @@ public class GameCanvas
 
         // Each state is handled first, then super.setState runs last.
         if (state == 0) {
-            hud = new InputController(this);
+            sounds = new InputController(this);
             allowExit(true);
             EventPool.setPoolEnabled(true);
         } else if (state == 1) {
@@ -1407,7 +1407,7 @@ public class GameCanvas
             if (gameState.SCREEN == 12 || gameState.SCREEN == 29) {
                 prevScreen = gameState.SCREEN;
 
-                hud.stop();
+                sounds.stop();
                 if (bossId == 1001) {
                     bossActive = false;
                     bossId = -1;
@@ -1418,16 +1418,16 @@ public class GameCanvas
                 }
                 gameState.clearKeys();
             }
-            if (hud != null) {
-                hud.stop();
+            if (sounds != null) {
+                sounds.stop();
             }
         } else if (state == 2) {
             if (gameState.SCREEN == 3 && optionOn) {
-                hud.updateChannel(3);
+                sounds.playSound(3);
             }
         } else if (state == 5) {
             if (gameState.SCREEN == 3 && optionOn) {
-                hud.updateChannel(3);
+                sounds.playSound(3);
             }
         }
         super.setState(state);
@@ -1621,7 +1621,7 @@ public class GameCanvas
             mode++;
 
             respawning = true;
-            hud.stop();
+            sounds.stop();
             gameState.clearKeys();
             this.gameState.requestRepaint(101);
 
@@ -1676,7 +1676,7 @@ public class GameCanvas
         // Panel fill is inset 10 px with height screen - 236. On 640x360 that is 620x124 at
         // (10,181). The two rectangles below add a black frame 1 px out and a coloured frame 2 px
         // out.
-        drawPainter(graphics, 10, 181, gameState.getScreenWidth() - 20, gameState.getScreenHeight() - 196 - 40, 175);
+        fillAlphaRect(graphics, 10, 181, gameState.getScreenWidth() - 20, gameState.getScreenHeight() - 196 - 40, 175);
         graphics.setColor(0);
         graphics.drawRect(9, 180, gameState.getScreenWidth() - 20 + 1, gameState.getScreenHeight() - 196 - 40 + 1);
         graphics.setColor(0x6D6F48);
@@ -1715,7 +1715,7 @@ public class GameCanvas
             graphics.setColor(0);
             // The overlay is skipped on the frame fadeLevel is negative.
             if (fadeLevel >= 0) {
-                drawPainter(graphics, (gameState.getScreenWidth() >> 1) - (cachedImage.getWidth() >> 1) + 20, 8, cachedImage.getWidth(), cachedImage.getHeight(), fadeLevel);
+                fillAlphaRect(graphics, (gameState.getScreenWidth() >> 1) - (cachedImage.getWidth() >> 1) + 20, 8, cachedImage.getWidth(), cachedImage.getHeight(), fadeLevel);
             }
 
 
@@ -1843,19 +1843,19 @@ public class GameCanvas
         }
         if (mode == 1) {
 
-            hud.updateChannel(0);
+            sounds.playSound(0);
 
         } else if (mode == 2) {
 
-            hud.updateChannel(1);
+            sounds.playSound(1);
 
         } else if (mode == 3) {
 
-            hud.updateChannel(2);
+            sounds.playSound(2);
 
         } else if (mode == 4) {
 
-            hud.updateChannel(3);
+            sounds.playSound(3);
 
         }
 
@@ -2128,7 +2128,7 @@ public class GameCanvas
         // The panel is inset 20 px at the sides, starts at y 85 and is 140 px shorter than the
         // screen; a 240x320 screen gives a 200x180 panel. The two outlines below sit 1 and 2 px
         // outside it.
-        drawPainter(graphics, 20, 85, gameState.getScreenWidth() - 40, gameState.getScreenHeight() - 120 - 20, 175);
+        fillAlphaRect(graphics, 20, 85, gameState.getScreenWidth() - 40, gameState.getScreenHeight() - 120 - 20, 175);
         graphics.setColor(0x000000);
         graphics.drawRect(19, 84, gameState.getScreenWidth() - 40 + 1, gameState.getScreenHeight() - 120 - 20 + 1);
         graphics.setColor(0x6D6F48);
@@ -2768,13 +2768,13 @@ public class GameCanvas
                                                     bonusLimit = 100;
                                                 }
 
-                                                hud.updateChannel(12);
+                                                sounds.playSound(12);
                                                 actors[10][selected].setSequence(bulletData[selected][6]);
                                                 bulletData[selected][2] = 1;
                                                 bulletData[selected][4] = -1;
                                             }
                                         } else if (flag == 2) {
-                                            hud.updateChannel(12);
+                                            sounds.playSound(12);
                                             money += bulletData[selected][9];
                                             actors[10][selected].setSequence(bulletData[selected][6]);
                                             bulletData[selected][2] = 1;
@@ -2915,7 +2915,7 @@ public class GameCanvas
             if (gameState.anyKeyPressed()) {
                 gameState.SCREEN = 4;
                 gameState.menuIndex = 0;
-                hud.stop();
+                sounds.stop();
                 gameState.clearKeys();
                 gameState.requestRepaint(57);
                 menuImage = null;
@@ -3199,7 +3199,7 @@ public class GameCanvas
                 if(gameState.canContinue) {
                 switch (gameState.menuIndex) {
                 case 0:
-                    hud.stop();
+                    sounds.stop();
                     gameState.storeRecord((byte) 1, 1, 0);
                     if (billingEnabled) {
                         if (gameState.payToPlay) {
@@ -3284,7 +3284,7 @@ public class GameCanvas
                 } else {
                 switch (gameState.menuIndex) {
                 case 0:
-                    hud.stop();
+                    sounds.stop();
                     actionState2 = 0;
                     respawning = true;
                     gameState.SCREEN = 11;
@@ -3443,7 +3443,7 @@ public class GameCanvas
                         menuPending = false;
                     }
                     if (optionOn) {
-                        hud.updateChannel(17);
+                        sounds.playSound(17);
                     }
                     gameState.storeRecord((byte) 0, 4);
                     gameState.requestRepaint(58);
@@ -3474,7 +3474,7 @@ public class GameCanvas
                         menuPending = false;
                     }
                     if (optionOn) {
-                        hud.updateChannel(17);
+                        sounds.playSound(17);
                     }
                     gameState.storeRecord((byte) 0, 4);
                     gameState.requestRepaint(58);
@@ -3510,7 +3510,7 @@ public class GameCanvas
                 gameState.savedMenuIndex = gameState.menuIndex;
                 prevScreen = gameState.SCREEN;
                 gameState.SCREEN = 14;
-                hud.stop();
+                sounds.stop();
                 gameState.clearKeys();
                 gameState.requestRepaint(58);
             }
@@ -3532,7 +3532,7 @@ public class GameCanvas
                     } else {
                         gameState.shopTab = 1;
                     }
-                    hud.stop();
+                    sounds.stop();
                     gameState.SCREEN = 38;
                     gameState.clearKeys();
                     gameState.requestRepaint(555);
@@ -3544,7 +3544,7 @@ public class GameCanvas
             if (gameState.confirmPressed()) {
                 gameState.SCREEN = 4;
                 gameState.menuIndex = 0;
-                hud.stop();
+                sounds.stop();
                 gameState.clearKeys();
                 gameState.requestRepaint(57);
             }
@@ -3671,7 +3671,7 @@ public class GameCanvas
                     menuPending = false;
                 }
                 if (optionOn) {
-                    hud.updateChannel(17);
+                    sounds.playSound(17);
                 }
                 gameState.storeRecord((byte) 0, 4);
                 gameState.requestRepaint(58);
@@ -3778,7 +3778,7 @@ public class GameCanvas
                 respawning = true;
                 world.firstEncounter = true;
                 mode = 1;
-                hud.stop();
+                sounds.stop();
                 gameState.SCREEN = 11;
                 resetPosition();
                 gameState.clearKeys();
@@ -3805,7 +3805,7 @@ public class GameCanvas
                     gameState.SCREEN = 4;
                 }
                 if (gameState.SCREEN == 3 && optionOn) {
-                    hud.updateChannel(3);
+                    sounds.playSound(3);
                 }
                 gameState.menuIndex = gameState.savedMenuIndex;
                 gameState.clearKeys();
@@ -3843,14 +3843,14 @@ public class GameCanvas
                     }
                 } else if (hasPendingItem) {
                     hasPendingItem = false;
-                    hud.stop();
+                    sounds.stop();
                     gameState.canContinue = false;
                     hardMode = false;
                     gameState.storeRecord((byte) 0, 1, 2);
                     bonusLimit = 100;
                     world.firstEncounter = true;
                     mode = 1;
-                    hud.stop();
+                    sounds.stop();
                     gameState.menuIndex = 0;
                     gameState.SCREEN = 4;
                     gameState.clearKeys();
@@ -3879,14 +3879,14 @@ public class GameCanvas
             if (demoUrl != null && gameState.backPressed()) {
                 if (hasPendingItem) {
                     hasPendingItem = false;
-                    hud.stop();
+                    sounds.stop();
                     gameState.canContinue = false;
                     hardMode = false;
                     gameState.storeRecord((byte) 0, 1, 2);
                     bonusLimit = 100;
                     world.firstEncounter = true;
                     mode = 1;
-                    hud.stop();
+                    sounds.stop();
                     gameState.menuIndex = 0;
                     gameState.SCREEN = 4;
                     gameState.clearKeys();
@@ -3946,7 +3946,7 @@ public class GameCanvas
 
         case 29: // Tutorial pages
             if (gameState.backPressed()) {
-                hud.stop();
+                sounds.stop();
                 prevScreen = gameState.SCREEN;
                 gameState.SCREEN = 14;
                 gameState.clearKeys();
@@ -4039,7 +4039,7 @@ public class GameCanvas
                     respawning = true;
                     gameState.SCREEN = 11;
                 }
-                hud.stop();
+                sounds.stop();
                 gameState.clearKeys();
                 gameState.requestRepaint(101);
                 break;
@@ -4809,7 +4809,7 @@ public class GameCanvas
 		else
 			bonusLimit=100;
 
-		hud.stop();
+		sounds.stop();
 		respawning = false;
 		// Saved before SCREEN is overwritten with 11, so lastMenuId holds the screen shown before
 		// this reset.
@@ -5262,8 +5262,8 @@ public class GameCanvas
 
 			bossId = -1;
 			if (actors[1][0].getRemainder() >= 1700) {
-				hud.stop();
-				hud.updateChannel(15);
+				sounds.stop();
+				sounds.playSound(15);
 				gameState.SCREEN=26;
 				gameState.clearKeys();
 				gameState.requestRepaint(7);
@@ -5410,8 +5410,8 @@ public class GameCanvas
 				roundEnded=false;
 
 				if (actors[1][0].getRemainder() >= 660) {
-					hud.stop();
-					hud.updateChannel(15);
+					sounds.stop();
+					sounds.playSound(15);
 					gameState.SCREEN=26;
 					gameState.clearKeys();
 					gameState.requestRepaint(7);
@@ -5428,8 +5428,8 @@ public class GameCanvas
 					roundEnded=false;
 
 					if (actors[1][0].getRemainder() == 600) {
-						hud.stop();
-						hud.updateChannel(15);
+						sounds.stop();
+						sounds.playSound(15);
 						gameState.SCREEN=26;
 						gameState.clearKeys();
 						gameState.requestRepaint(7);
@@ -6896,7 +6896,7 @@ public class GameCanvas
      */
     void prepareGame() {
         random = new Random();
-        hud.init();
+        sounds.init();
         world.initEffects();
         world.loadPalette();
         readAppProperties();

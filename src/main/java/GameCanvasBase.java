@@ -24,11 +24,11 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
    private static byte actionMask;
    private static int baseValue;
    private long lastTickTime;
-   AudioPlayer sceneManager;
-   boolean savedFlag;
+   AudioPlayer audioPlayer;
+   boolean savedSoundOn;
    boolean paused;
    private boolean initialized;
-   boolean resumeFlag;
+   boolean soundOn;
    private boolean restoreFlag;
    private boolean reloadFlag;
    private boolean sizeDirty;
@@ -44,15 +44,15 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
    private volatile boolean wasDirty;
    private volatile boolean repaintRequested;
    private volatile boolean painting;
-   private boolean pauseCountdown;
-   private long pauseTimer;
+   private boolean resumePending;
+   private long resumeTimer;
    private volatile long pendingTimestamp;
    public static byte[] outputData;
    public static int outputPos;
-   private boolean anyDirty;
-   private boolean prevAnyDirty;
-   private byte[] currentDirty;
-   private byte[] nextDirty;
+   private boolean anyPress;
+   private boolean prevAnyPress;
+   private byte[] currentKeys;
+   private byte[] nextKeys;
    private int frameIndex;
    private int cachedMask;
    private int spareCounter;
@@ -73,14 +73,14 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
    private boolean resetTiming;
    private int lagAccumulator;
    private final Object eventLock;
-   private Object dirtyLock;
+   private Object keyLock;
    protected MIDlet midlet;
 
    public GameCanvasBase(MIDlet midletObj) {
       super();
-      this.dirtyLock = new Object();
-      this.currentDirty = new byte[64];
-      this.nextDirty = new byte[64];
+      this.keyLock = new Object();
+      this.currentKeys = new byte[64];
+      this.nextKeys = new byte[64];
       this.frameIndex = 1;
       this.cachedMask = 1;
       this.spareCounter = 1;
@@ -113,7 +113,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
    private void updateHooks() {
    }
 
-   private final void beforeSceneRun() {
+   private final void beforeAudioRun() {
    }
 
    private void onStartup() {
@@ -134,8 +134,8 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
       state = 4;
       thread = null;
       ResourceLoader.clearCache();
-      if (this.sceneManager != null) {
-         this.sceneManager.shutdown();
+      if (this.audioPlayer != null) {
+         this.audioPlayer.shutdown();
       }
 
    }
@@ -187,7 +187,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
       synchronized(this) {
          if (!this.initialized) {
             this.initialized = true;
-            this.resumeFlag = true;
+            this.soundOn = true;
             this.restoreFlag = true;
             this.reloadFlag = true;
          }
@@ -201,17 +201,17 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
          // lost.
          while(this.pendingState != -1) {
             if (this.currentState != 1) {
-               if (this.sceneManager != null) {
-                  this.sceneManager.removeAt(-1);
+               if (this.audioPlayer != null) {
+                  this.audioPlayer.stopSound(-1);
                }
 
                if (!this.paused) {
                   this.paused = true;
                   this.initOnce(false);
-                  // resumeFlag is saved only on the first pause, and tickPause restores it on
+                  // soundOn is saved only on the first pause, and tickPause restores it on
                   // resume.
-                  this.savedFlag = this.resumeFlag;
-                  this.resumeFlag = false;
+                  this.savedSoundOn = this.soundOn;
+                  this.soundOn = false;
                }
 
                this.setState(1);
@@ -249,11 +249,11 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
                      this.pendingState = -1;
                   }
 
-                  this.pauseCountdown = true;
+                  this.resumePending = true;
                   // Starting at 500 makes tickPause try to resume on its very first tick.
-                  this.pauseTimer = 500L;
-                  if (this.sceneManager != null) {
-                     this.sceneManager.removeAt(-1);
+                  this.resumeTimer = 500L;
+                  if (this.audioPlayer != null) {
+                     this.audioPlayer.stopSound(-1);
                   }
 
                   this.setState(2);
@@ -278,19 +278,19 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
       } else {
          // Elapsed time since the last tick. It is raised to minFrameMs to get the frame target
          // and clamped at 0 if the clock steps back.
-         int targetSleep = (int)(now - this.lastTickTime);
-         int target = targetSleep;
-         if (targetSleep < this.minFrameMs) {
+         int elapsed = (int)(now - this.lastTickTime);
+         int target = elapsed;
+         if (elapsed < this.minFrameMs) {
             target = this.minFrameMs;
          }
 
-         if (targetSleep < 0) {
-            targetSleep = 0;
+         if (elapsed < 0) {
+            elapsed = 0;
          }
 
          // The shortfall against the minimum feeds a lag total kept within ±500. Once it passes
          // 40, part of it is slept off.
-         int error = target - targetSleep;
+         int error = target - elapsed;
          if (error > 250) {
             error = 250;
          } else if (error < -250) {
@@ -305,7 +305,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
          }
 
          if (this.lagAccumulator > 40) {
-            this.lagAccumulator -= -targetSleep;
+            this.lagAccumulator -= -elapsed;
             sleepMs(this.lagAccumulator / 8);
             now = this.now();
             int actual = Math.max((int)(now - this.lastTickTime), 0);
@@ -328,16 +328,16 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
    }
 
    private final void tickPause() {
-      if (this.pauseCountdown && this.sceneManager != null) {
-         this.pauseTimer += (long)this.frameDelta;
-         // If startIntro refuses, the attempt repeats every 500 ms of frame time.
-         if (this.pauseTimer >= 500L) {
-            this.pauseTimer = 0L;
-            if (this.sceneManager.startIntro()) {
-               this.pauseCountdown = false;
+      if (this.resumePending && this.audioPlayer != null) {
+         this.resumeTimer += this.frameDelta;
+         // If startTone refuses, the attempt repeats every 500 ms of frame time.
+         if (this.resumeTimer >= 500L) {
+            this.resumeTimer = 0L;
+            if (this.audioPlayer.startTone()) {
+               this.resumePending = false;
                this.paused = false;
-               this.sceneManager.removeAt(-1);
-               this.resumeFlag = this.savedFlag;
+               this.audioPlayer.stopSound(-1);
+               this.soundOn = this.savedSoundOn;
                this.setState(5);
             }
          }
@@ -374,8 +374,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
          high = mid - 1;
       }
 
-      mid = high + 1;
-      return mid;
+      return high + 1;
    }
 
    // Comb sort of the first count entries, ascending.
@@ -428,15 +427,15 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 
    private void updateKeys(int keyCode, boolean pressed) {
       if (keyCode != 0) {
-         synchronized(this.dirtyLock) {
+         synchronized(this.keyLock) {
             if (pressed) {
-               this.anyDirty = true;
+               this.anyPress = true;
             }
 
             for(int i = 1; i < 64; ++i) {
                // A press on a slot that is already held is ignored, so key repeats add no count.
                // Slot 0 is never used, and several slots may share one key code.
-               if (keyActions[i] == keyCode && (!pressed || (this.nextDirty[i] & 64) == 0)) {
+               if (keyActions[i] == keyCode && (!pressed || (this.nextKeys[i] & 64) == 0)) {
                   this.updateKeySlot(i, pressed);
                }
             }
@@ -448,16 +447,16 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
    private void updateKeySlot(int idx, boolean pressed) {
       // Slot byte layout: bits 0-5 count presses and saturate at 63, bit 6 (64) means held, and
       // the sign bit (-128) marks a release of a held key.
-      byte b = (byte)(this.nextDirty[idx] & 63);
+      byte b = (byte)(this.nextKeys[idx] & 63);
       if (pressed) {
          if (b < 63) {
             ++b;
          }
 
-         this.nextDirty[idx] = (byte)(64 | b);
-         this.anyDirty = true;
-      } else if ((this.nextDirty[idx] & 64) != 0) {
-         this.nextDirty[idx] = (byte)(-128 | b);
+         this.nextKeys[idx] = (byte)(64 | b);
+         this.anyPress = true;
+      } else if ((this.nextKeys[idx] & 64) != 0) {
+         this.nextKeys[idx] = (byte)(-128 | b);
       }
 
    }
@@ -499,7 +498,6 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
       if (this.readFlag()) {
          templateId = this.readBits(8);
          int width = this.readBits(12);
-         int depth = width;
          int adjX = this.readSignedBits(17);
          int adjY = this.readBits(10);
          int d = this.readBits(10);
@@ -511,11 +509,11 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 
          for(int i = 0; i < tileCount; ++i) {
             int index = this.readBits(rowBits) - 1;
-            int col = index % depth;
-            // Packs a tile as row in bits 12 and up and column plus one below. With depth 8, index
+            int col = index % width;
+            // Packs a tile as row in bits 12 and up and column plus one below. With width 8, index
             // 19 is row 2, column 3, giving (2 << 12) + 4 = 8196. tiles[0] stays 0, so map code 0
             // means no tile.
-            tiles[i + 1] = (char)((index / depth << 12) + 1 + col);
+            tiles[i + 1] = (char)((index / width << 12) + 1 + col);
          }
 
          for(int i = 0; i < tileCount; ++i) {
@@ -620,25 +618,25 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
    }
 
    public void swapBuffers() {
-      synchronized(this.dirtyLock) {
+      synchronized(this.keyLock) {
          this.onBeforeSwap();
-         byte[] temp = this.currentDirty;
-         this.currentDirty = this.nextDirty;
-         this.nextDirty = temp;
+         byte[] temp = this.currentKeys;
+         this.currentKeys = this.nextKeys;
+         this.nextKeys = temp;
 
          for(int i = 0; i < 64; ++i) {
             // The new collecting buffer starts with only the held bits, so a key still down stays
             // down next frame.
-            this.nextDirty[i] = (byte)(this.currentDirty[i] & 64);
-            if ((this.currentDirty[i] & 63) != 0) {
+            this.nextKeys[i] = (byte)(this.currentKeys[i] & 64);
+            if ((this.currentKeys[i] & 63) != 0) {
                // A slot pressed during the frame reads as held in the published buffer even if it
                // was released before the swap. A short tap is therefore seen for one frame.
-               this.currentDirty[i] = (byte)(this.currentDirty[i] | 64);
+               this.currentKeys[i] = (byte)(this.currentKeys[i] | 64);
             }
          }
 
-         this.prevAnyDirty = this.anyDirty;
-         this.anyDirty = false;
+         this.prevAnyPress = this.anyPress;
+         this.anyPress = false;
          // 1 means "not computed" for cachedMask, because computeKeyMask never sets bit 0.
          this.frameIndex = 1;
          this.cachedMask = 1;
@@ -656,29 +654,29 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
          }
 
          try {
-            Thread.sleep((long)ms);
+            Thread.sleep(ms);
          } catch (InterruptedException e) {
          }
       }
 
    }
 
-   public void resetDirty() {
-      synchronized(this.dirtyLock) {
+   public void resetKeys() {
+      synchronized(this.keyLock) {
          for(int i = 1; i < 64; ++i) {
-            if ((this.currentDirty[i] & 64) != 0) {
+            if ((this.currentKeys[i] & 64) != 0) {
                // Keys held at reset are recorded as released, so they must be pressed again to
                // count.
-               this.nextDirty[i] = -128;
+               this.nextKeys[i] = -128;
             } else {
-               this.nextDirty[i] = 0;
+               this.nextKeys[i] = 0;
             }
 
-            this.currentDirty[i] = 0;
+            this.currentKeys[i] = 0;
          }
 
-         this.anyDirty = false;
-         this.prevAnyDirty = false;
+         this.anyPress = false;
+         this.prevAnyPress = false;
          this.frameIndex = 1;
          this.cachedMask = 1;
          this.spareCounter = 1;
@@ -708,7 +706,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 
    private byte getKeyBits(byte action) {
       int idx = this.normalizeKey(action);
-      return idx >= 0 ? this.currentDirty[idx] : 0;
+      return idx >= 0 ? this.currentKeys[idx] : 0;
    }
 
    private boolean hasFlag(byte action, byte flag) {
@@ -720,7 +718,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 
       // Only slots 1..31 fit in the int mask.
       for(int i = 1; i < 32; ++i) {
-         if ((this.currentDirty[i] & bitFlag) != 0) {
+         if ((this.currentKeys[i] & bitFlag) != 0) {
             mask |= 1 << i;
          }
       }
@@ -925,8 +923,8 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
       this.getTextRenderer().drawString(g, text, x, y, align);
    }
 
-   public void drawPainter(Graphics g, int x, int y, int width, int height, int color) {
-      getPainter().fill(g, x, y, width, height, color);
+   public void fillAlphaRect(Graphics g, int x, int y, int width, int height, int alpha) {
+      getPainter().fill(g, x, y, width, height, alpha);
    }
 
    public void applyClip(Graphics g) {
@@ -1052,7 +1050,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
    public abstract void render(Graphics g);
 
    public boolean clearStore(int id) {
-      return this.saveStore(id, (byte[])null);
+      return this.saveStore(id, null);
    }
 
    public boolean saveStore(int id, byte[] data) {
@@ -1209,8 +1207,8 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 
    public boolean handlePlatformRequest(String url) {
       boolean ok = true;
-      if (this.sceneManager != null) {
-         this.sceneManager.removeAt(-1);
+      if (this.audioPlayer != null) {
+         this.audioPlayer.stopSound(-1);
       }
 
       try {
@@ -1292,7 +1290,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
       if (newState == 0 || newState == 1 || newState == 2) {
          this.repaintRequested = true;
          this.resetTiming = true;
-         this.resetDirty();
+         this.resetKeys();
          this.onSuspend();
       }
 
@@ -1337,9 +1335,9 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
                return;
             }
 
-            if (this.sceneManager != null && this.isShown()) {
-               this.beforeSceneRun();
-               this.sceneManager.run();
+            if (this.audioPlayer != null && this.isShown()) {
+               this.beforeAudioRun();
+               this.audioPlayer.run();
             }
 
             if (state == 4) {
@@ -1354,7 +1352,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
                // paint clears painting after it renders. This loop waits at most 250 ms for that
                // to happen; on timeout or when hidden, it asks for a full redraw next frame.
                this.painting = true;
-               long token = System.currentTimeMillis();
+               long waitStart = System.currentTimeMillis();
 
                do {
                   this.repaint();
@@ -1363,7 +1361,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
                      break;
                   }
 
-                  if ((int)(System.currentTimeMillis() - token) > 250 || !this.isShown()) {
+                  if ((int)(System.currentTimeMillis() - waitStart) > 250 || !this.isShown()) {
                      this.repaintRequested = true;
                      break;
                   }

@@ -109,7 +109,7 @@ public class GameState {
     // Screen flow
 
     public void clearKeys() {
-        game.resetDirty();
+        game.resetKeys();
         GameCanvas.softLeftPressed = GameCanvas.softRightPressed = GameCanvas.confirmPressed = false;
         GameCanvas.firePressed = GameCanvas.num1Pressed = GameCanvas.num2Pressed = false;
         GameCanvas.num3Pressed = GameCanvas.num4Pressed = GameCanvas.num6Pressed = false;
@@ -134,8 +134,8 @@ public class GameState {
         int soft = 2;   // soft-key mode (1.3); 2 unless listed
         switch (SCREEN) {
         case 3:
-            if (game.hud != null) {
-                game.hud.updateChannel(3);
+            if (game.sounds != null) {
+                game.sounds.playSound(3);
             }
             // fall through
         case 0:
@@ -215,7 +215,7 @@ public class GameState {
     }
 
     public void stopSound() {
-        game.hud.stop();
+        game.sounds.stop();
     }
 
     public int getScreenWidth() {
@@ -630,7 +630,7 @@ public class GameState {
     private void panel(int x, int y, int w, int h) {
         Graphics g = game.graphics;
         g.setColor(0);
-        game.drawPainter(g, x, y, w, h, 175);
+        game.fillAlphaRect(g, x, y, w, h, 175);
         g.setColor(FRAME);
         g.drawRect(x - 1, y - 1, w + 1, h + 1);
     }

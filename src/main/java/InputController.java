@@ -2,7 +2,7 @@
 // starts, stops and releases them on request.
 public class InputController implements LookupTables, LayoutTables
 {
-	private Selectable channel;
+	private Selectable audio;
 	GameCanvas context;
 
 	public InputController(GameCanvas core)
@@ -14,87 +14,85 @@ public class InputController implements LookupTables, LayoutTables
 	 * scheme is unused. Slots 0 to 3 loop until stopped (-1) and the rest play once. All
 	 * priorities are 0, so a newer request replaces the queued one.
 	 */
-	public void mapKeys(int scheme)
+	public void loadSounds(int scheme)
 	{
-		stopAll();
+		unloadSounds();
 
-		channel.setBounds(3, 60426, -1, 0);
+		audio.loadSound(3, 60426, -1, 0);
 
-		channel.setBounds(0, 60416, -1, 0);
-		channel.setBounds(1, 60417, -1, 0);
-		channel.setBounds(2, 60418, -1, 0);
+		audio.loadSound(0, 60416, -1, 0);
+		audio.loadSound(1, 60417, -1, 0);
+		audio.loadSound(2, 60418, -1, 0);
 
-		channel.setBounds(4, 59392, 1, 0);
-		channel.setBounds(6, 59394, 1, 0);
-		channel.setBounds(8, 59393, 1, 0);
-		channel.setBounds(5, 60427, 1, 0);
+		audio.loadSound(4, 59392, 1, 0);
+		audio.loadSound(6, 59394, 1, 0);
+		audio.loadSound(8, 59393, 1, 0);
+		audio.loadSound(5, 60427, 1, 0);
 
-		channel.setBounds(9, 61442, 1, 0);
-		channel.setBounds(10, 61441, 1, 0);
-		channel.setBounds(7, 61440, 1, 0);
+		audio.loadSound(9, 61442, 1, 0);
+		audio.loadSound(10, 61441, 1, 0);
+		audio.loadSound(7, 61440, 1, 0);
 
-		channel.setBounds(11, 60423, 1, 0);
-		channel.setBounds(12, 60420, 1, 0);
-		channel.setBounds(13, 60424, 1, 0);
+		audio.loadSound(11, 60423, 1, 0);
+		audio.loadSound(12, 60420, 1, 0);
+		audio.loadSound(13, 60424, 1, 0);
 
-		channel.setBounds(14, 60422, 1, 0);
-		channel.setBounds(15, 60421, 1, 0);
-		channel.setBounds(16, 60419, 1, 0);
+		audio.loadSound(14, 60422, 1, 0);
+		audio.loadSound(15, 60421, 1, 0);
+		audio.loadSound(16, 60419, 1, 0);
 
-		channel.setBounds(17, 60425, 1, 0);
+		audio.loadSound(17, 60425, 1, 0);
 	}
 
-	public void updateChannel(int id)
+	public void playSound(int id)
 	{
 		// optionPending is cleared first, so the first test depends only on menuPending. Slot 3 is
 		// requested only while a menu is pending.
 		context.optionPending = false;
 
-		boolean canPlay;
-
-		if (!(canPlay = context.optionPending || context.menuPending) && id == 3)
+		if (!(context.optionPending || context.menuPending) && id == 3)
 			return;
 
 		// A slot whose player is already started is not restarted.
-		canPlay = ((id < 4) || (id > 16) || ((context.optionPending) && (context.optionOn))) && (!channel
-				.isFocusable(id));
+		boolean canPlay = ((id < 4) || (id > 16) || ((context.optionPending) && (context.optionOn))) && (!audio
+				.isSoundPlaying(id));
 
 		if (!canPlay)
 			return;
 
-		channel.setEnabled(context.optionOn);
-		channel.setSize(0, id);
+		audio.setEnabled(context.optionOn);
+		audio.queueSound(0, id);
 	}
 
 	/**
-	 * Must run before any other method, because channel is null until then.
+	 * Must run before any other method, because audio is null until then.
 	 */
 	public void init()
 	{
-		channel = new AudioPlayer(context, 18);
-		mapKeys(0);
+		audio = new AudioPlayer(context, 18);
+		loadSounds(0);
 	}
 
-	public void stopAll()
+	public void unloadSounds()
 	{
-		channel.setSelection(3);
-		channel.setSelection(0);
-		channel.setSelection(1);
-		channel.setSelection(2);
-		channel.setSelection(4);
-		channel.setSelection(6);
-		channel.setSelection(8);
-		channel.setSelection(5);
-		channel.setSelection(9);
-		channel.setSelection(10);
-		channel.setSelection(7);
-		channel.setSelection(11);
-		channel.setSelection(12);
-		channel.setSelection(13);
-		channel.setSelection(14);
-		channel.setSelection(15);
-		channel.setSelection(16);
-		channel.setSelection(17);
+		audio.unloadSound(3);
+		audio.unloadSound(0);
+		audio.unloadSound(1);
+		audio.unloadSound(2);
+		audio.unloadSound(4);
+		audio.unloadSound(6);
+		audio.unloadSound(8);
+		audio.unloadSound(5);
+		audio.unloadSound(9);
+		audio.unloadSound(10);
+		audio.unloadSound(7);
+		audio.unloadSound(11);
+		audio.unloadSound(12);
+		audio.unloadSound(13);
+		audio.unloadSound(14);
+		audio.unloadSound(15);
+		audio.unloadSound(16);
+		audio.unloadSound(17);
 	}
 
 	/**
@@ -102,7 +100,7 @@ public class InputController implements LookupTables, LayoutTables
 	 */
 	public void stop()
 	{
-		if (channel != null)
-			channel.removeAt(0);
+		if (audio != null)
+			audio.stopSound(0);
 	}
 }

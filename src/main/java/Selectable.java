@@ -1,14 +1,15 @@
 /**
- * Common selection interface.
+ * Sound playback by numbered slots.
  */
 public interface Selectable {
     /**
-     * Implementations share this contract for selection, sizing, removal, focus and enabling.
+     * Each slot holds one loaded sound: load it, queue it to play, stop playback, ask whether it
+     * is playing, unload it, and switch sound on or off.
      */
-    void setSelection(int selection);
-    void setSize(int width, int height);
-    void setBounds(int x, int y, int width, int height);
-    void removeAt(int index);
-    boolean isFocusable(int selection);
+    void unloadSound(int slot);
+    void queueSound(int group, int slot);
+    void loadSound(int slot, int resId, int loopCount, int priority);
+    void stopSound(int slot);
+    boolean isSoundPlaying(int slot);
     void setEnabled(boolean enabled);
 }

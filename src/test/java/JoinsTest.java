@@ -68,7 +68,7 @@ public class JoinsTest {
 
     @Test
     public void soundStaysEnabledAcrossPauseAndResume() throws Exception {
-        AudioPlayer audio = game.sceneManager;
+        AudioPlayer audio = game.audioPlayer;
         assertTrue(audio.isEnabled());
         MIDletBridge.getMIDletAccess().pauseApp();
         GameHarness.waitFor("the pause", () -> game.paused);

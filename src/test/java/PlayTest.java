@@ -92,7 +92,7 @@ public class PlayTest {
         final GameCanvas game = newGame();
         hold(RIGHT, "x 100", () -> x(game) >= 100);
         final int atX = x(game);
-        GameHarness.waitFor("the level music", () -> game.sceneManager.isFocusable(0));
+        GameHarness.waitFor("the level music", () -> game.audioPlayer.isSoundPlaying(0));
         GameHarness.key(SOFT_R);
         assertEquals("no pause beside active enemies", 12, GameHarness.screen());
         for (int i = 0; i < game.extraTimer; i++) {
@@ -102,11 +102,11 @@ public class PlayTest {
 
         GameHarness.key(SOFT_R);
         GameHarness.waitForScreen(14);
-        assertTrue(!game.sceneManager.isFocusable(0));
+        assertTrue(!game.audioPlayer.isSoundPlaying(0));
         GameHarness.key(FIRE);
         GameHarness.waitForScreen(12);
         assertEquals(atX, x(game));
-        GameHarness.waitFor("the music again", () -> game.sceneManager.isFocusable(0));
+        GameHarness.waitFor("the music again", () -> game.audioPlayer.isSoundPlaying(0));
 
         GameHarness.tap(600, 20);
         GameHarness.waitForScreen(14);
@@ -115,13 +115,13 @@ public class PlayTest {
 
         game.hideNotify();
         GameHarness.waitFor("the system pause", () -> GameHarness.screen() == 14 && game.paused);
-        assertTrue(!game.sceneManager.isFocusable(0));
+        assertTrue(!game.audioPlayer.isSoundPlaying(0));
         game.showNotify();
         GameHarness.waitFor("the resume", () -> !game.paused);
         GameHarness.key(FIRE);
         GameHarness.waitForScreen(12);
         assertEquals(atX, x(game));
-        GameHarness.waitFor("the music again", () -> game.sceneManager.isFocusable(0));
+        GameHarness.waitFor("the music again", () -> game.audioPlayer.isSoundPlaying(0));
     }
 
     /** Walks into the enemies with 5 health (set here) until the game-over screen 26. */
@@ -191,11 +191,11 @@ public class PlayTest {
         GameHarness.key(SOFT_L);
         GameHarness.waitForScreen(3);
         final GameCanvas game = GameHarness.canvas();
-        GameHarness.waitFor("the title music", () -> game.sceneManager.isFocusable(3));
+        GameHarness.waitFor("the title music", () -> game.audioPlayer.isSoundPlaying(3));
         Thread.sleep(2500);
-        assertTrue(game.sceneManager.isFocusable(3));
+        assertTrue(game.audioPlayer.isSoundPlaying(3));
         GameHarness.key(FIRE);
         GameHarness.waitForScreen(4);
-        assertTrue(!game.sceneManager.isFocusable(3));
+        assertTrue(!game.audioPlayer.isSoundPlaying(3));
     }
 }
