@@ -18,7 +18,7 @@ public class AnimatedSprite extends SpriteBase {
     public byte mode = -1;
     private byte loopsLeft;
     private byte state;
-    private SpriteFrame2 cachedFrame;
+    private LayerView cachedFrame;
 
     public AnimatedSprite() {}
 
@@ -229,7 +229,7 @@ public class AnimatedSprite extends SpriteBase {
         return this.frameIndex;
     }
 
-    public SpriteFrame2 getFrame() {
+    public LayerView getFrame() {
         if (this.cachedFrame == null) {
             this.cachedFrame = this.sheet.getMirroredLayer(this.sequence);
         }
@@ -249,7 +249,7 @@ public class AnimatedSprite extends SpriteBase {
         return this.sheet.itemParts[this.dataBase + this.lastFrame] >>> 22;
     }
 
-    public SpriteFrame2 getImageFrame() {
+    public LayerView getImageFrame() {
         return this.sheet.getLayer(this.getImageIndex());
     }
 

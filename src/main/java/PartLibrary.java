@@ -17,8 +17,8 @@ public class PartLibrary {
     int[] partOffsets;
     char[] partFlags;
     char[] extraData;
-    private SpriteFrame2[] layerViews;
-    private SpriteFrame2[] mirroredViews;
+    private LayerView[] layerViews;
+    private LayerView[] mirroredViews;
 
     PartLibrary() {
     }
@@ -262,7 +262,7 @@ public class PartLibrary {
         for (i0 = 0, i1 = itemInfo[itemIndex] >>> 16; i0 < count; ++i0,i1++) {
             int p = itemParts[i1];
             int ox = p << 10 >> 22, oy = p << 20 >> 22;
-            SpriteFrame2 l = getLayer(p >>> 22);
+            LayerView l = getLayer(p >>> 22);
             int offX = l.getX(mirror), offY = l.getY(mirror);
             if (mirror != 0) {
                 // Offsets are points, so they are mirrored with zero size.
@@ -337,15 +337,15 @@ public class PartLibrary {
     /**
      * Views are built on first use and cached. The static tmpBounds is reused for each build.
      */
-    public SpriteFrame2 getLayer(int index) {
+    public LayerView getLayer(int index) {
         if (layerViews == null) {
-            layerViews = new SpriteFrame2[getLayerCount()];
+            layerViews = new LayerView[getLayerCount()];
         }
-        SpriteFrame2 l;
+        LayerView l;
         l = layerViews[index];
         if (l == null) {
             getLayerBounds(index, 0, tmpBounds);
-            l = new SpriteFrame2(this, index, tmpBounds);
+            l = new LayerView(this, index, tmpBounds);
             layerViews[index] = l;
         }
         return l;
@@ -354,14 +354,14 @@ public class PartLibrary {
     /**
      * Cached per item, in a table sized by the item count.
      */
-    SpriteFrame2 getMirroredLayer(int index) {
+    LayerView getMirroredLayer(int index) {
         if (mirroredViews == null) {
-            mirroredViews = new SpriteFrame2[getItemCount()];
+            mirroredViews = new LayerView[getItemCount()];
         }
-        SpriteFrame2 l = mirroredViews[index];
+        LayerView l = mirroredViews[index];
         if (l == null) {
             getItemBounds(index, 0, tmpBounds);
-            l = new SpriteFrame2(this, -index, tmpBounds);
+            l = new LayerView(this, -index, tmpBounds);
             mirroredViews[index] = l;
         }
         return l;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class SpriteFrame2 extends SpriteBase {
+public class LayerView extends SpriteBase {
     private final PartLibrary sheet;
     private final short frameIndex;
     public final short offsetX;
@@ -8,7 +8,7 @@ public class SpriteFrame2 extends SpriteBase {
     public final short width;
     public final short height;
 
-    SpriteFrame2(PartLibrary sheet, int frameIndex, int[] bounds) {
+    LayerView(PartLibrary sheet, int frameIndex, int[] bounds) {
         this.sheet = sheet;
         this.frameIndex = (short)frameIndex;
         this.offsetX = (short)bounds[0];
