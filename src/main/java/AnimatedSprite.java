@@ -9,7 +9,7 @@ public class AnimatedSprite extends SpriteBase {
     private PartLibrary sheet;
     private short sequence = -1;
     private char frameCount;
-    private char dataBase;
+    private char firstFrame;
     private char elapsed;
     private short frameIndex;
     private short lastFrame;
@@ -17,63 +17,63 @@ public class AnimatedSprite extends SpriteBase {
     private short prevOffsetY;
     public byte mode = -1;
     private byte loopsLeft;
-    private byte state;
-    private LayerView cachedFrame;
+    private byte shownPriority;
+    private LayerView cachedSequenceView;
 
     public AnimatedSprite() {}
 
     @Override
-    public int getX(int rotation) {
-        return this.getFrame().getX(rotation);
+    public int getX(int transform) {
+        return this.getSequenceView().getX(transform);
     }
 
     @Override
-    public int getY(int rotation) {
-        return this.getFrame().getY(rotation);
+    public int getY(int transform) {
+        return this.getSequenceView().getY(transform);
     }
 
     @Override
-    public int getWidth(int rotation) {
-        return this.getFrame().getWidth(rotation);
+    public int getWidth(int transform) {
+        return this.getSequenceView().getWidth(transform);
     }
 
     @Override
-    public int getHeight(int rotation) {
-        return this.getFrame().getHeight(rotation);
+    public int getHeight(int transform) {
+        return this.getSequenceView().getHeight(transform);
     }
 
     @Override
-    public int collectBounds(int rotation, Sprite[] parts, int start) {
-        return this.frameCount > 0 ? this.sheet.fillParts(this.getImageIndex(), rotation, parts, start) : 0;
+    public int collectBounds(int transform, Sprite[] sinks, int group) {
+        return this.frameCount > 0 ? this.sheet.fillParts(this.getImageIndex(), transform, sinks, group) : 0;
     }
 
-    public int collect(Sprite[] parts, int start) {
-        return this.collectBounds(this.flip, parts, start);
+    public int collect(Sprite[] sinks, int group) {
+        return this.collectBounds(this.flip, sinks, group);
     }
 
-    public void setSheet(PartLibrary s) {
-        this.sheet = s;
+    public void setSheet(PartLibrary sheet) {
+        this.sheet = sheet;
     }
 
     @Override
-    public void drawAt(Graphics g, int dx, int dy, int flipMask) {
+    public void drawAt(Graphics g, int dx, int dy, int transform) {
         // Shift and flip temporarily for one paint, then undo both so the stored position is
         // unchanged.
         this.x += dx;
         this.y += dy;
-        this.flip ^= flipMask;
+        this.flip ^= transform;
         this.paint(g);
         this.x -= dx;
         this.y -= dy;
-        this.flip ^= flipMask;
+        this.flip ^= transform;
     }
 
     public void setSequence(int sequence) {
         this.sequence = (short)sequence;
-        this.cachedFrame = null;
+        this.cachedSequenceView = null;
         int info = this.sheet.itemInfo[sequence];
         this.frameCount = (char)(info & 1023);
-        this.dataBase = (char)(info >>> 16);
+        this.firstFrame = (char)(info >>> 16);
         // Bits 10..15 of the sequence info, sign-extended (-32..31), give the loop count. Zero
         // means stopped, and a negative count never reaches zero, so it loops forever.
         this.loopsLeft = (byte)(info << 16 >> 26);
@@ -85,7 +85,7 @@ public class AnimatedSprite extends SpriteBase {
     }
 
     public void loadFrame(int frame) {
-        int info = this.sheet.itemParts[this.dataBase + frame];
+        int info = this.sheet.itemParts[this.firstFrame + frame];
         this.elapsed = 0;
         // Frame parts hold a signed X offset in bits 12..21 and a signed Y offset in bits 2..11
         // (-512..511 each). The image index is in bits 22..31 and an interpolation flag in bits
@@ -94,7 +94,7 @@ public class AnimatedSprite extends SpriteBase {
         this.prevOffsetY = (short)(info << 20 >> 22);
         this.frameIndex = (short)frame;
         this.lastFrame = this.frameIndex;
-        this.state = (byte)(this.sheet.itemTags[this.dataBase + this.lastFrame] >> 6 & 3);
+        this.shownPriority = (byte)(this.sheet.itemTags[this.firstFrame + this.lastFrame] >> 6 & 3);
     }
 
     public boolean advance(int time) {
@@ -108,9 +108,9 @@ public class AnimatedSprite extends SpriteBase {
             short shownFrame = this.frameIndex;
 
             int duration;
-            // The low 6 bits of a frame's tag pick its duration from extraData. Bits 6..7 hold a
-            // 0..3 priority.
-            while (time >= (duration = this.sheet.extraData[this.sheet.itemTags[this.dataBase + this.frameIndex] & 63])) {
+            // The low 6 bits of a frame's tag pick its duration from frameDurations. Bits 6..7 hold
+            // a 0..3 priority.
+            while (time >= (duration = this.sheet.frameDurations[this.sheet.itemTags[this.firstFrame + this.frameIndex] & 63])) {
                 time -= duration;
                 this.frameIndex++;
                 if (this.frameIndex == this.frameCount) {
@@ -125,17 +125,17 @@ public class AnimatedSprite extends SpriteBase {
                     this.frameIndex = 0;
                     // Offsets accumulate over one pass. Subtracting the last frame's offset on
                     // wrap keeps the movement delta continuous.
-                    int lastInfo = this.sheet.itemParts[this.dataBase + (this.frameCount - 1)];
+                    int lastInfo = this.sheet.itemParts[this.firstFrame + (this.frameCount - 1)];
                     this.prevOffsetX -= lastInfo << 10 >> 22;
                     this.prevOffsetY -= lastInfo << 20 >> 22;
                 }
 
-                int priority = this.sheet.itemTags[this.dataBase + this.frameIndex] >> 6 & 3;
-                // State holds the highest priority reached since the last paint. A passed frame of
-                // equal or higher priority becomes the drawn one, and priority 3 stops the
+                int priority = this.sheet.itemTags[this.firstFrame + this.frameIndex] >> 6 & 3;
+                // shownPriority holds the highest priority reached since the last paint. A passed
+                // frame of equal or higher priority becomes the drawn one, and priority 3 stops the
                 // catch-up at once.
-                if (this.state <= priority) {
-                    this.state = (byte)priority;
+                if (this.shownPriority <= priority) {
+                    this.shownPriority = (byte)priority;
                     shownFrame = this.frameIndex;
                     if (priority == 3) {
                         break;
@@ -143,7 +143,7 @@ public class AnimatedSprite extends SpriteBase {
                 }
             }
 
-            int info = this.sheet.itemParts[this.dataBase + this.frameIndex];
+            int info = this.sheet.itemParts[this.firstFrame + this.frameIndex];
             int offsetX = info << 10 >> 22;
             int offsetY = info << 20 >> 22;
             if ((info & 3) > 0 && this.loopsLeft != 0 && (this.frameIndex + 1 != this.frameCount || this.loopsLeft != 1)) {
@@ -160,7 +160,7 @@ public class AnimatedSprite extends SpriteBase {
                     baseY = 0;
                     next = this.frameIndex + 1;
                 }
-                int nextInfo = this.sheet.itemParts[this.dataBase + next];
+                int nextInfo = this.sheet.itemParts[this.firstFrame + next];
                 // Progress is 12-bit fixed point. For example, time 300 of duration 1200 gives
                 // 1024 (a quarter), so a 40-pixel gap adds 10.
                 int progress = (time << 12) / duration;
@@ -214,11 +214,11 @@ public class AnimatedSprite extends SpriteBase {
     /**
      * Time into the current pass: elapsed plus the durations of all earlier frames.
      */
-    public int getRemainder() {
+    public int getSequenceTime() {
         int total = this.elapsed;
         if (this.frameCount > 0) {
             for(int frame = this.frameIndex - 1; frame >= 0; --frame) {
-                total += this.sheet.extraData[this.sheet.itemTags[this.dataBase + frame] & 63];
+                total += this.sheet.frameDurations[this.sheet.itemTags[this.firstFrame + frame] & 63];
             }
         }
 
@@ -229,12 +229,12 @@ public class AnimatedSprite extends SpriteBase {
         return this.frameIndex;
     }
 
-    public LayerView getFrame() {
-        if (this.cachedFrame == null) {
-            this.cachedFrame = this.sheet.getMirroredLayer(this.sequence);
+    public LayerView getSequenceView() {
+        if (this.cachedSequenceView == null) {
+            this.cachedSequenceView = this.sheet.getItemView(this.sequence);
         }
 
-        return this.cachedFrame;
+        return this.cachedSequenceView;
     }
 
     public int getDeltaX() {
@@ -246,7 +246,7 @@ public class AnimatedSprite extends SpriteBase {
     }
 
     public int getImageIndex() {
-        return this.sheet.itemParts[this.dataBase + this.lastFrame] >>> 22;
+        return this.sheet.itemParts[this.firstFrame + this.lastFrame] >>> 22;
     }
 
     public LayerView getImageFrame() {
@@ -256,11 +256,11 @@ public class AnimatedSprite extends SpriteBase {
     @Override
     public void paint(Graphics g) {
         if (this.sheet != null && this.frameCount != 0) {
-            int image = this.sheet.itemParts[this.dataBase + this.lastFrame] >>> 22;
+            int image = this.sheet.itemParts[this.firstFrame + this.lastFrame] >>> 22;
             this.sheet.paintLayer(g, image, this.x, this.y, this.flip);
             // Reset here so the next advance chooses the drawn frame only from frames passed after
             // this paint.
-            this.state = 0;
+            this.shownPriority = 0;
         }
 
     }

@@ -769,11 +769,11 @@ public class EnemyManager implements LookupTables, LayoutTables {
    }
 
    /**
-    * Draws the drop while it is uncollected and, after pickup, until getRemainder() passes 1000
+    * Draws the drop while it is uncollected and, after pickup, until getSequenceTime() passes 1000
     * (kind 0) or 800 (kind 1). After that column 16 is set and the entity is no longer activated.
     */
    public void drawStatusIcon(int id) {
-      if(this.entityStates[id][22] == 0 || this.entityStates[id][22] == 1 && (this.entityStates[id][13] == 0 && this.game.effectFrames[id][0].getRemainder() <= 1000 || this.entityStates[id][13] == 1 && this.game.effectFrames[id][0].getRemainder() <= 800)) {
+      if(this.entityStates[id][22] == 0 || this.entityStates[id][22] == 1 && (this.entityStates[id][13] == 0 && this.game.effectFrames[id][0].getSequenceTime() <= 1000 || this.entityStates[id][13] == 1 && this.game.effectFrames[id][0].getSequenceTime() <= 800)) {
          this.game.effectFrames[id][0].advance(this.game.animTick);
          this.game.effectFrames[id][0].setX(this.entityStates[id][4] + this.getIconOffsetX(id) - this.game.camX);
          this.game.effectFrames[id][0].setY(this.entityStates[id][5] - this.game.camY - 32);
@@ -781,7 +781,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
          this.game.effectFrames[id][0].paint(this.game.graphics);
       }
 
-      if(this.entityStates[id][13] == 0 && this.game.effectFrames[id][0].getSequence() == 2 && this.game.effectFrames[id][0].getRemainder() >= 1000 || this.entityStates[id][13] == 1 && this.game.effectFrames[id][0].getSequence() == 3 && this.game.effectFrames[id][0].getRemainder() >= 800) {
+      if(this.entityStates[id][13] == 0 && this.game.effectFrames[id][0].getSequence() == 2 && this.game.effectFrames[id][0].getSequenceTime() >= 1000 || this.entityStates[id][13] == 1 && this.game.effectFrames[id][0].getSequence() == 3 && this.game.effectFrames[id][0].getSequenceTime() >= 800) {
          this.entityStates[id][16] = 1;
       }
 
@@ -1199,7 +1199,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             // Column 24 tracks the current frame so the hit test below can compare it with column
             // 23.
             this.entityStates[id][24] = (short)this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getFrameIndex();
-            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= this.getStateDelay(id)) {
+            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
                // -1 and 0 differ, so the next attack can hit on its first damaging frame.
                this.entityStates[id][23] = -1;
                this.entityStates[id][24] = 0;
@@ -1393,7 +1393,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             // State 5 ends after its delay. Type 5 always returns to chase, hopping 35 px forward
             // unless the player is in action state 3, 8 or 22. Other types chase on a roll of 0,
             // and otherwise enter state 14, or state 15 for type 6 during those player states.
-            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= this.getStateDelay(id)) {
+            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
                byte roll = this.game.randomByte(0, 1);
                if(this.entityStates[id][0] == 5) {
                   roll = 0;
@@ -1428,7 +1428,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             }
 
             this.entityStates[id][24] = (short)this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getFrameIndex();
-            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= this.getStateDelay(id)) {
+            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
                // After the attack, type 3 teleports (state 17). Other types rearm the hit guard
                // and go idle.
                if(this.entityStates[id][0] == 3) {
@@ -1515,7 +1515,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   this.entityStates[id][6] = 15;
                   this.setAnim(id, 26 + this.entityStates[id][15]);
                }
-            } else if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= this.getStateDelay(id)) {
+            } else if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
                this.entityStates[id][24] = 0;
                this.entityStates[id][6] = 8;
                // Column 18 is the home x, with y in column 19 and facing in column 20.
@@ -1579,7 +1579,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             break;
          }
          case 9:
-            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= this.getStateDelay(id)) {
+            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
                // For type 3 in state 9, two non-fatal hits (bombCount) force a teleport and reset
                // the count. Otherwise a roll of 0 gives a close attack (state 6) when in range or
                // state 3 when not, and any other roll gives a teleport.
@@ -1639,7 +1639,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             }
             break;
          case 10:
-            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= this.getStateDelay(id)) {
+            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
                // When a type 3 finishes dying, the player is reset and bonusLimit returns to 100.
                // Mode goes back to 1 with firstEncounter set, and screen 36 follows.
                if(this.entityStates[id][0] == 3) {
@@ -1672,9 +1672,9 @@ public class EnemyManager implements LookupTables, LayoutTables {
             this.iconRects[id][0].x = 0;
             this.iconRects[id][0].y = 0;
             // Column 13 picks the drop: 0 and 1 can be collected, and 2 shows none. Once
-            // getRemainder() reaches 100 (kind 0) or 80 (kind 1), the drop switches to sequence 4
+            // getSequenceTime() reaches 100 (kind 0) or 80 (kind 1), the drop switches to sequence 4
             // or 5. Sequences 2 and 3 are set on pickup and are left alone.
-            if(this.entityStates[id][13] == 0 && this.game.effectFrames[id][0].getSequence() != 4 && this.game.effectFrames[id][0].getSequence() != 2 && this.game.effectFrames[id][0].getRemainder() >= 100 || this.entityStates[id][13] == 1 && this.game.effectFrames[id][0].getSequence() != 5 && this.game.effectFrames[id][0].getSequence() != 3 && this.game.effectFrames[id][0].getRemainder() >= 80) {
+            if(this.entityStates[id][13] == 0 && this.game.effectFrames[id][0].getSequence() != 4 && this.game.effectFrames[id][0].getSequence() != 2 && this.game.effectFrames[id][0].getSequenceTime() >= 100 || this.entityStates[id][13] == 1 && this.game.effectFrames[id][0].getSequence() != 5 && this.game.effectFrames[id][0].getSequence() != 3 && this.game.effectFrames[id][0].getSequenceTime() >= 80) {
                if(this.entityStates[id][13] == 0) {
                   this.game.effectFrames[id][0].setSequence(4);
                } else {
@@ -1723,7 +1723,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             // States 12 and 13 end after their delay. Type 3 teleports. Other types attack if they
             // see the player in reach, or chase (type 5 hopping 35 px); without sight they enter
             // state 7.
-            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= this.getStateDelay(id)) {
+            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
                if(this.entityStates[id][0] == 3) {
                   this.entityStates[id][6] = 17;
                   this.setAnim(id, 29 + this.entityStates[id][15]);
@@ -1807,14 +1807,14 @@ public class EnemyManager implements LookupTables, LayoutTables {
             }
 
             // Without sight, state 14 waits out its delay and then enters state 13.
-            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= this.getStateDelay(id)) {
+            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
                this.entityStates[id][6] = 13;
                this.setAnim(id, 22 + this.entityStates[id][15]);
             }
             break;
          }
          case 15:
-            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= this.getStateDelay(id)) {
+            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
                this.entityStates[id][6] = 12;
                this.setAnim(id, 20 + this.entityStates[id][15]);
             }
@@ -1836,7 +1836,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             }
             break;
          case 17:
-            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= this.getStateDelay(id)) {
+            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
                // Teleport to a free spot beside the player, clamped to the level bounds.
                int jump = this.game.randomInt(200, 400);
                // Tries a spot 200 to 400 px left of the player, then the same distance right, each
@@ -1884,7 +1884,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             }
             break;
          case 18:
-            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= this.getStateDelay(id)) {
+            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
                if(this.entityStates[id][4] <= this.game.posX >> 8) {
                   this.entityStates[id][15] = 1;
                } else {
@@ -1903,9 +1903,9 @@ public class EnemyManager implements LookupTables, LayoutTables {
             }
             break;
          case 20:
-            // State 20 is the pause set by avoidOverlap and lasts until getRemainder() reaches
+            // State 20 is the pause set by avoidOverlap and lasts until getSequenceTime() reaches
             // 1000.
-            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getRemainder() >= 1000) {
+            if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= 1000) {
                this.entityStates[id][6] = 4;
                this.setAnim(id, 14 + this.entityStates[id][15]);
             }
@@ -2238,7 +2238,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
    }
 
    /**
-    * Per type and state, the getRemainder() value at which a timed state ends. States not listed
+    * Per type and state, the getSequenceTime() value at which a timed state ends. States not listed
     * give 0.
     */
    public int getStateDelay(int id) {

@@ -2546,7 +2546,7 @@ public class GameCanvas
                             // State 1 changes to state 2 once the sprite reports at least 1440 of
                             // remainder.
                             if (enemyData[selected][2] == 1
-                                && actors[9][selected].getRemainder() >= 1440) {
+                                && actors[9][selected].getSequenceTime() >= 1440) {
                                 enemyData[selected][2] = 2;
                             }
                             break;
@@ -2780,7 +2780,7 @@ public class GameCanvas
                                             bulletData[selected][2] = 1;
                                         }
                                     }
-                                } else if (flag == 2 && bulletData[selected][2] == 1 && actors[10][selected].getRemainder() >= 800) {
+                                } else if (flag == 2 && bulletData[selected][2] == 1 && actors[10][selected].getSequenceTime() >= 800) {
                                     bulletData[selected][4] = -1;
                                 } else {
                                     // Column 7 is 0 on ticks the player touches the pickup and 1
@@ -5199,9 +5199,9 @@ public class GameCanvas
 
 				}
 
-				// This is an exact match on 900; if getRemainder steps past that value, the action
+				// This is an exact match on 900; if getSequenceTime steps past that value, the action
 				// does not change here.
-				if (actors[1][0].getRemainder() == 900 ) {
+				if (actors[1][0].getSequenceTime() == 900 ) {
 					playAction((byte) 8, actionParam, 0);
 
 				}
@@ -5237,7 +5237,7 @@ public class GameCanvas
 
 		case 4:
 			if (gameState.equippedWeapon >= -1 && gameState.equippedWeapon <= 4) {
-				if (actors[1][0].getRemainder() >= 640) {
+				if (actors[1][0].getSequenceTime() >= 640) {
 					playAction((byte) 0, actionParam, 12);
 				}
 			}
@@ -5252,7 +5252,7 @@ public class GameCanvas
 			if (((posX) >> 8) + 41 > worldWidth) {
 				posX = (worldWidth - 41) << 8;
 			}
-			if (actors[1][0].getRemainder() >= 600) {
+			if (actors[1][0].getSequenceTime() >= 600) {
 				playAction((byte) 0, actionParam, 11);
 
 			}
@@ -5261,7 +5261,7 @@ public class GameCanvas
 			roundEnded=false;
 
 			bossId = -1;
-			if (actors[1][0].getRemainder() >= 1700) {
+			if (actors[1][0].getSequenceTime() >= 1700) {
 				sounds.stop();
 				sounds.playSound(15);
 				gameState.SCREEN=26;
@@ -5341,7 +5341,7 @@ public class GameCanvas
 			if (((posX) >> 8) + 41 > worldWidth) {
 				posX = (worldWidth - 41) << 8;
 			}
-			if (actors[1][0].getRemainder() >= 100) {
+			if (actors[1][0].getSequenceTime() >= 100) {
 				playAction((byte) 0, actionParam, 14);
 			}
 
@@ -5352,7 +5352,7 @@ public class GameCanvas
 			// f * (9 - f) lifts the drawn position in an arc over frames 0 to 9: 0 at frame 0, 20
 			// at frame 4 or 5, and back to 0 at frame 9.
 			currentY = (short) ((posY >> 8) + actors[1][0].getFrameIndex() * (9 - actors[1][0].getFrameIndex()) - camY);
-			if (actors[1][0].getRemainder() == 900
+			if (actors[1][0].getSequenceTime() == 900
 					) {
 
 				glideTimer = 0;
@@ -5386,7 +5386,7 @@ public class GameCanvas
 
 		case 20:
 
-			if (actors[1][0].getRemainder() >= 1000) {
+			if (actors[1][0].getSequenceTime() >= 1000) {
 				playAction((byte) 27, actionParam, 1);
 			}
 			break;
@@ -5409,7 +5409,7 @@ public class GameCanvas
 			case 24:
 				roundEnded=false;
 
-				if (actors[1][0].getRemainder() >= 660) {
+				if (actors[1][0].getSequenceTime() >= 660) {
 					sounds.stop();
 					sounds.playSound(15);
 					gameState.SCREEN=26;
@@ -5427,7 +5427,7 @@ public class GameCanvas
 				case 25:
 					roundEnded=false;
 
-					if (actors[1][0].getRemainder() == 600) {
+					if (actors[1][0].getSequenceTime() == 600) {
 						sounds.stop();
 						sounds.playSound(15);
 						gameState.SCREEN=26;
@@ -5443,7 +5443,7 @@ public class GameCanvas
 					break;
 			case 26:
 				deathPending = false;
-				if (actors[1][0].getRemainder() == 1050) {
+				if (actors[1][0].getSequenceTime() == 1050) {
 					// At queuedAction 19 this plays action 19 and resets the count to -1.
 					if(queuedAction==19)
 					{
@@ -5458,7 +5458,7 @@ public class GameCanvas
 			case 27:
 				deathPending = true;
 
-				if(actors[1][0].getRemainder() == 1050){
+				if(actors[1][0].getSequenceTime() == 1050){
 					playAction((byte) 0, actionParam, 90);
 				}
 				break;

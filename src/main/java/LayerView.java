@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 public class LayerView extends SpriteBase {
     private final PartLibrary sheet;
-    private final short frameIndex;
+    private final short layerIndex;
     public final short offsetX;
     public final short offsetY;
     public final short width;
     public final short height;
 
-    LayerView(PartLibrary sheet, int frameIndex, int[] bounds) {
+    LayerView(PartLibrary sheet, int layerIndex, int[] bounds) {
         this.sheet = sheet;
-        this.frameIndex = (short)frameIndex;
+        this.layerIndex = (short)layerIndex;
         this.offsetX = (short)bounds[0];
         this.offsetY = (short)bounds[1];
         this.width = (short)bounds[2];
@@ -18,8 +18,8 @@ public class LayerView extends SpriteBase {
     }
 
     @Override
-    public int collectBounds(int rotation, Sprite[] parts, int start) {
-        return this.sheet.fillParts(this.frameIndex, rotation, parts, start);
+    public int collectBounds(int transform, Sprite[] sinks, int group) {
+        return this.sheet.fillParts(this.layerIndex, transform, sinks, group);
     }
 
     /**
@@ -27,27 +27,27 @@ public class LayerView extends SpriteBase {
      * so it still spans 10.
      */
     @Override
-    public int getX(int rot) {
-        return (rot & 2) == 0 ? this.offsetX : -(this.offsetX + this.width);
+    public int getX(int transform) {
+        return (transform & 2) == 0 ? this.offsetX : -(this.offsetX + this.width);
     }
 
     @Override
-    public int getY(int rot) {
-        return (rot & 1) == 0 ? this.offsetY : -(this.offsetY + this.height);
+    public int getY(int transform) {
+        return (transform & 1) == 0 ? this.offsetY : -(this.offsetY + this.height);
     }
 
     @Override
-    public int getWidth(int rot) {
+    public int getWidth(int transform) {
         return this.width;
     }
 
     @Override
-    public int getHeight(int rot) {
+    public int getHeight(int transform) {
         return this.height;
     }
 
     @Override
-    public void drawAt(Graphics g, int dx, int dy, int flipMask) {
-        this.sheet.paintLayer(g, this.frameIndex, dx, dy, flipMask);
+    public void drawAt(Graphics g, int dx, int dy, int transform) {
+        this.sheet.paintLayer(g, this.layerIndex, dx, dy, transform);
     }
 }

@@ -137,8 +137,7 @@ public class PagedResourceLoader {
             GameCanvasBase.appendInt(pathBuffer, index);
         }
         pathBuffer.append('.');
-        String extension = ext == null ? "rp" : ext;
-        pathBuffer.append(extension);
+        pathBuffer.append(ext == null ? "rp" : ext);
         return pathBuffer.toString();
     }
 
@@ -160,20 +159,19 @@ public class PagedResourceLoader {
 
     public DataInputStream openResource(String resourceName) {
         InputStream is = ContextHolder.getResourceAsStream(getClass(), resourceName);
-        DataInputStream dis = is != null ? new DataInputStream(is) : null;
-        return dis;
+        return is != null ? new DataInputStream(is) : null;
     }
 
-    public Image getImage(int id, byte[] mask) {
+    public Image getImage(int id, byte[] palette) {
         ensurePage(id);
         int index = id & 0x3FF;
         byte[] data = getEntryData(index);
         int offset = getOffset(index);
         // The payload array is shared by every entry of the page. The same call runs again after
-        // decoding, with the same mask.
-        ResourceLoader.swapChunkData(data, offset, mask);
+        // decoding, with the same palette.
+        ResourceLoader.swapChunkData(data, offset, palette);
         Image image = ResourceLoader.createImage(data, offset, entrySizes[index]);
-        ResourceLoader.swapChunkData(data, offset, mask);
+        ResourceLoader.swapChunkData(data, offset, palette);
         return image;
     }
 

@@ -16,9 +16,9 @@ public class PartLibrary {
     int[] layerParts;
     int[] partOffsets;
     char[] partFlags;
-    char[] extraData;
+    char[] frameDurations;
     private LayerView[] layerViews;
-    private LayerView[] mirroredViews;
+    private LayerView[] itemViews;
 
     PartLibrary() {
     }
@@ -29,38 +29,38 @@ public class PartLibrary {
      * partly filled library is still returned.
      */
     static PartLibrary load(int id) {
-        PartLibrary g = new PartLibrary();
+        PartLibrary library = new PartLibrary();
         int c = 0, i0, i1;
         try {
             reader = ResourceLoader.openStream(id);
-            g.resourceId = id;
+            library.resourceId = id;
             reader.read();
 
             int count = reader.readChar();
-            g.itemInfo = new int[count];
-            g.itemSizes = new int[count];
-            int addCount = readCountTable(g.itemInfo);
+            library.itemInfo = new int[count];
+            library.itemSizes = new int[count];
+            int frameCount = readCountTable(library.itemInfo);
             for (i0 = 0; i0 < count; ++i0) {
                 // itemInfo holds start << 16 | count, with this 6-bit value in bits 10-15. Counts
                 // must therefore stay below 1024, which getPartCount's 0x3ff mask relies on.
-                g.itemInfo[i0] |= (readSignedPacked() & 63) << 10;
+                library.itemInfo[i0] |= (readSignedPacked() & 63) << 10;
             }
 
-            g.itemTags = new byte[addCount];
-            g.itemParts = new int[addCount];
-            for (i0 = 0; i0 < addCount; ++i0) {
+            library.itemTags = new byte[frameCount];
+            library.itemParts = new int[frameCount];
+            for (i0 = 0; i0 < frameCount; ++i0) {
                 c = readPackedInt();
-                g.itemTags[i0] = (byte) c;
-                g.itemParts[i0] = c >> 8;
+                library.itemTags[i0] = (byte) c;
+                library.itemParts[i0] = c >> 8;
             }
-            readPackedBits(g.itemParts);
+            readPackedBits(library.itemParts);
 
-            // Group parts
-            int groupCount = reader.readChar();
-            g.layerStarts = new char[groupCount];
-            g.layerInfo = new int[groupCount];
-            int partCount = readCountTable(g.layerInfo);
-            g.layerParts = new int[partCount];
+            // Layer parts
+            int layerCount = reader.readChar();
+            library.layerStarts = new char[layerCount];
+            library.layerInfo = new int[layerCount];
+            int partCount = readCountTable(library.layerInfo);
+            library.layerParts = new int[partCount];
             // four 2-bit flag values are packed into each byte
             for (i0 = 0, i1 = 0; i0 < partCount;) {
                 if (i1 == 0) {
@@ -68,54 +68,54 @@ public class PartLibrary {
                     i1 = 8;
                 }
                 i1 -= 2;
-                g.layerParts[i0++] = c >> i1 & 3;
+                library.layerParts[i0++] = c >> i1 & 3;
             }
-            readPackedBits(g.layerParts);
+            readPackedBits(library.layerParts);
 
-            for (i0 = 0, i1 = 0; i1 < groupCount; i1++) {
+            for (i0 = 0, i1 = 0; i1 < layerCount; i1++) {
                 c = readPackedInt();
                 // Each layer's part count goes into bits 8-15, which fillParts reads. The counts
                 // from readCountTable in the low bits must stay below 256, because getLayerBounds
                 // and paintLayer mask them with 0xff.
-                g.layerInfo[i1] |= c << 8;
-                g.layerStarts[i1] = (char) i0;
+                library.layerInfo[i1] |= c << 8;
+                library.layerStarts[i1] = (char) i0;
                 i0 += c;
             }
 
             // Part attributes
-            g.partOffsets = new int[i0];
-            g.partFlags = new char[i0];
+            library.partOffsets = new int[i0];
+            library.partFlags = new char[i0];
             for (i1 = 0; i1 < i0; i1++) {
                 // partOffsets hold signed x in bits 21-31, signed y in bits 10-20 and width in
                 // bits 0-9.
-                g.partOffsets[i1] = readSignedPacked() << 21;
+                library.partOffsets[i1] = readSignedPacked() << 21;
             }
             for (i1 = 0; i1 < i0; i1++) {
-                g.partOffsets[i1] |= readSignedPacked() << 21 >>> 11;
+                library.partOffsets[i1] |= readSignedPacked() << 21 >>> 11;
             }
             for (i1 = 0; i1 < i0; i1++) {
-                g.partOffsets[i1] |= readPackedInt();
+                library.partOffsets[i1] |= readPackedInt();
             }
             for (i1 = 0; i1 < i0; i1++) {
                 // partFlags hold height from bit 6 up; bit 5 selects type 4, and bits 0-4 hold the
                 // group.
-                g.partFlags[i1] = (char) (readPackedInt() << 6);
+                library.partFlags[i1] = (char) (readPackedInt() << 6);
             }
             for (i1 = 0; i1 < i0; i1++) {
-                g.partFlags[i1] |= readPackedInt();
+                library.partFlags[i1] |= readPackedInt();
             }
 
-            // Extra data
+            // Frame durations
             count = reader.readChar();
-            g.extraData = new char[count];
+            library.frameDurations = new char[count];
             for (i0 = 0; i0 < count; i0++) {
-                g.extraData[i0] = (char) readPackedInt();
+                library.frameDurations[i0] = (char) readPackedInt();
             }
         } catch (Exception e) {
         }
         // The reader is cleared whether loading succeeded or not.
         reader = null;
-        return g;
+        return library;
     }
 
     /**
@@ -139,20 +139,20 @@ public class PartLibrary {
     }
 
     private static void readPackedBits(int[] packed) throws IOException {
-        int l = packed.length;
+        int count = packed.length;
 
         // bits 22-31: index
-        for (int i0 = 0; i0 < l; i0++) {
+        for (int i0 = 0; i0 < count; i0++) {
             packed[i0] |= readPackedInt() << 22;
         }
 
         // bits 12-21: signed x offset
-        for (int i0 = 0; i0 < l; i0++) {
+        for (int i0 = 0; i0 < count; i0++) {
             packed[i0] |= readSignedPacked() << 22 >>> 10;
         }
 
         // bits 2-11: signed y offset
-        for (int i0 = 0; i0 < l; i0++) {
+        for (int i0 = 0; i0 < count; i0++) {
             packed[i0] |= readSignedPacked() << 22 >>> 20;
         }
 
@@ -163,12 +163,12 @@ public class PartLibrary {
      * 300.
      */
     private static int readPackedInt() throws IOException {
-        int l;
-        l = reader.read();
-        if (l == 255) {
-            l = reader.readChar();
+        int value;
+        value = reader.read();
+        if (value == 255) {
+            value = reader.readChar();
         }
-        return l;
+        return value;
     }
 
     /**
@@ -176,24 +176,24 @@ public class PartLibrary {
      * escaped.
      */
     private static int readSignedPacked() throws IOException {
-        int n;
-        n = reader.readByte();
-        if (n == -128) {
-            n = reader.readShort();
+        int value;
+        value = reader.readByte();
+        if (value == -128) {
+            value = reader.readShort();
         }
-        return n;
+        return value;
     }
 
     /**
      * With bit value 4 set, x stays on x and bit value 2 flips it. Otherwise the result comes from
      * y, flipped by bit value 1. A flip maps x = 3, w = 5 to -8.
      */
-    public static int getMirroredX(int x, int y, int w, int h, int mx) {
-        return (mx & 4) != 0 ? (mx & 2) == 0 ? x : -(x + w) : (mx & 1) == 0 ? y : -(y + h);
+    public static int getMirroredX(int x, int y, int w, int h, int mirror) {
+        return (mirror & 4) != 0 ? (mirror & 2) == 0 ? x : -(x + w) : (mirror & 1) == 0 ? y : -(y + h);
     }
 
-    public static int getMirroredY(int x, int y, int w, int h, int mx) {
-        return (mx & 4) != 0 ? (mx & 1) == 0 ? y : -(y + h) : (mx & 2) == 0 ? x : -(x + w);
+    public static int getMirroredY(int x, int y, int w, int h, int mirror) {
+        return (mirror & 4) != 0 ? (mirror & 1) == 0 ? y : -(y + h) : (mirror & 2) == 0 ? x : -(x + w);
     }
 
     public int getLayerCount() {
@@ -210,43 +210,43 @@ public class PartLibrary {
 
     /**
      * Indexes layerStarts and layerInfo. Writes at most target.length entries and returns how many
-     * it wrote. A negative maxGroup keeps every part.
+     * it wrote. A negative group keeps every part.
      */
-    public int fillParts(int itemIndex, int mirror, Sprite[] target, int maxGroup) {
-        int p = layerStarts[itemIndex];
-        int l = (layerInfo[itemIndex] >> 8) & 0xff;
+    public int fillParts(int layerIndex, int mirror, Sprite[] target, int group) {
+        int p = layerStarts[layerIndex];
+        int l = (layerInfo[layerIndex] >> 8) & 0xff;
         int s = 0;
         for (int pe = p + l; p < pe && s < target.length;) {
             int o = partOffsets[p];
             int ox = o >> 21, oy = o << 11 >> 21, ow = o & 0x3ff;
             int f = partFlags[p++];
             int oh = f >> 6;
-            int pn = f & 31;
-            boolean b = (f & 32) != 0;
-            if (maxGroup >= 0 && pn != maxGroup) {
+            int partGroup = f & 31;
+            boolean circular = (f & 32) != 0;
+            if (group >= 0 && partGroup != group) {
                 continue;
             }
-            Sprite info = target[s];
+            Sprite sink = target[s];
             if (mirror != 0) {
                 // Bit value 4 exchanges the axes, so width and height swap too.
                 if ((mirror & 4) != 0) {
-                    info.x = getMirroredY(ox, oy, ow, oh, mirror);
-                    info.y = getMirroredX(ox, oy, ow, oh, mirror);
+                    sink.x = getMirroredY(ox, oy, ow, oh, mirror);
+                    sink.y = getMirroredX(ox, oy, ow, oh, mirror);
                     o = ow;
                     ow = oh;
                     oh = o;
                 } else {
-                    info.x = (mirror & 2) == 0 ? ox : -(ox + ow);
-                    info.y = (mirror & 1) == 0 ? oy : -(oy + oh);
+                    sink.x = (mirror & 2) == 0 ? ox : -(ox + ow);
+                    sink.y = (mirror & 1) == 0 ? oy : -(oy + oh);
                 }
             } else {
-                info.x = ox;
-                info.y = oy;
+                sink.x = ox;
+                sink.y = oy;
             }
-            info.width = ow;
-            info.height = oh;
-            info.groupId = pn;
-            info.type = b ? 4 : 3;
+            sink.width = ow;
+            sink.height = oh;
+            sink.groupId = partGroup;
+            sink.type = circular ? 4 : 3;
             s++;
         }
         return s;
@@ -262,8 +262,8 @@ public class PartLibrary {
         for (i0 = 0, i1 = itemInfo[itemIndex] >>> 16; i0 < count; ++i0,i1++) {
             int p = itemParts[i1];
             int ox = p << 10 >> 22, oy = p << 20 >> 22;
-            LayerView l = getLayer(p >>> 22);
-            int offX = l.getX(mirror), offY = l.getY(mirror);
+            LayerView layer = getLayer(p >>> 22);
+            int offX = layer.getX(mirror), offY = layer.getY(mirror);
             if (mirror != 0) {
                 // Offsets are points, so they are mirrored with zero size.
                 int mx = getMirroredY(ox, oy, 0, 0, mirror);
@@ -276,8 +276,8 @@ public class PartLibrary {
             }
             x0 = Math.min(x0, ox);
             y0 = Math.min(y0, oy);
-            x1 = Math.max(x1, ox + l.getWidth(mirror));
-            y1 = Math.max(y1, oy + l.getHeight(mirror));
+            x1 = Math.max(x1, ox + layer.getWidth(mirror));
+            y1 = Math.max(y1, oy + layer.getHeight(mirror));
         }
         result[0] = x0;
         result[1] = y0;
@@ -285,21 +285,21 @@ public class PartLibrary {
         result[3] = y0 == Integer.MAX_VALUE && y1 == Integer.MIN_VALUE ? 0 : y1 - y0;
     }
 
-    public void getLayerBounds(int pos, int mirror, int[] result) {
-        int info = layerInfo[pos];
+    public void getLayerBounds(int layerIndex, int mirror, int[] result) {
+        int info = layerInfo[layerIndex];
         int offStart = info >>> 16, offEnd = offStart + (info & 0xff);
         int x0 = Integer.MAX_VALUE, y0 = Integer.MAX_VALUE, x1 = Integer.MIN_VALUE, y1 = Integer.MIN_VALUE;
         while (offStart < offEnd) {
-            int pos0 = layerParts[offStart++];
+            int part = layerParts[offStart++];
             // XOR combines the part's own mirror with the caller's, so two flips cancel.
-            int mirror2 = pos0 & 3 ^ mirror;
-            SpriteFrame f = frames[pos0 >>> 22];
-            int ox = f.originX + (pos0 << 10 >> 22);
-            int oy = f.originY + (pos0 << 20 >> 22);
-            if ((mirror2 & 2) != 0) {
+            int partMirror = part & 3 ^ mirror;
+            SpriteFrame f = frames[part >>> 22];
+            int ox = f.originX + (part << 10 >> 22);
+            int oy = f.originY + (part << 20 >> 22);
+            if ((partMirror & 2) != 0) {
                 ox = -(ox + f.drawWidth);
             }
-            if ((mirror2 & 1) != 0) {
+            if ((partMirror & 1) != 0) {
                 oy = -(oy + f.drawHeight);
             }
             x0 = Math.min(x0, ox);
@@ -313,18 +313,18 @@ public class PartLibrary {
         result[3] = y0 == Integer.MAX_VALUE && y1 == Integer.MIN_VALUE ? 0 : y1 - y0;
     }
 
-    public void paintLayer(javax.microedition.lcdui.Graphics g, int pos0, int x, int y, int mirror) {
-        int info = layerInfo[pos0];
+    public void paintLayer(javax.microedition.lcdui.Graphics g, int layerIndex, int x, int y, int mirror) {
+        int info = layerInfo[layerIndex];
         int offStart = info >>> 16, offEnd = offStart + (info & 0xff);
         while (offStart < offEnd) {
-            int pos = layerParts[offStart++];
-            int ox = pos << 10 >> 22;
-            int oy = pos << 20 >> 22;
-            SpriteFrame f = frames[pos >>> 22];
+            int part = layerParts[offStart++];
+            int ox = part << 10 >> 22;
+            int oy = part << 20 >> 22;
+            SpriteFrame f = frames[part >>> 22];
             // The shared frame's origin is shifted only for this draw and restored afterwards.
             f.originX += ox;
             f.originY += oy;
-            f.drawAt(g, x, y, (pos & 3) ^ mirror);
+            f.drawAt(g, x, y, (part & 3) ^ mirror);
             f.originX -= ox;
             f.originY -= oy;
         }
@@ -335,37 +335,37 @@ public class PartLibrary {
     }
 
     /**
-     * Views are built on first use and cached. The static tmpBounds is reused for each build.
+     * Views are built on first use and cached. The static scratchBounds is reused for each build.
      */
     public LayerView getLayer(int index) {
         if (layerViews == null) {
             layerViews = new LayerView[getLayerCount()];
         }
-        LayerView l;
-        l = layerViews[index];
-        if (l == null) {
-            getLayerBounds(index, 0, tmpBounds);
-            l = new LayerView(this, index, tmpBounds);
-            layerViews[index] = l;
+        LayerView view;
+        view = layerViews[index];
+        if (view == null) {
+            getLayerBounds(index, 0, scratchBounds);
+            view = new LayerView(this, index, scratchBounds);
+            layerViews[index] = view;
         }
-        return l;
+        return view;
     }
 
     /**
      * Cached per item, in a table sized by the item count.
      */
-    LayerView getMirroredLayer(int index) {
-        if (mirroredViews == null) {
-            mirroredViews = new LayerView[getItemCount()];
+    LayerView getItemView(int index) {
+        if (itemViews == null) {
+            itemViews = new LayerView[getItemCount()];
         }
-        LayerView l = mirroredViews[index];
-        if (l == null) {
-            getItemBounds(index, 0, tmpBounds);
-            l = new LayerView(this, -index, tmpBounds);
-            mirroredViews[index] = l;
+        LayerView view = itemViews[index];
+        if (view == null) {
+            getItemBounds(index, 0, scratchBounds);
+            view = new LayerView(this, -index, scratchBounds);
+            itemViews[index] = view;
         }
-        return l;
+        return view;
     }
 
-    private static int[] tmpBounds = new int[4];
+    private static int[] scratchBounds = new int[4];
 }

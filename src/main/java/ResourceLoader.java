@@ -54,38 +54,37 @@ public class ResourceLoader
 	{
 		DataInputStream stream = openStream(id);
 
-		int count = getSize(id);
-
-		return new StringPool(stream, count);
+		return new StringPool(stream, getSize(id));
 
 	}
 
-	static boolean[] flags;
-	static byte[] modes;
-	static short[] values;
+	static boolean[] formatFlags;
+	static byte[] fieldWidths;
+	static short[] fieldValues;
 
-	private static char sectionId;
+	private static char atlasId;
 
-	private static int offset;
+	private static int chunkDataOffset;
 
 	/**
 	 * Skips an 8-byte header, then walks records made of a 4-byte size, a 4-byte tag and size + 4
-	 * further bytes. Returns the size of the first record tagged 1347179589 and leaves offset at
-	 * its data. Returns -1 if tag 1229278788 comes first. Running off the end throws EOFException.
+	 * further bytes. Returns the size of the first record tagged 1347179589 ("PLTE") and leaves
+	 * chunkDataOffset at its data. Returns -1 if tag 1229278788 ("IDAT") comes first. Running off
+	 * the end throws EOFException.
 	 */
 	private static int findChunk(DataInputStream stream)
 			throws IOException
 	{
 		stream.skipBytes(8);
 
-		offset = 8;
+		chunkDataOffset = 8;
 		int chunkSize = -1;
 
 		while (true)
 		{
 			int size = stream.readInt();
 			int tag = stream.readInt();
-			offset += 8;
+			chunkDataOffset += 8;
 
 			if (1347179589 == tag)
 			{
@@ -97,7 +96,7 @@ public class ResourceLoader
 				break;
 
 			stream.skipBytes(size + 4);
-			offset += size + 4;
+			chunkDataOffset += size + 4;
 		}
 
 		return chunkSize;
@@ -114,12 +113,12 @@ public class ResourceLoader
 	}
 
 	/**
-	 * Exchanges data with the same number of bytes at the chunk's data, so a second call with the
-	 * same array restores both. Null data or a missing chunk leaves both untouched.
+	 * Exchanges palette with the same number of bytes at the chunk's data, so a second call with
+	 * the same array restores both. A null palette or a missing chunk leaves both untouched.
 	 */
-	public static void swapChunkData(byte[] block, int offset, byte[] data)
+	public static void swapChunkData(byte[] block, int offset, byte[] palette)
 	{
-		if (data == null)
+		if (palette == null)
 			return;
 
 		DataInputStream stream = toStream(block, offset, block.length - offset);
@@ -128,16 +127,15 @@ public class ResourceLoader
 			if (findChunk(stream) == -1)
 				return;
 
-			// ResourceLoader.offset is the static position set by findChunk. The parameter offset
-			// shadows it.
-			int dest = offset + ResourceLoader.offset;
+			// chunkDataOffset is the position set by findChunk, counted from offset.
+			int dest = offset + chunkDataOffset;
 			int i = 0;
 			
-			while (i < data.length)
+			while (i < palette.length)
 			{
-				byte tmp = block[dest];
-				block[(dest++)] = data[i];
-				data[(i++)] = tmp;
+				byte blockByte = block[dest];
+				block[(dest++)] = palette[i];
+				palette[(i++)] = blockByte;
 			}
 		}
 		catch (Exception e)
@@ -145,23 +143,23 @@ public class ResourceLoader
 		}
 	}
 
-	public static SpriteFrame[] loadFrameSet(int id, byte[] encodedImage)
+	public static SpriteFrame[] loadFrameSet(int id, byte[] palette)
 	{
 		DataInputStream stream = openStream(id);
 
-		return decodeFrames(id, encodedImage, stream, null);
+		return decodeFrames(id, palette, stream, null);
 	}
 
 	/**
-	 * Any exception returns null. flags, modes and values are static scratch arrays reused by
-	 * every call.
+	 * Any exception returns null. formatFlags, fieldWidths and fieldValues are static scratch
+	 * arrays reused by every call.
 	 */
-	private static SpriteFrame[] decodeFrames(int id, byte[] encodedImage, DataInputStream stream, DataInputStream iAux)
+	private static SpriteFrame[] decodeFrames(int id, byte[] palette, DataInputStream stream, DataInputStream atlasStream)
 	{
 		SpriteFrame[] frames = null;
 		try
 		{
-			sectionId = ((char) (id & 0xFC00 | stream.readChar()));
+			atlasId = ((char) (id & 0xFC00 | stream.readChar()));
 			stream.readByte();
 
 			// blockSize includes the two 2-byte flag words read next, hence the minus 4.
@@ -169,44 +167,44 @@ public class ResourceLoader
 
 			byte[] block = new byte[blockSize - 4];
 
-			char flags1 = stream.readChar();
-			char flags2 = stream.readChar();
+			char flagWord = stream.readChar();
+			char flagsAndCount = stream.readChar();
 
 			stream.readFully(block);
 
-			if (flags == null)
+			if (formatFlags == null)
 			{
 				ResourceLoader.touch();
-				flags = new boolean[20];
-				modes = new byte[10];
-				values = new short[10];
+				formatFlags = new boolean[20];
+				fieldWidths = new byte[10];
+				fieldValues = new short[10];
 			}
 
 			int flagBit = 32768;
 			for (int i = 0; i < 4; ++i)
 			{
-				flags[(16 + i)] = ((flags2 & flagBit) != 0);
+				formatFlags[(16 + i)] = ((flagsAndCount & flagBit) != 0);
 				flagBit >>= 1;
 			}
 
-			// The top 4 bits of flags2 are flags 16 to 19. The low 12 bits give the frame count,
-			// at most 4095.
-			int frameCount = flags2 & 0xFFF;
+			// The top 4 bits of flagsAndCount are flags 16 to 19. The low 12 bits give the frame
+			// count, at most 4095.
+			int frameCount = flagsAndCount & 0xFFF;
 
 			for (int i = 0; i < 16; ++i)
-				flags[i] = ((flags1 >> i & 0x1) == 0);
+				formatFlags[i] = ((flagWord >> i & 0x1) == 0);
 
 			// Ten fields, in groups of 2, 4 and 4. An enabled group takes each field's width (1 or
-			// 2 bytes) from flags[5] onward, in order. A disabled group uses none of those flags
-			// and gives mode 0, meaning the field reads as 0.
-			int fi = 5;
-			int mI = 0;
+			// 2 bytes) from formatFlags[5] onward, in order. A disabled group uses none of those
+			// flags and gives width 0, meaning the field reads as 0.
+			int flagIndex = 5;
+			int fieldIndex = 0;
 			for (int t = 0; t < 3; ++t)
 			{
 				int count = t == 0 ? 2 : 4;
 
 				for (int k = 0; k < count; ++k)
-					modes[(mI++)] = (flags[t] ? (byte) (flags[(fi++)] ? 2 : 1) : 0);
+					fieldWidths[(fieldIndex++)] = (formatFlags[t] ? (byte) (formatFlags[(flagIndex++)] ? 2 : 1) : 0);
 
 			}
 
@@ -216,25 +214,25 @@ public class ResourceLoader
 			for (int i = 0; i < frameCount; ++i)
 				frames[i] = new SpriteFrame();
 
-			SpriteFrame.assignAtlas(frames, sectionId, encodedImage, iAux);
+			SpriteFrame.assignAtlas(frames, atlasId, palette, atlasStream);
 
 			for (int i = 0; i < frameCount; ++i)
 			{
 				int offset = 0;
-				for (int j = 0; j < values.length; ++j)
+				for (int j = 0; j < fieldValues.length; ++j)
 				{
 					int value = 0;
 
-					int bytesPerValue = modes[j] - 1;
+					int widthShift = fieldWidths[j] - 1;
 
-					if (bytesPerValue >= 0)
+					if (widthShift >= 0)
 					{
 						// Each field is a column of frameCount entries. Example: with 3 frames of
 						// 1-byte values starting at 0, frame 1 reads pos 1 and the next column
 						// starts at 1 + 2 = 3.
-						int pos = offset + (i << bytesPerValue);
+						int pos = offset + (i << widthShift);
 
-						if (bytesPerValue == 0)
+						if (widthShift == 0)
 						{
 							value = block[pos];
 
@@ -249,13 +247,13 @@ public class ResourceLoader
 							value = ((block[pos] & 0xFF) << 8 | block[(pos + 1)] & 0xFF);
 						}
 
-						offset = pos + ((frameCount - i) << bytesPerValue);
+						offset = pos + ((frameCount - i) << widthShift);
 					}
 
-					values[j] = (short) value;
+					fieldValues[j] = (short) value;
 				}
 
-				frames[i].load(values);
+				frames[i].load(fieldValues);
 			}
 
 			return frames;
@@ -269,15 +267,12 @@ public class ResourceLoader
 
 	public static DataInputStream toStream(byte[] bytes, int offset, int length)
 	{
-		ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes, offset, length);
-		DataInputStream stream = new DataInputStream(byteStream);
-
-		return stream;
+		return new DataInputStream(new ByteArrayInputStream(bytes, offset, length));
 	}
 
-	public static Image loadImage(int id, byte[] destBuffer)
+	public static Image loadImage(int id, byte[] palette)
 	{
-		return store.getImage(id, destBuffer);
+		return store.getImage(id, palette);
 	}
 
 	public static boolean decodeStream(DataInputStream stream)

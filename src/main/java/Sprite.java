@@ -68,45 +68,45 @@ public class Sprite extends SpriteBase
 	}
 
 	@Override
-	public int getX(int mode)
+	public int getX(int transform)
 	{
 		return x;
 	}
 
 	@Override
-	public int getY(int mode)
+	public int getY(int transform)
 	{
 		return y;
 	}
 
 	@Override
-	public int getWidth(int mode)
+	public int getWidth(int transform)
 	{
 		return width;
 	}
 
 	@Override
-	public int getHeight(int mode)
+	public int getHeight(int transform)
 	{
 		return height;
 	}
 
 	@Override
-	public int collectBounds(int id, Sprite[] Sprites, int group)
+	public int collectBounds(int transform, Sprite[] sinks, int group)
 	{
 		// A negative group matches every group. Zero-size bounds never count.
 		boolean hit = (width > 0) && (height > 0) && ((group < 0) || (group == groupId));
 
-		if ((hit == true) && (Sprites.length > 0))
-			copyTo(Sprites[0]);
+		if ((hit == true) && (sinks.length > 0))
+			copyTo(sinks[0]);
 
 		return hit ? 1 : 0;
 	}
 
 	@Override
-	public void drawAt(Graphics g, int x, int y, int id)
+	public void drawAt(Graphics g, int x, int y, int transform)
 	{
-		// The offset applies only during paint and is undone afterwards. id is unused.
+		// The offset applies only during paint and is undone afterwards. transform is unused.
 		this.x += x;
 		this.y += y;
 
@@ -116,39 +116,39 @@ public class Sprite extends SpriteBase
 		this.y -= y;
 	}
 
-	public void copyTo(Sprite Sprite)
+	public void copyTo(Sprite target)
 	{
-		Sprite.x = x;
-		Sprite.y = y;
-		Sprite.width = width;
-		Sprite.height = height;
-		Sprite.groupId = groupId;
-		Sprite.type = type;
+		target.x = x;
+		target.y = y;
+		target.width = width;
+		target.height = height;
+		target.groupId = groupId;
+		target.type = type;
 	}
 
-	public boolean intersects(Sprite Sprite)
+	public boolean intersects(Sprite other)
 	{
 		boolean overlap;
 
 		if (type == 3)
 		{
-			if (Sprite.type == 3)
+			if (other.type == 3)
 			{
 				// The comparisons are strict, so rectangles that only share an edge do not
 				// overlap. The circle cases skip the size checks.
-				overlap = (Sprite.width + Sprite.x > x) && (Sprite.height + Sprite.y > y) && (x + width > Sprite.x) && (y + height > Sprite.y) && (Sprite.width > 0) && (Sprite.height > 0) && (width > 0) && (height > 0);
+				overlap = (other.width + other.x > x) && (other.height + other.y > y) && (x + width > other.x) && (y + height > other.y) && (other.width > 0) && (other.height > 0) && (width > 0) && (height > 0);
 			}
 			else
 			{
-				int r = Sprite.width >> 1;
-				overlap = circleHitsRect(Sprite.x + r, Sprite.y + r, r, this);
+				int r = other.width >> 1;
+				overlap = circleHitsRect(other.x + r, other.y + r, r, this);
 			}
 
 		}
-		else if (Sprite.type == 3)
+		else if (other.type == 3)
 		{
 			int r = width >> 1;
-			overlap = circleHitsRect(x + r, y + r, r, Sprite);
+			overlap = circleHitsRect(x + r, y + r, r, other);
 		}
 		else
 		{
@@ -156,8 +156,8 @@ public class Sprite extends SpriteBase
 			int x1 = x + r1;
 			int y1 = y + r1;
 
-			int r2 = Sprite.width >> 1;
-			overlap = circlesOverlap(x1, y1, r1, Sprite.x + r2, Sprite.y + r2, r2);
+			int r2 = other.width >> 1;
+			overlap = circlesOverlap(x1, y1, r1, other.x + r2, other.y + r2, r2);
 		}
 
 		return overlap;

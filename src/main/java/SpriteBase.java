@@ -14,9 +14,10 @@ public abstract class SpriteBase {
     public abstract int getHeight(int transform);
 
     /**
-     * Returns how many sinks were filled from startIndex on. The base class fills none.
+     * Returns how many sinks were filled with boxes of the given group; a negative group matches
+     * every group. The base class fills none.
      */
-    public int collectBounds(int transform, Sprite[] sinks, int startIndex) {
+    public int collectBounds(int transform, Sprite[] sinks, int group) {
         return 0;
     }
 

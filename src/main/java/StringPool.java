@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 public class StringPool {
 
-    private char[] chars;
+    private char[] offsets;
     private byte[] bytes;
     private int[] wideOffsets;
     private int stringCount;
@@ -14,7 +14,7 @@ public class StringPool {
             this.stringCount = din.readChar() + 1;
             // Char offsets reach only 0xffff, so larger pools switch to int offsets.
             if ( dataSize <= 0xffff ) {
-                this.chars = new char[ this.stringCount ];
+                this.offsets = new char[ this.stringCount ];
             } else {
                 this.wideOffsets = new int[ this.stringCount ];
             }
@@ -24,8 +24,8 @@ public class StringPool {
             this.stringCount--;
             int offset = 0;
             for (int i = 0; i < this.stringCount; ++i) {
-                if ( this.chars != null ) {
-                    this.chars[ i ] = (char)offset;
+                if ( this.offsets != null ) {
+                    this.offsets[ i ] = (char)offset;
                 } else {
                     this.wideOffsets[ i ] = offset;
                 }
@@ -35,10 +35,10 @@ public class StringPool {
                 }
                 offset += size;
             }
-            if ( this.chars != null ) {
+            if ( this.offsets != null ) {
                 // With this end offset, string i spans offset[i] up to offset[i + 1], including
                 // the last string.
-                this.chars[this.stringCount] = (char)offset;
+                this.offsets[this.stringCount] = (char)offset;
             } else {
                 this.wideOffsets[this.stringCount] = offset;
             }
@@ -52,7 +52,7 @@ public class StringPool {
      * sequences are decoded.
      */
     public static void decodeUtf8( byte[] srcBytes, int srcStart, int length, StringBuffer out, int offset ) {
-        int i = 0, c, b;
+        int i = 0, c;
         // A leading run of ASCII bytes is copied without entering the switch.
         while ( i < length && (srcBytes[ srcStart + i ] & 128) == 0 ) {
             out.insert( offset++, (char)(srcBytes[ srcStart + i ] & 255) );
@@ -67,7 +67,7 @@ public class StringPool {
                     c = (c & 31) << 6 | srcBytes[ srcStart + i++ ] & 63;
                     break;
                 case 14:
-                    c = (c & 15) << 12 | ((b = srcBytes[ srcStart + i++ ]) & 63) << 6 | ((b = srcBytes[ srcStart + i++ ]) & 63) << 0;
+                    c = (c & 15) << 12 | (srcBytes[ srcStart + i++ ] & 63) << 6 | (srcBytes[ srcStart + i++ ] & 63) << 0;
                     break;
                 case 0:
                 case 1:

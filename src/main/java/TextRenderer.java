@@ -18,12 +18,12 @@ public class TextRenderer {
     private static char[] charBuffer;
 
     public TextRenderer() {
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         fontIndex = 1;
     }
 
     private int getExtraSpacing() {
-        return glyphs != null ? (int) glyphs[6].metric : 0;
+        return glyphs != null ? glyphs[6].metric : 0;
     }
 
     private int getGlyphLeft(char[] chars, int offset) {
@@ -46,14 +46,14 @@ public class TextRenderer {
         if (glyphs != null) {
             int limit = count + offset;
             int width = 0;
-            int extra = 0;
+            int penX = 0;
             while (offset < limit) {
                 SpriteFrame g = findGlyph(chars[offset]);
                 if (g != null) {
-                    width = extra + (g.originX + g.drawWidth);
-                    extra += g.advance;
+                    width = penX + (g.originX + g.drawWidth);
+                    penX += g.advance;
                 } else {
-                    extra += glyphs[2].metric;
+                    penX += glyphs[2].metric;
                 }
                 offset++;
             }
@@ -244,13 +244,13 @@ public class TextRenderer {
         // a second call on the same array skips this.
         if (glyphs[3].metric == 255) {
             glyphs[3].metric = 0;
-            short offset = 0;
+            short code = 0;
             for (int i = 0; i < glyphs.length; i++) {
                 SpriteFrame g = glyphs[i];
-                offset = (short) (offset + ((g.originX << 8) + (g.originY & 255)));
+                code = (short) (code + ((g.originX << 8) + (g.originY & 255)));
                 g.originX = g.cellX;
                 g.originY = g.cellY;
-                g.cellX = offset;
+                g.cellX = code;
             }
         }
     }

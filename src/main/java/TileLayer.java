@@ -104,7 +104,7 @@ public final class TileLayer {
             int idx = this.visibleSprites[ o ];
             // The frame offset added in addSprite is removed again, so drawAt receives the anchor
             // position.
-            this.sprites[ idx ].drawAt( g, this.spriteX[ idx ] - this.spriteOffsetX[ idx ] - clX, this.spriteY[ idx ] - this.spriteOffsetY[ idx ] - clY, this.spriteFlags[ idx ] );
+            this.sprites[ idx ].drawAt( g, this.spriteX[ idx ] - this.spriteOffsetX[ idx ] - clX, this.spriteY[ idx ] - this.spriteOffsetY[ idx ] - clY, this.spriteTransforms[ idx ] );
         }
     }
 
@@ -242,11 +242,11 @@ public final class TileLayer {
      * The caller must keep spriteCount below the maxSprites given to resetSprites. Positions are
      * stored as shorts, and the slot sits in the key's low 16 bits.
      */
-    public void addSprite(SpriteBase sprite, int x, int y, int frame) {
-        int offX = sprite.getX(frame);
-        int offY = sprite.getY(frame);
-        int spriteW = sprite.getWidth(frame);
-        int spriteH = sprite.getHeight(frame);
+    public void addSprite(SpriteBase sprite, int x, int y, int transform) {
+        int offX = sprite.getX(transform);
+        int offY = sprite.getY(transform);
+        int spriteW = sprite.getWidth(transform);
+        int spriteH = sprite.getHeight(transform);
 
         int spriteX = x + offX;
         int spriteY = y + offY;
@@ -259,8 +259,8 @@ public final class TileLayer {
         this.spriteHeight[ idx ] = (short)spriteH;
         this.spriteX[ idx ] = (short)spriteX;
         this.spriteY[ idx ] = (short)spriteY;
-        // Only the low two bits of frame are kept, as the flags passed to drawAt.
-        this.spriteFlags[ idx ] = (byte)(frame & 3);
+        // Only the low two bits of transform are kept, as the transform passed to drawAt.
+        this.spriteTransforms[ idx ] = (byte)(transform & 3);
         // sort key: position on the sort axis in the high bits, slot index in the low 16 bits
         this.spriteSortKeys[ idx ] = (this.sortByY ? spriteY : spriteX) << 16 | idx;
         // This value only grows until resetSprites. drawSprites widens its search by it.
@@ -278,7 +278,7 @@ public final class TileLayer {
         this.spriteHeight = null;
         this.spriteX = null;
         this.spriteY = null;
-        this.spriteFlags = null;
+        this.spriteTransforms = null;
         this.spriteSortKeys = null;
         this.maxSpriteSize = 0;
         this.sortDirty = true;
@@ -294,7 +294,7 @@ public final class TileLayer {
             this.spriteHeight = new short[ maxSprites ];
             this.spriteX = new short[ maxSprites ];
             this.spriteY = new short[ maxSprites ];
-            this.spriteFlags = new byte[ maxSprites ];
+            this.spriteTransforms = new byte[ maxSprites ];
             this.spriteSortKeys = new int[ maxSprites ];
             this.visibleSprites = new int[ maxSprites ];
         }
@@ -342,7 +342,7 @@ public final class TileLayer {
     private short[] spriteOffsetX, spriteOffsetY;
     private short[] spriteWidth, spriteHeight;
     private short[] spriteX, spriteY;
-    private byte[] spriteFlags;
+    private byte[] spriteTransforms;
     private int[] spriteSortKeys;
     private int maxSpriteSize;
     private boolean sortDirty, sortByY;
@@ -355,7 +355,7 @@ public final class TileLayer {
     private final boolean clearBuffer;
     private final boolean keepTiles;
 
-    private TileLayer( boolean buffered, boolean keepLog, boolean clearBuffer, int layoutWidth, int layoutHeight ) {
+    private TileLayer( boolean buffered, boolean keepTiles, boolean clearBuffer, int layoutWidth, int layoutHeight ) {
         this.buffered = buffered;
         this.layerWidth = layoutWidth;
         this.layerHeight = layoutHeight;
@@ -365,6 +365,6 @@ public final class TileLayer {
         }
         // Clearing is possible only for a buffered layer.
         this.clearBuffer = buffered && clearBuffer;
-        this.keepTiles = keepLog;
+        this.keepTiles = keepTiles;
     }
 }
