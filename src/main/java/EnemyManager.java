@@ -1,9 +1,7 @@
-import java.lang.reflect.Array;
-
 public class EnemyManager implements LookupTables, LayoutTables {
    GameCanvas game;
    public int[] pendingIds;
-   public int spawnCount = 0;
+   public int pendingCount = 0;
    boolean hitPending = false;
    int lastHitX = 0;
    int lastHitY = 0;
@@ -19,25 +17,25 @@ public class EnemyManager implements LookupTables, LayoutTables {
    public byte activeCount = 0;
    public short[] palette;
    public int slotCapacity;
-   public int attackWidth;
+   public int healthBarWidth;
    public int teleportCount;
    boolean bossIntroActive;
    int bossIntroTimer;
    boolean exitActive;
    int exitTimer;
-   boolean onMovingPlatform;
+   boolean pushedByEntity;
    int targetX;
    int targetY;
    public int stateTimer;
-   Sprite[][] bodyRects;
+   Sprite[][] attackRects;
    Sprite[][] hitRects;
-   Sprite[][] drawRects;
+   Sprite[][] blockRects;
    Sprite[][] iconRects;
    Sprite[] playerRect;
    Sprite[] targetRect;
    Sprite[] scratchRect;
    public int waveCounter;
-   public int bombCount;
+   public int bossHitCount;
    boolean firstEncounter;
    int lastState;
    boolean scriptLock;
@@ -52,7 +50,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
       long root = 0L;
 
       for(int bit = 131072; bit != 0; bit >>= 1) {
-         long candidate = root | (long)bit;
+         long candidate = root | bit;
          if(candidate * candidate <= value) {
             root = candidate;
          }
@@ -123,27 +121,26 @@ public class EnemyManager implements LookupTables, LayoutTables {
 
    }
 
-   public boolean canWalk(int id, int step, int direction) {
-      boolean blocked = false;
+   public boolean isWalkBlocked(int id, int step, int direction) {
       int offset = 0;
       // Facing 0 is left and 1 is right, as canAttack shows. Direction 0 probes behind the entity
-      // and direction 1 ahead of it. A rightward probe starts getPatrolRange() px right of x, and
-      // a leftward one starts at x.
+      // and direction 1 ahead of it. A rightward probe starts getRightProbeOffset() px right of x,
+      // and a leftward one starts at x.
       if(direction == 0) {
          if(this.entityStates[id][15] == 1) {
             step = -step;
          } else {
-            offset = this.getPatrolRange(id);
+            offset = this.getRightProbeOffset(id);
          }
       } else if(this.entityStates[id][15] == 0) {
          step = -step;
       } else {
-         offset = this.getPatrolRange(id);
+         offset = this.getRightProbeOffset(id);
       }
 
       // Returns true when the horizontal probe at the entity's y hits a tile in boundA..boundB or
       // boundL..boundK.
-      return this.isLineBlocked(this.entityStates[id][4] + offset, this.entityStates[id][5], this.entityStates[id][4] + offset + step, this.entityStates[id][5], 4, 1)?true:blocked;
+      return this.isLineBlocked(this.entityStates[id][4] + offset, this.entityStates[id][5], this.entityStates[id][4] + offset + step, this.entityStates[id][5], 4, 1);
    }
 
    public boolean inRect(int px, int py, int rx, int ry, int rw, int rh) {
@@ -154,8 +151,8 @@ public class EnemyManager implements LookupTables, LayoutTables {
    public int distance(int x1, int y1, int x2, int y2) {
       // Differences are squared in long to avoid int overflow. distance(0,0,3,4) is 5, and results
       // are floored, so (0,0) to (1,1) gives 1.
-      long dx = (long)(x1 - x2);
-      long dy = (long)(y1 - y2);
+      long dx = x1 - x2;
+      long dy = y1 - y2;
       return (int)isqrt(dx * dx + dy * dy);
    }
 
@@ -331,7 +328,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
          this.game.actors = new AnimatedSprite[14][];
       }
 
-      // Groups 10 and 9 get one sprite per bullet or enemy record. A sequence of -1 leaves the
+      // Groups 10 and 9 get one sprite per pickup or enemy record. A sequence of -1 leaves the
       // entry null.
       if(this.game.bulletCount > 0) {
          this.game.actors[10] = new AnimatedSprite[this.game.bulletCount];
@@ -415,9 +412,9 @@ public class EnemyManager implements LookupTables, LayoutTables {
       }
 
       // One reusable box per entity for each collision layer, filled in place every frame.
-      this.bodyRects = new Sprite[this.game.extraTimer][];
+      this.attackRects = new Sprite[this.game.extraTimer][];
       this.hitRects = new Sprite[this.game.extraTimer][];
-      this.drawRects = new Sprite[this.game.extraTimer][];
+      this.blockRects = new Sprite[this.game.extraTimer][];
       this.playerRect = new Sprite[1];
       this.targetRect = new Sprite[1];
       this.playerRect[0] = new Sprite();
@@ -431,16 +428,16 @@ public class EnemyManager implements LookupTables, LayoutTables {
       }
 
       for(i = 0; i < this.game.extraTimer; ++i) {
-         this.bodyRects[i] = new Sprite[1];
+         this.attackRects[i] = new Sprite[1];
          this.hitRects[i] = new Sprite[1];
-         this.drawRects[i] = new Sprite[1];
+         this.blockRects[i] = new Sprite[1];
          this.iconRects[i] = new Sprite[1];
       }
 
       for(i = 0; i < this.game.extraTimer; ++i) {
-         this.bodyRects[i][0] = new Sprite();
+         this.attackRects[i][0] = new Sprite();
          this.hitRects[i][0] = new Sprite();
-         this.drawRects[i][0] = new Sprite();
+         this.blockRects[i][0] = new Sprite();
          this.iconRects[i][0] = new Sprite();
       }
 
@@ -633,13 +630,13 @@ public class EnemyManager implements LookupTables, LayoutTables {
       return result;
    }
 
-   public void resetCount() {
-      this.spawnCount = 0;
+   public void clearPending() {
+      this.pendingCount = 0;
    }
 
    public void pushPending(int value) {
-      // There is no capacity check here. resetCount() starts the list again.
-      this.pendingIds[this.spawnCount++] = value;
+      // There is no capacity check here. clearPending() starts the list again.
+      this.pendingIds[this.pendingCount++] = value;
    }
 
    /**
@@ -714,53 +711,53 @@ public class EnemyManager implements LookupTables, LayoutTables {
          if(this.entityStates[id][6] != 11 && this.entityStates[id][6] != 10) {
             int scale = 100;
             int barOffsetX = 0;
-            // attackWidth is a field, so a type not matched below keeps the width of the previous
-            // bar.
+            // healthBarWidth is a field, so a type not matched below keeps the width of the
+            // previous bar.
             if(this.entityStates[id][0] == 0) {
                barOffsetX = 44;
-               this.attackWidth = 56;
+               this.healthBarWidth = 56;
             }
 
             if(this.entityStates[id][0] == 6) {
                barOffsetX = 10;
-               this.attackWidth = 56;
+               this.healthBarWidth = 56;
             }
 
             if(this.entityStates[id][0] == 5) {
                barOffsetX = 10;
-               this.attackWidth = 56;
+               this.healthBarWidth = 56;
             }
 
             if(this.entityStates[id][0] == 4) {
                barOffsetX = 9;
-               this.attackWidth = 38;
+               this.healthBarWidth = 38;
             } else if(this.entityStates[id][0] == 1) {
                barOffsetX = 14;
-               this.attackWidth = 44;
+               this.healthBarWidth = 44;
             } else if(this.entityStates[id][0] == 2) {
                barOffsetX = 14;
-               this.attackWidth = 56;
+               this.healthBarWidth = 56;
             } else if(this.entityStates[id][0] == 3) {
                scale = 1000;
                barOffsetX = -5;
-               this.attackWidth = 56;
+               this.healthBarWidth = 56;
             }
 
-            // Width scales column 7 by attackWidth against 100, or against 1000 for type 3. For
+            // Width scales column 7 by healthBarWidth against 100, or against 1000 for type 3. For
             // example, 50 of 100 at 56 px gives 28 px. Any non-negative width under 5 is drawn as
             // 5.
-            int barWidth = this.entityStates[id][7] * this.attackWidth / scale;
+            int barWidth = this.entityStates[id][7] * this.healthBarWidth / scale;
             if(barWidth >= 0 && barWidth < 5) {
                barWidth = 5;
             }
 
             if(this.entityStates[id][6] == 0 || this.entityStates[id][6] == 1 || this.entityStates[id][6] == 4 || this.entityStates[id][6] == 7 || this.entityStates[id][6] == 5 || this.entityStates[id][6] == 9 || this.entityStates[id][6] == 8 || this.entityStates[id][6] == 12 || this.entityStates[id][6] == 13 || this.entityStates[id][6] == 14 || this.entityStates[id][6] == 15 || this.entityStates[id][6] == 15 || this.entityStates[id][6] == 16 || this.entityStates[id][6] == 20 || this.entityStates[id][6] == 19 || this.entityStates[id][0] == 3 && (this.entityStates[id][6] == 3 || this.entityStates[id][6] == 6 || this.entityStates[id][6] == 9)) {
                this.game.graphics.setColor(65280);
-               this.game.graphics.fillRect(this.entityStates[id][4] + barOffsetX - this.game.camX, this.entityStates[id][5] - this.getSightRange(id) - 19 - stackOffset - this.game.camY, barWidth, 4);
+               this.game.graphics.fillRect(this.entityStates[id][4] + barOffsetX - this.game.camX, this.entityStates[id][5] - this.getHealthBarOffsetY(id) - 19 - stackOffset - this.game.camY, barWidth, 4);
                this.game.graphics.setColor(56, 167, 174);
-               // The outline starts 1 px left of and above the fill and is attackWidth+1 wide, so
-               // it frames a full bar.
-               this.game.graphics.drawRect(this.entityStates[id][4] + barOffsetX - 1 - this.game.camX, this.entityStates[id][5] - this.getSightRange(id) - 20 - stackOffset - this.game.camY, this.attackWidth + 1, 5);
+               // The outline starts 1 px left of and above the fill and is healthBarWidth+1 wide,
+               // so it frames a full bar.
+               this.game.graphics.drawRect(this.entityStates[id][4] + barOffsetX - 1 - this.game.camX, this.entityStates[id][5] - this.getHealthBarOffsetY(id) - 20 - stackOffset - this.game.camY, this.healthBarWidth + 1, 5);
                stackOffset += 10;
             }
          }
@@ -772,7 +769,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
     * Draws the drop while it is uncollected and, after pickup, until getSequenceTime() passes 1000
     * (kind 0) or 800 (kind 1). After that column 16 is set and the entity is no longer activated.
     */
-   public void drawStatusIcon(int id) {
+   public void drawDropIcon(int id) {
       if(this.entityStates[id][22] == 0 || this.entityStates[id][22] == 1 && (this.entityStates[id][13] == 0 && this.game.effectFrames[id][0].getSequenceTime() <= 1000 || this.entityStates[id][13] == 1 && this.game.effectFrames[id][0].getSequenceTime() <= 800)) {
          this.game.effectFrames[id][0].advance(this.game.animTick);
          this.game.effectFrames[id][0].setX(this.entityStates[id][4] + this.getIconOffsetX(id) - this.game.camX);
@@ -815,7 +812,6 @@ public class EnemyManager implements LookupTables, LayoutTables {
          range = this.entityStates[id][15] == 0 ? 65 : 75;
          break;
       case 7:
-         short facing = this.entityStates[id][15];
          break;
       default:
          break;
@@ -857,9 +853,9 @@ public class EnemyManager implements LookupTables, LayoutTables {
    }
 
    /**
-    * In this class it only lifts the health bar above the entity. Other types give 0.
+    * Height above y at which the health bar is drawn, per type. Other types give 0.
     */
-   public int getSightRange(int id) {
+   public int getHealthBarOffsetY(int id) {
       int range = 0;
       switch(this.entityStates[id][0]) {
       case 0:
@@ -926,9 +922,9 @@ public class EnemyManager implements LookupTables, LayoutTables {
    }
 
    /**
-    * canWalk uses this as the start offset of rightward probes.
+    * isWalkBlocked uses this as the start offset of rightward probes.
     */
-   public int getPatrolRange(int id) {
+   public int getRightProbeOffset(int id) {
       int range = 0;
       switch(this.entityStates[id][0]) {
       case 0:
@@ -996,36 +992,34 @@ public class EnemyManager implements LookupTables, LayoutTables {
          this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].setY(this.entityStates[id][5] - this.game.camY);
          this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].setFlip(0);
          this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].paint(this.game.graphics);
-         int dx = this.entityStates[id][4] - (this.game.posX >> 8);
-         int dy = this.entityStates[id][5] - (this.game.posY >> 8);
-         this.drawRects[id][0].x = 0;
-         this.drawRects[id][0].y = 0;
-         this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].collect(this.drawRects[id], 14);
-         this.drawRects[id][0].x += this.entityStates[id][4];
-         this.drawRects[id][0].y += this.entityStates[id][5];
+         this.blockRects[id][0].x = 0;
+         this.blockRects[id][0].y = 0;
+         this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].collect(this.blockRects[id], 14);
+         this.blockRects[id][0].x += this.entityStates[id][4];
+         this.blockRects[id][0].y += this.entityStates[id][5];
          // The blocking test is skipped for dying and dead entities (states 10 and 11), during
          // player action states 4 and 7, and while hitLeft or hitUp lies in any of the three
          // listed tile ranges.
-         if(this.entityStates[id][6] != 11 && this.entityStates[id][6] != 10 && this.game.actionState != 7 && this.game.actionState != 4 && this.drawRects[id][0].intersects(this.playerRect[0]) && (this.game.hitLeft < this.game.hazardMinB || this.game.hitLeft > this.game.hazardMaxB) && (this.game.hitLeft < this.game.boundE || this.game.hitLeft > this.game.boundF) && (this.game.hitLeft < this.game.boundL || this.game.hitLeft > this.game.boundK) && (this.game.hitUp < this.game.hazardMinB || this.game.hitUp > this.game.hazardMaxB) && (this.game.hitUp < this.game.boundE || this.game.hitUp > this.game.boundF) && (this.game.hitUp < this.game.boundL || this.game.hitUp > this.game.boundK)) {
-            this.onMovingPlatform = false;
-            if(this.playerRect[0].x < this.drawRects[id][0].x) {
-               this.onMovingPlatform = true;
+         if(this.entityStates[id][6] != 11 && this.entityStates[id][6] != 10 && this.game.actionState != 7 && this.game.actionState != 4 && this.blockRects[id][0].intersects(this.playerRect[0]) && (this.game.hitLeft < this.game.hazardMinB || this.game.hitLeft > this.game.hazardMaxB) && (this.game.hitLeft < this.game.boundE || this.game.hitLeft > this.game.boundF) && (this.game.hitLeft < this.game.boundL || this.game.hitLeft > this.game.boundK) && (this.game.hitUp < this.game.hazardMinB || this.game.hitUp > this.game.hazardMaxB) && (this.game.hitUp < this.game.boundE || this.game.hitUp > this.game.boundF) && (this.game.hitUp < this.game.boundL || this.game.hitUp > this.game.boundK)) {
+            this.pushedByEntity = false;
+            if(this.playerRect[0].x < this.blockRects[id][0].x) {
+               this.pushedByEntity = true;
                // Shift binds looser than minus, so the whole edge (box x minus player width) is
                // converted to 8.8. The player is pushed out on the side it overlaps, and moveSpeed
                // gets that edge in screen pixels, clamped at 0 below.
-               this.game.posX = this.drawRects[id][0].x - this.playerRect[0].width << 8;
-               this.game.moveSpeed = (short)(this.drawRects[id][0].x - this.playerRect[0].width - this.game.camX);
-            } else if(this.playerRect[0].x + this.playerRect[0].width > this.drawRects[id][0].x + this.drawRects[id][0].width) {
-               this.onMovingPlatform = true;
-               this.game.posX = this.drawRects[id][0].x + this.drawRects[id][0].width << 8;
-               this.game.moveSpeed = (short)(this.drawRects[id][0].x + this.drawRects[id][0].width - this.game.camX);
+               this.game.posX = this.blockRects[id][0].x - this.playerRect[0].width << 8;
+               this.game.moveSpeed = (short)(this.blockRects[id][0].x - this.playerRect[0].width - this.game.camX);
+            } else if(this.playerRect[0].x + this.playerRect[0].width > this.blockRects[id][0].x + this.blockRects[id][0].width) {
+               this.pushedByEntity = true;
+               this.game.posX = this.blockRects[id][0].x + this.blockRects[id][0].width << 8;
+               this.game.moveSpeed = (short)(this.blockRects[id][0].x + this.blockRects[id][0].width - this.game.camX);
             }
 
             if(this.game.moveSpeed < 0) {
                this.game.moveSpeed = 0;
             }
          } else if(this.game.actionState != 3 && this.game.actionState != 22) {
-            this.onMovingPlatform = false;
+            this.pushedByEntity = false;
          }
 
          // Player action state 4 damages through the layer-0 box against targetRect. Entities in
@@ -1034,12 +1028,6 @@ public class EnemyManager implements LookupTables, LayoutTables {
             this.applyDamage(id);
          }
 
-         // Keeps 8 / dx from dividing by zero.
-         if(dx == 0) {
-            dx = 1;
-         }
-
-         int ratio = 8 / dx;
          int playerDistance = this.distance(this.entityStates[id][4], this.entityStates[id][5], this.game.posX >> 8, this.game.posY >> 8);
          // lastState keeps the state from before avoidOverlap and the switch below change it.
          this.lastState = this.entityStates[id][6];
@@ -1209,7 +1197,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   // minus 41 is positive, and otherwise chases. When the probe is clear, an even
                   // roll attacks if nothing blocks behind the player and the player is in range.
                   // Every other outcome retreats to state 12.
-                  if(this.canWalk(id, 32, 0)) {
+                  if(this.isWalkBlocked(id, 32, 0)) {
                      if(currentDistance <= this.getAttackRange(id) && (this.game.posX >> 8) - 41 > 0) {
                         this.entityStates[id][6] = 6;
                         this.setAnim(id, 16 + this.entityStates[id][15]);
@@ -1218,7 +1206,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                         this.setAnim(id, 14 + this.entityStates[id][15]);
                      }
                   } else if(this.game.randomByte(0, 10) % 2 == 0) {
-                     if(!this.isBlockedAhead(id) && currentDistance <= this.getAttackRange(id) && (this.game.posX >> 8) - 41 > 0) {
+                     if(!this.isBlockedBehindPlayer(id) && currentDistance <= this.getAttackRange(id) && (this.game.posX >> 8) - 41 > 0) {
                         this.entityStates[id][6] = 6;
                         this.setAnim(id, 16 + this.entityStates[id][15]);
                      } else {
@@ -1333,16 +1321,15 @@ public class EnemyManager implements LookupTables, LayoutTables {
                // When the probe ahead is blocked, the entity keeps going only while it sees the
                // player on its row and a 32 px line from its offset point is clear. Otherwise it
                // enters state 7. When the probe is clear, it attacks once in reach.
-               if(this.canWalk(id, 32, 1) && this.game.actionState != 7 && this.game.actionState != 3 && this.game.actionState != 22 && this.game.actionState != 10 && this.game.actionState != 11 && this.game.actionState != 12 && this.game.actionState != 13 && this.game.actionState != 14 && this.game.actionState != 15 && this.game.actionState != 16 && this.game.actionState != 8) {
+               if(this.isWalkBlocked(id, 32, 1) && this.game.actionState != 7 && this.game.actionState != 3 && this.game.actionState != 22 && this.game.actionState != 10 && this.game.actionState != 11 && this.game.actionState != 12 && this.game.actionState != 13 && this.game.actionState != 14 && this.game.actionState != 15 && this.game.actionState != 16 && this.game.actionState != 8) {
                   int reach = 0;
                   if(this.entityStates[id][4] > this.game.posX >> 8) {
                      reach = 41;
                   }
 
                   if(this.entityStates[id][5] == this.game.posY >> 8 && !this.isLineBlocked(this.entityStates[id][4] + this.getOffsetX(id), this.entityStates[id][5], (this.game.posX >> 8) + reach, this.game.posY >> 8, 4, 1) && !this.isLineBlocked(this.entityStates[id][4] + this.getOffsetX(id), this.entityStates[id][5], this.entityStates[id][4] + this.getOffsetX(id) + dir * 32, this.entityStates[id][5], 4, 1)) {
-                     // getAttackDelay() is compared with a pixel distance here. Type 4 attacks
-                     // through state 13 and the other types through state 3.
-                     if(this.canAttack(id) && this.game.posY >> 8 == this.entityStates[id][5] && currentDistance <= this.getAttackDelay(id)) {
+                     // Type 4 attacks through state 13 and the other types through state 3.
+                     if(this.canAttack(id) && this.game.posY >> 8 == this.entityStates[id][5] && currentDistance <= this.getAttackReach(id)) {
                         if(this.entityStates[id][4] <= this.game.posX >> 8) {
                            this.entityStates[id][15] = 1;
                         } else {
@@ -1362,7 +1349,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                      this.entityStates[id][6] = 7;
                      this.setAnim(id, 18 + this.entityStates[id][15]);
                   }
-               } else if(this.canAttack(id) && this.game.posY >> 8 == this.entityStates[id][5] && currentDistance <= this.getAttackDelay(id) && this.game.actionState != 7 && this.game.actionState != 3 && this.game.actionState != 22 && this.game.actionState != 10 && this.game.actionState != 11 && this.game.actionState != 12 && this.game.actionState != 13 && this.game.actionState != 14 && this.game.actionState != 15 && this.game.actionState != 16 && this.game.actionState != 8) {
+               } else if(this.canAttack(id) && this.game.posY >> 8 == this.entityStates[id][5] && currentDistance <= this.getAttackReach(id) && this.game.actionState != 7 && this.game.actionState != 3 && this.game.actionState != 22 && this.game.actionState != 10 && this.game.actionState != 11 && this.game.actionState != 12 && this.game.actionState != 13 && this.game.actionState != 14 && this.game.actionState != 15 && this.game.actionState != 16 && this.game.actionState != 8) {
                   if(this.entityStates[id][4] <= this.game.posX >> 8) {
                      this.entityStates[id][15] = 1;
                   } else {
@@ -1496,7 +1483,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
 
                   this.entityStates[id][6] = 4;
                   this.setAnim(id, 14 + this.entityStates[id][15]);
-               } else if(!this.isLineBlocked(this.entityStates[id][4] + this.getOffsetX(id), this.entityStates[id][5], (this.game.posX >> 8) + reach, this.game.posY >> 8, 4, 1) && this.isLineBlocked(this.entityStates[id][4] + this.getOffsetX(id), this.entityStates[id][5], this.entityStates[id][4] + this.getOffsetX(id) + dir * 32, this.entityStates[id][5], 4, 1) && this.game.posY >> 8 == this.entityStates[id][5] && currentDistance <= this.getAttackDelay(id)) {
+               } else if(!this.isLineBlocked(this.entityStates[id][4] + this.getOffsetX(id), this.entityStates[id][5], (this.game.posX >> 8) + reach, this.game.posY >> 8, 4, 1) && this.isLineBlocked(this.entityStates[id][4] + this.getOffsetX(id), this.entityStates[id][5], this.entityStates[id][4] + this.getOffsetX(id) + dir * 32, this.entityStates[id][5], 4, 1) && this.game.posY >> 8 == this.entityStates[id][5] && currentDistance <= this.getAttackReach(id)) {
                   if(this.entityStates[id][4] <= this.game.posX >> 8) {
                      this.entityStates[id][15] = 1;
                   } else {
@@ -1580,14 +1567,14 @@ public class EnemyManager implements LookupTables, LayoutTables {
          }
          case 9:
             if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
-               // For type 3 in state 9, two non-fatal hits (bombCount) force a teleport and reset
-               // the count. Otherwise a roll of 0 gives a close attack (state 6) when in range or
-               // state 3 when not, and any other roll gives a teleport.
+               // For type 3 in state 9, two non-fatal hits (bossHitCount) force a teleport and
+               // reset the count. Otherwise a roll of 0 gives a close attack (state 6) when in
+               // range or state 3 when not, and any other roll gives a teleport.
                if(this.entityStates[id][0] == 3) {
                   byte roll = this.game.randomByte(0, 1);
-                  if(this.bombCount == 2) {
+                  if(this.bossHitCount == 2) {
                      roll = 1;
-                     this.bombCount = 0;
+                     this.bossHitCount = 0;
                   }
 
                   if(roll == 0) {
@@ -1609,7 +1596,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                // Other types fight back when the probe behind is blocked. Otherwise column 17
                // counts chases chosen instead of state 5. After two, the entity enters state 5 and
                // the count resets. Type 4 always enters state 5.
-               if(this.canWalk(id, 32, 0)) {
+               if(this.isWalkBlocked(id, 32, 0)) {
                   if(currentDistance <= this.getAttackRange(id) && (this.game.posX >> 8) - 41 > 0) {
                      this.entityStates[id][6] = 6;
                      this.setAnim(id, 16 + this.entityStates[id][15]);
@@ -1683,15 +1670,15 @@ public class EnemyManager implements LookupTables, LayoutTables {
             }
 
             if(this.entityStates[id][13] != 2) {
-               this.drawStatusIcon(id);
+               this.drawDropIcon(id);
                this.game.effectFrames[id][0].collect(this.iconRects[id], 0);
                this.iconRects[id][0].x += this.entityStates[id][4] + this.getIconOffsetX(id);
                this.iconRects[id][0].y += this.entityStates[id][5];
-               // Column 22 set to 1 marks the drop as taken. drawStatusIcon later sets column 16,
+               // Column 22 set to 1 marks the drop as taken. drawDropIcon later sets column 16,
                // which keeps the entity out of activation.
                if(this.entityStates[id][22] == 0 && this.iconRects[id][0].intersects(this.playerRect[0])) {
                   if(this.entityStates[id][13] == 0) {
-                     // Kind 0 restores 25 only while below the cap, which is 150 with armorUpgrade
+                     // Kind 0 restores 25 only while below the cap, which is 150 with hardMode
                      // and 100 otherwise. For example, 90 becomes 115 and is cut to 100.
                      int maxHealth = this.game.hardMode ? 150 : 100;
                      if(this.game.bonusLimit < maxHealth) {
@@ -1742,7 +1729,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                      this.entityStates[id][15] = 0;
                   }
 
-                  if(this.distance(this.entityStates[id][4], this.entityStates[id][5], this.game.posX >> 8, this.game.posY >> 8) <= this.getAttackDelay(id)) {
+                  if(this.distance(this.entityStates[id][4], this.entityStates[id][5], this.game.posX >> 8, this.game.posY >> 8) <= this.getAttackReach(id)) {
                      this.entityStates[id][6] = 3;
                      this.setAnim(id, 10 + this.entityStates[id][15]);
                      break;
@@ -1787,7 +1774,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   this.entityStates[id][15] = 0;
                }
 
-               if(this.distance(this.entityStates[id][4], this.entityStates[id][5], this.game.posX >> 8, this.game.posY >> 8) <= this.getAttackDelay(id)) {
+               if(this.distance(this.entityStates[id][4], this.entityStates[id][5], this.game.posX >> 8, this.game.posY >> 8) <= this.getAttackReach(id)) {
                   this.entityStates[id][6] = 3;
                   this.setAnim(id, 10 + this.entityStates[id][15]);
                   break;
@@ -1979,9 +1966,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   // Type 4 chains into a type 5 effect with sequence 18 at the same spot before
                   // freeing its own slot.
                   this.game.actors[12][0 + this.effectCounter].setSequence(18);
-                  int x = effect[2];
-                  int y = effect[3];
-                  this.allocEffect(5, 0, x, y, 0, 0, 0 + this.effectCounter++, -1);
+                  this.allocEffect(5, 0, effect[2], effect[3], 0, 0, 0 + this.effectCounter++, -1);
                   this.freeSlot(slot);
                }
                break;
@@ -2009,7 +1994,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
    public void applyDamage(int id) {
       // Column 7 is health and is clamped at 0. An entity already at 0 is not reduced further.
       if(this.entityStates[id][7] > 0) {
-         int damage = this.getDamageReduction(id);
+         int damage = this.getHitDamage(id);
          this.entityStates[id][7] = (short)(this.entityStates[id][7] - damage);
          if(this.entityStates[id][7] <= 0) {
             this.entityStates[id][7] = 0;
@@ -2041,9 +2026,10 @@ public class EnemyManager implements LookupTables, LayoutTables {
          this.game.sounds.playSound(4 + this.entityStates[id][0]);
          this.setAnim(id, 8 + this.entityStates[id][15]);
          this.entityStates[id][6] = 9;
-         // bombCount counts non-fatal hits on type 3. State 9 forces a teleport when it reaches 2.
+         // bossHitCount counts non-fatal hits on type 3. State 9 forces a teleport when it
+         // reaches 2.
          if(this.entityStates[id][0] == 3) {
-            ++this.bombCount;
+            ++this.bossHitCount;
          }
 
          this.game.actors[12][0 + this.effectCounter].setSequence(3);
@@ -2056,10 +2042,10 @@ public class EnemyManager implements LookupTables, LayoutTables {
 
    }
 
-   public int getDamageReduction(int id) {
-      // Returns the amount applyDamage subtracts: column 21 plus a difficulty bonus. A base of 10
-      // gives 30 at difficulty 1, 20 at 2, 25 at 3 and 22 at 4. Any other difficulty uses the base
-      // alone.
+   public int getHitDamage(int id) {
+      // Returns the amount applyDamage subtracts: column 21 plus a bonus for the equipped weapon.
+      // A base of 10 gives 30 with weapon 1, 20 with 2, 25 with 3 and 22 with 4. Any other weapon
+      // (0, or -1 for none) uses the base alone.
       int amount = this.entityStates[id][21];
       switch(this.game.gameState.equippedWeapon) {
       case -1:
@@ -2083,9 +2069,8 @@ public class EnemyManager implements LookupTables, LayoutTables {
    }
 
    void initEffects() {
-      int[] dimensions = new int[]{32, 8};
-      // Equivalent to new int[32][8], so every slot starts with type 0, free.
-      this.effectSlots = (int[][])Array.newInstance(Integer.TYPE, dimensions);
+      // Every slot starts with type 0, free.
+      this.effectSlots = new int[32][8];
       this.freeSlots = new byte[32];
       this.slotReadIndex = 0;
       this.slotWriteIndex = 0;
@@ -2109,7 +2094,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
 
    }
 
-   public boolean isBlockedAhead(int id) {
+   public boolean isBlockedBehindPlayer(int id) {
       int offset = 0;
       // Probes from the player's centre (posX + 20) away from the entity: 32 px left when the
       // entity is to the right, 73 px right otherwise. Off the entity's row the offset stays 0,
@@ -2171,37 +2156,37 @@ public class EnemyManager implements LookupTables, LayoutTables {
    }
 
    public boolean touchesPlayer(int id) {
-      boolean touching = false;
       // Zero the box first so a frame without a layer-1 box cannot match. Only a non-empty box is
       // offset to world coordinates.
-      this.bodyRects[id][0].x = 0;
-      this.bodyRects[id][0].y = 0;
-      this.bodyRects[id][0].width = 0;
-      this.bodyRects[id][0].height = 0;
-      this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].collect(this.bodyRects[id], 1);
-      if(this.bodyRects[id][0].width > 0 && this.bodyRects[id][0].height > 0) {
-         this.bodyRects[id][0].x += this.entityStates[id][4];
-         this.bodyRects[id][0].y += this.entityStates[id][5];
+      this.attackRects[id][0].x = 0;
+      this.attackRects[id][0].y = 0;
+      this.attackRects[id][0].width = 0;
+      this.attackRects[id][0].height = 0;
+      this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].collect(this.attackRects[id], 1);
+      if(this.attackRects[id][0].width > 0 && this.attackRects[id][0].height > 0) {
+         this.attackRects[id][0].x += this.entityStates[id][4];
+         this.attackRects[id][0].y += this.entityStates[id][5];
       }
 
-      return this.bodyRects[id][0].intersects(this.playerRect[0])?true:touching;
+      return this.attackRects[id][0].intersects(this.playerRect[0]);
    }
 
    public boolean touchesPlayerBody(int id) {
       // Unlike touchesPlayer, width and height are not reset here, and the offset is applied even
       // to an empty box.
-      this.bodyRects[id][0].x = 0;
-      this.bodyRects[id][0].y = 0;
-      this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].collect(this.bodyRects[id], 1);
-      this.bodyRects[id][0].x += this.entityStates[id][4];
-      this.bodyRects[id][0].y += this.entityStates[id][5];
-      return this.bodyRects[id][0].intersects(this.playerRect[0]);
+      this.attackRects[id][0].x = 0;
+      this.attackRects[id][0].y = 0;
+      this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].collect(this.attackRects[id], 1);
+      this.attackRects[id][0].x += this.entityStates[id][4];
+      this.attackRects[id][0].y += this.entityStates[id][5];
+      return this.attackRects[id][0].intersects(this.playerRect[0]);
    }
 
    /**
-    * Pixel reach per type and facing, compared with distance(). Types 3 and 7 give 0.
+    * Pixel reach of the attack of state 3 (state 13 for type 4) per type and facing, compared with
+    * distance(). Types 3 and 7 give 0.
     */
-   public int getAttackDelay(int id) {
+   public int getAttackReach(int id) {
       int range = 0;
       switch(this.entityStates[id][0]) {
       case 0:
@@ -2213,10 +2198,8 @@ public class EnemyManager implements LookupTables, LayoutTables {
       case 2:
          range = this.entityStates[id][15] == 0 ? 50 : 75;
          break;
-      case 3: {
-         short facing = this.entityStates[id][15];
+      case 3:
          break;
-      }
       case 4:
          range = this.entityStates[id][15] == 0 ? 55 : 68;
          break;
@@ -2226,10 +2209,8 @@ public class EnemyManager implements LookupTables, LayoutTables {
       case 6:
          range = this.entityStates[id][15] == 0 ? 65 : 90;
          break;
-      case 7: {
-         short facing = this.entityStates[id][15];
+      case 7:
          break;
-      }
       default:
          break;
       }

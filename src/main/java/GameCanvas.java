@@ -1452,7 +1452,7 @@ public class GameCanvas
         scrollMinY = 0;
         // The camera stops following while on a moving platform, in actionState 7, or in
         // actionState 21 below pixel row 544.
-        if (!world.onMovingPlatform
+        if (!world.pushedByEntity
                 && this.actionState != 7
                 && (this.actionState != 21 || this.posY >> 8 <= 544)) {
             camPixelY = (this.posY >> 8) - currentY;
@@ -1553,7 +1553,7 @@ public class GameCanvas
         updateBullets();
 
         world.clearActive();
-        world.resetCount();
+        world.clearPending();
 
         // bossId is cleared every frame unless it is 1001, so updateEnemies has to set it again
         // each frame.
@@ -1867,7 +1867,7 @@ public class GameCanvas
         moveSpeed = primaryTable[this.actionParam][4];
         moveAccel = primaryTable[this.actionParam][5];
 
-        world.onMovingPlatform = false;
+        world.pushedByEntity = false;
         this.glideTimer = 0;
         this.groundOffset = 0;
         this.jumpTimer = -1;
@@ -2700,7 +2700,7 @@ public class GameCanvas
                 }
             }
 
-            for (int j = 0; j < world.spawnCount; j++) {
+            for (int j = 0; j < world.pendingCount; j++) {
                 int selected = world.pendingIds[j];
                 int flag = bulletData[selected][3];
                 int baseX = bulletData[selected][0];
@@ -3506,7 +3506,7 @@ public class GameCanvas
                 && actionState != 24
                 && bossId != 1001
                 && world.activeCount <= 0
-                && world.spawnCount <= 0) {
+                && world.pendingCount <= 0) {
                 gameState.savedMenuIndex = gameState.menuIndex;
                 prevScreen = gameState.SCREEN;
                 gameState.SCREEN = 14;
@@ -5124,7 +5124,7 @@ public class GameCanvas
 					    		&&(!((hitLeft) >= boundL && (hitLeft) <= boundK))
 								&&(!((hitLeft) >= leftLimit && (hitLeft) <= modeB))
 								&& (!((hitMid) >= boundL && (hitMid) <= boundK))
-								&& !world.onMovingPlatform
+								&& !world.pushedByEntity
 								&&!(mode==3&&hitLeft==boundC)
 					) {
 
@@ -5982,7 +5982,7 @@ public class GameCanvas
 					this.addPoint(xc, yc, 4);
 					break;
 				case 56:
-					this.world.spawnCount = xc;
+					this.world.pendingCount = xc;
 					this.world.waveCounter = yc;
 					break;
 				case 59:
