@@ -138,8 +138,8 @@ public class EnemyManager implements LookupTables, LayoutTables {
          offset = this.getRightProbeOffset(id);
       }
 
-      // Returns true when the horizontal probe at the entity's y hits a tile in boundA..boundB or
-      // boundL..boundK.
+      // Returns true when the horizontal probe at the entity's y hits a tile in solidMin..solidMax or
+      // wallMin..wallMax.
       return this.isLineBlocked(this.entityStates[id][4] + offset, this.entityStates[id][5], this.entityStates[id][4] + offset + step, this.entityStates[id][5], 4, 1);
    }
 
@@ -194,23 +194,23 @@ public class EnemyManager implements LookupTables, LayoutTables {
          y1 += stepY;
          int tile;
          // Mode 0 also records the hit pixel in lastHitX/lastHitY. Mode 1 is the same test without
-         // recording, and mode 2 tests only the boundA..boundB range. Any other mode never reports
+         // recording, and mode 2 tests only the solidMin..solidMax range. Any other mode never reports
          // a hit.
          if(mode == 0) {
             tile = this.game.tileAt(x1 >> 8, y1 >> 8);
-            if(tile >= this.game.boundA && tile <= this.game.boundB || tile >= this.game.boundL && tile <= this.game.boundK) {
+            if(tile >= this.game.solidMin && tile <= this.game.solidMax || tile >= this.game.wallMin && tile <= this.game.wallMax) {
                this.lastHitX = x1 >> 8;
                this.lastHitY = y1 >> 8;
                return true;
             }
          } else if(mode == 1) {
             tile = this.game.tileAt(x1 >> 8, y1 >> 8);
-            if(tile >= this.game.boundA && tile <= this.game.boundB || tile >= this.game.boundL && tile <= this.game.boundK) {
+            if(tile >= this.game.solidMin && tile <= this.game.solidMax || tile >= this.game.wallMin && tile <= this.game.wallMax) {
                return true;
             }
          } else if(mode == 2) {
             tile = this.game.tileAt(x1 >> 8, y1 >> 8);
-            if(tile >= this.game.boundA && tile <= this.game.boundB) {
+            if(tile >= this.game.solidMin && tile <= this.game.solidMax) {
                return true;
             }
          }
@@ -330,14 +330,14 @@ public class EnemyManager implements LookupTables, LayoutTables {
 
       // Groups 10 and 9 get one sprite per pickup or enemy record. A sequence of -1 leaves the
       // entry null.
-      if(this.game.bulletCount > 0) {
-         this.game.actors[10] = new AnimatedSprite[this.game.bulletCount];
+      if(this.game.pickupCount > 0) {
+         this.game.actors[10] = new AnimatedSprite[this.game.pickupCount];
 
-         for(int i = 0; i < this.game.bulletCount; ++i) {
-            if(this.game.bulletData[i][4] != -1) {
+         for(int i = 0; i < this.game.pickupCount; ++i) {
+            if(this.game.pickupData[i][4] != -1) {
                this.game.actors[10][i] = new AnimatedSprite();
                this.game.actors[10][i].setSheet(GameCanvas.stripLayer);
-               this.game.actors[10][i].setSequence(this.game.bulletData[i][4]);
+               this.game.actors[10][i].setSequence(this.game.pickupData[i][4]);
             }
          }
       }
@@ -358,83 +358,83 @@ public class EnemyManager implements LookupTables, LayoutTables {
       // to group 3, 1 to 5, 2 to 2, 3 to 4, 4 to 6, 5 to 7, 6 to 8. Column 1 must name the same
       // group, because setAnim and updateEntities index actors by column 1.
       int i;
-      for(i = 0; i < this.game.extraTimer; ++i) {
+      for(i = 0; i < this.game.entityTotal; ++i) {
          if(this.entityStates[i][0] == 5) {
             if(this.game.actors[7] == null) {
-               this.game.actors[7] = new AnimatedSprite[this.game.counterF];
+               this.game.actors[7] = new AnimatedSprite[this.game.type5Count];
             }
 
             this.game.actors[7][this.entityStates[i][2]] = new AnimatedSprite();
-            this.game.actors[7][this.entityStates[i][2]].setSheet(this.game.cacheK);
+            this.game.actors[7][this.entityStates[i][2]].setSheet(this.game.type5Sheet);
          } else if(this.entityStates[i][0] == 6) {
             if(this.game.actors[8] == null) {
-               this.game.actors[8] = new AnimatedSprite[this.game.counterG];
+               this.game.actors[8] = new AnimatedSprite[this.game.type6Count];
             }
 
             this.game.actors[8][this.entityStates[i][2]] = new AnimatedSprite();
-            this.game.actors[8][this.entityStates[i][2]].setSheet(this.game.cacheJ);
+            this.game.actors[8][this.entityStates[i][2]].setSheet(this.game.type6Sheet);
          } else if(this.entityStates[i][0] == 0) {
             if(this.game.actors[3] == null) {
-               this.game.actors[3] = new AnimatedSprite[this.game.counterB];
+               this.game.actors[3] = new AnimatedSprite[this.game.type0Count];
             }
 
             this.game.actors[3][this.entityStates[i][2]] = new AnimatedSprite();
-            this.game.actors[3][this.entityStates[i][2]].setSheet(this.game.cacheI);
+            this.game.actors[3][this.entityStates[i][2]].setSheet(this.game.type0Sheet);
          } else if(this.entityStates[i][0] == 4) {
             if(this.game.actors[6] == null) {
-               this.game.actors[6] = new AnimatedSprite[this.game.counterE];
+               this.game.actors[6] = new AnimatedSprite[this.game.type4Count];
             }
 
             this.game.actors[6][this.entityStates[i][2]] = new AnimatedSprite();
-            this.game.actors[6][this.entityStates[i][2]].setSheet(this.game.cacheQ);
+            this.game.actors[6][this.entityStates[i][2]].setSheet(this.game.type4Sheet);
          } else if(this.entityStates[i][0] == 1) {
             if(this.game.actors[5] == null) {
-               this.game.actors[5] = new AnimatedSprite[this.game.counterD];
+               this.game.actors[5] = new AnimatedSprite[this.game.type1Count];
             }
 
             this.game.actors[5][this.entityStates[i][2]] = new AnimatedSprite();
-            this.game.actors[5][this.entityStates[i][2]].setSheet(this.game.cacheM);
+            this.game.actors[5][this.entityStates[i][2]].setSheet(this.game.type1Sheet);
          } else if(this.entityStates[i][0] == 2) {
             if(this.game.actors[2] == null) {
-               this.game.actors[2] = new AnimatedSprite[this.game.counterA];
+               this.game.actors[2] = new AnimatedSprite[this.game.type2Count];
             }
 
             this.game.actors[2][this.entityStates[i][2]] = new AnimatedSprite();
-            this.game.actors[2][this.entityStates[i][2]].setSheet(this.game.cacheH);
+            this.game.actors[2][this.entityStates[i][2]].setSheet(this.game.type2Sheet);
          } else if(this.entityStates[i][0] == 3) {
             if(this.game.actors[4] == null) {
-               this.game.actors[4] = new AnimatedSprite[this.game.counterC];
+               this.game.actors[4] = new AnimatedSprite[this.game.type3Count];
             }
 
             this.game.actors[4][this.entityStates[i][2]] = new AnimatedSprite();
-            this.game.actors[4][this.entityStates[i][2]].setSheet(this.game.cacheL);
+            this.game.actors[4][this.entityStates[i][2]].setSheet(this.game.type3Sheet);
          }
       }
 
       // One reusable box per entity for each collision layer, filled in place every frame.
-      this.attackRects = new Sprite[this.game.extraTimer][];
-      this.hitRects = new Sprite[this.game.extraTimer][];
-      this.blockRects = new Sprite[this.game.extraTimer][];
+      this.attackRects = new Sprite[this.game.entityTotal][];
+      this.hitRects = new Sprite[this.game.entityTotal][];
+      this.blockRects = new Sprite[this.game.entityTotal][];
       this.playerRect = new Sprite[1];
       this.targetRect = new Sprite[1];
       this.playerRect[0] = new Sprite();
       this.targetRect[0] = new Sprite();
-      this.game.bulletSprites = new Sprite[this.game.bulletCount][];
-      this.iconRects = new Sprite[this.game.extraTimer][];
+      this.game.pickupSprites = new Sprite[this.game.pickupCount][];
+      this.iconRects = new Sprite[this.game.entityTotal][];
 
-      for(i = 0; i < this.game.bulletCount; ++i) {
-         this.game.bulletSprites[i] = new Sprite[1];
-         this.game.bulletSprites[i][0] = new Sprite();
+      for(i = 0; i < this.game.pickupCount; ++i) {
+         this.game.pickupSprites[i] = new Sprite[1];
+         this.game.pickupSprites[i][0] = new Sprite();
       }
 
-      for(i = 0; i < this.game.extraTimer; ++i) {
+      for(i = 0; i < this.game.entityTotal; ++i) {
          this.attackRects[i] = new Sprite[1];
          this.hitRects[i] = new Sprite[1];
          this.blockRects[i] = new Sprite[1];
          this.iconRects[i] = new Sprite[1];
       }
 
-      for(i = 0; i < this.game.extraTimer; ++i) {
+      for(i = 0; i < this.game.entityTotal; ++i) {
          this.attackRects[i][0] = new Sprite();
          this.hitRects[i][0] = new Sprite();
          this.blockRects[i][0] = new Sprite();
@@ -458,7 +458,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
     * Otherwise patrol (column 10 is 1) shows 2+facing, and the rest show 0+facing.
     */
    public void applyFrames() {
-      for(int i = 0; i < this.game.extraTimer; ++i) {
+      for(int i = 0; i < this.game.entityTotal; ++i) {
          if(this.entityStates[i][0] == 6) {
             if(this.game.gameState.canContinue) {
                if(this.entityStates[i][6] == 11) {
@@ -834,7 +834,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             if(this.bossIntroTimer == 0) {
                this.game.groundOffset = 0;
                this.game.playAction((byte)26, (byte)1, 1);
-               this.game.deathPending = false;
+               this.game.weaponDrawn = false;
             }
 
             ++this.bossIntroTimer;
@@ -896,7 +896,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
             if(this.exitTimer == 0) {
                this.game.groundOffset = 0;
                this.game.playAction((byte)26, (byte)1, 1);
-               this.game.deathPending = false;
+               this.game.weaponDrawn = false;
             }
 
             ++this.exitTimer;
@@ -956,7 +956,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
       // Entities are appended to activeIds without clearing, so clearActive() must run before each
       // call. Entities with column 16 set to 1 stay out. The others join when within 660 px of the
       // player, and type 3 always joins in mode 4 on a boss level.
-      for(int i = 0; i < this.game.extraTimer; ++i) {
+      for(int i = 0; i < this.game.entityTotal; ++i) {
          if(this.entityStates[i][16] != 1 && (this.distance(this.entityStates[i][4], this.entityStates[i][5], this.game.posX >> 8, this.game.posY >> 8) <= 660 || this.game.mode == 4 && this.game.floorLock && this.entityStates[i][0] == 3)) {
             this.addActive((byte)i);
          }
@@ -1000,7 +1000,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
          // The blocking test is skipped for dying and dead entities (states 10 and 11), during
          // player action states 4 and 7, and while hitLeft or hitUp lies in any of the three
          // listed tile ranges.
-         if(this.entityStates[id][6] != 11 && this.entityStates[id][6] != 10 && this.game.actionState != 7 && this.game.actionState != 4 && this.blockRects[id][0].intersects(this.playerRect[0]) && (this.game.hitLeft < this.game.hazardMinB || this.game.hitLeft > this.game.hazardMaxB) && (this.game.hitLeft < this.game.boundE || this.game.hitLeft > this.game.boundF) && (this.game.hitLeft < this.game.boundL || this.game.hitLeft > this.game.boundK) && (this.game.hitUp < this.game.hazardMinB || this.game.hitUp > this.game.hazardMaxB) && (this.game.hitUp < this.game.boundE || this.game.hitUp > this.game.boundF) && (this.game.hitUp < this.game.boundL || this.game.hitUp > this.game.boundK)) {
+         if(this.entityStates[id][6] != 11 && this.entityStates[id][6] != 10 && this.game.actionState != 7 && this.game.actionState != 4 && this.blockRects[id][0].intersects(this.playerRect[0]) && (this.game.hitLeft < this.game.slideMin || this.game.hitLeft > this.game.slideMax) && (this.game.hitLeft < this.game.rampMin || this.game.hitLeft > this.game.rampMax) && (this.game.hitLeft < this.game.wallMin || this.game.hitLeft > this.game.wallMax) && (this.game.hitUp < this.game.slideMin || this.game.hitUp > this.game.slideMax) && (this.game.hitUp < this.game.rampMin || this.game.hitUp > this.game.rampMax) && (this.game.hitUp < this.game.wallMin || this.game.hitUp > this.game.wallMax)) {
             this.pushedByEntity = false;
             if(this.playerRect[0].x < this.blockRects[id][0].x) {
                this.pushedByEntity = true;
@@ -1060,8 +1060,8 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   this.game.actionParam = 1;
                }
 
-               // Column 8 is the damage this entity deals, taken from bonusLimit.
-               this.game.bonusLimit -= this.entityStates[id][8];
+               // Column 8 is the damage this entity deals, taken from playerHealth.
+               this.game.playerHealth -= this.entityStates[id][8];
                this.game.sounds.playSound(14);
                if(this.entityStates[id][0] == 4) {
                   if(this.entityStates[id][15] == 0) {
@@ -1084,8 +1084,8 @@ public class EnemyManager implements LookupTables, LayoutTables {
 
                // At zero the player gets action 7 and the method returns, so the remaining active
                // entities are not updated or drawn this frame.
-               if(this.game.bonusLimit <= 0) {
-                  this.game.bonusLimit = 0;
+               if(this.game.playerHealth <= 0) {
+                  this.game.playerHealth = 0;
                   this.game.playAction((byte)7, this.game.actionParam, 0);
                   return;
                }
@@ -1259,7 +1259,7 @@ public class EnemyManager implements LookupTables, LayoutTables {
                      this.game.actionParam = 1;
                   }
 
-                  this.game.bonusLimit -= this.entityStates[id][8];
+                  this.game.playerHealth -= this.entityStates[id][8];
                   this.game.sounds.playSound(14);
                   if(this.entityStates[id][0] == 4) {
                      if(this.entityStates[id][15] == 0) {
@@ -1281,8 +1281,8 @@ public class EnemyManager implements LookupTables, LayoutTables {
                   }
 
                   // Same early return: the rest of the active list is skipped this frame.
-                  if(this.game.bonusLimit <= 0) {
-                     this.game.bonusLimit = 0;
+                  if(this.game.playerHealth <= 0) {
+                     this.game.playerHealth = 0;
                      this.game.playAction((byte)7, this.game.actionParam, 0);
                      return;
                   }
@@ -1627,17 +1627,17 @@ public class EnemyManager implements LookupTables, LayoutTables {
             break;
          case 10:
             if(this.game.actors[this.entityStates[id][1]][this.entityStates[id][2]].getSequenceTime() >= this.getStateDelay(id)) {
-               // When a type 3 finishes dying, the player is reset and bonusLimit returns to 100.
+               // When a type 3 finishes dying, the player is reset and playerHealth returns to 100.
                // Mode goes back to 1 with firstEncounter set, and screen 36 follows.
                if(this.entityStates[id][0] == 3) {
                   this.scriptLock = true;
-                  this.game.setDefaultFacing(0, 0);
-                  this.game.deathPending = false;
+                  this.game.setWeaponDrawn(0, 0);
+                  this.game.weaponDrawn = false;
                   this.scriptLock = false;
                   this.game.clearStore(0);
                   this.game.hardMode = false;
                   this.game.gameState.storeRecord((byte)0, 1, 2);
-                  this.game.bonusLimit = 100;
+                  this.game.playerHealth = 100;
                   this.game.gameState.canContinue = false;
                   this.game.respawning = true;
                   this.firstEncounter = true;
@@ -1681,16 +1681,16 @@ public class EnemyManager implements LookupTables, LayoutTables {
                      // Kind 0 restores 25 only while below the cap, which is 150 with hardMode
                      // and 100 otherwise. For example, 90 becomes 115 and is cut to 100.
                      int maxHealth = this.game.hardMode ? 150 : 100;
-                     if(this.game.bonusLimit < maxHealth) {
+                     if(this.game.playerHealth < maxHealth) {
                         this.game.sounds.playSound(12);
                         this.entityStates[id][22] = 1;
-                        this.game.bonusLimit += 25;
+                        this.game.playerHealth += 25;
                         if(this.game.hardMode) {
-                           if(this.game.bonusLimit > 150) {
-                              this.game.bonusLimit = 150;
+                           if(this.game.playerHealth > 150) {
+                              this.game.playerHealth = 150;
                            }
-                        } else if(this.game.bonusLimit >= 100) {
-                           this.game.bonusLimit = 100;
+                        } else if(this.game.playerHealth >= 100) {
+                           this.game.playerHealth = 100;
                         }
 
                         this.game.effectFrames[id][0].setSequence(this.entityStates[id][13] + 2);

@@ -1,4 +1,3 @@
-import java.lang.reflect.Array;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
@@ -56,7 +55,7 @@ public class GameCanvas
      * action plays.
      */
     public AnimatedSprite[][] actors;
-    public TextRenderer gameData;
+    public TextRenderer unusedRenderer;
     GameState gameState;
     EnemyManager world;
     InputController sounds;
@@ -91,7 +90,7 @@ public class GameCanvas
     boolean hasPendingItem;
     boolean lowFunds;
     public Graphics graphics;
-    public int viewHeight;
+    public int mapRows;
     public TileLayer mainCamera;
     public TileLayer backCamera;
     SpriteFrame[] itemLayers;
@@ -100,39 +99,39 @@ public class GameCanvas
     Image cachedImage;
     public int tileWidth;
     public int tileHeight;
-    public int viewWidth;
-    SpriteFrame[] sheetFramesJ;
-    SpriteFrame[] enemyFramesC;
+    public int mapColumns;
+    SpriteFrame[] type6Frames;
+    SpriteFrame[] bonusFrames;
     SpriteFrame[] enemyFramesB;
     SpriteFrame[] enemyFramesD;
     SpriteFrame[] enemyFramesE;
-    SpriteFrame[] enemyFramesF;
-    PartLibrary cacheG;
-    PartLibrary cacheH;
-    PartLibrary cacheI;
-    PartLibrary cacheJ;
-    PartLibrary cacheK;
-    PartLibrary cacheL;
-    PartLibrary cacheM;
-    PartLibrary cacheN;
-    PartLibrary cacheO;
+    SpriteFrame[] sceneryFrames;
+    PartLibrary playerSheet;
+    PartLibrary type2Sheet;
+    PartLibrary type0Sheet;
+    PartLibrary type6Sheet;
+    PartLibrary type5Sheet;
+    PartLibrary type3Sheet;
+    PartLibrary type1Sheet;
+    PartLibrary exitSheet;
+    PartLibrary bossIntroSheet;
     PartLibrary cacheP;
-    PartLibrary cacheQ;
+    PartLibrary type4Sheet;
     PartLibrary cacheR;
-    PartLibrary cacheS;
+    PartLibrary scenerySheet;
     PartLibrary enemyLayerH;
-    PartLibrary cacheU;
+    PartLibrary bonusSheet;
     boolean levelDone;
-    SpriteFrame[] introFrames;
-    SpriteFrame[] fxFramesB;
-    SpriteFrame[] fxFramesA;
-    SpriteFrame[] sheetFramesK;
-    SpriteFrame[] enemyFramesG;
-    SpriteFrame[] enemyFramesH;
-    SpriteFrame[] enemyFramesI;
-    SpriteFrame[] enemyFramesJ;
+    SpriteFrame[] playerFrames;
+    SpriteFrame[] type2Frames;
+    SpriteFrame[] type0Frames;
+    SpriteFrame[] type5Frames;
+    SpriteFrame[] type3Frames;
+    SpriteFrame[] type1Frames;
+    SpriteFrame[] exitFrames;
+    SpriteFrame[] bossIntroFrames;
     SpriteFrame[] effectFramesA;
-    SpriteFrame[] effectFramesC;
+    SpriteFrame[] type4Frames;
     boolean demoLoaded;
     char[] languageChars;
     /**
@@ -140,10 +139,10 @@ public class GameCanvas
      * collected state, 3 is the kind, 4 is -1 once removed, 5 is the trigger switch, 6 is the
      * sequence to play on pickup, 8 selects drawing (0 draws) and 9 is the amount.
      */
-    public short[][] bulletData;
-    Sprite[][] bulletSprites;
+    public short[][] pickupData;
+    Sprite[][] pickupSprites;
     int layerIndex;
-    public int scrollX;
+    public int tilesetImageId;
     public int anchorX;
     public AnimatedSprite[][] shadows;
     Sprite[][] spawnSprites;
@@ -163,7 +162,7 @@ public class GameCanvas
     public int cancelSoundIndex = 0;
     public int backgroundColor = 8135688;
     /**
-     * Money starts at 100 and only grows, through kind-2 pickups in updateBullets.
+     * Money starts at 100 and only grows, through kind-2 pickups in updatePickups.
      */
     int money = 100;
     public int animTick = 0;
@@ -194,25 +193,25 @@ public class GameCanvas
     public int guidePageMax;
     public int lastPointerY;
     public int btnPadding;
-    int fireHeld;
+    int scrollRequest;
     boolean moveTriggered;
-    int negativeResult;
-    int downKeyCode;
+    int scrollUpCode;
+    int scrollDownCode;
     int sampleCount;
     int currentPos;
     int sampleLimit;
     int previousPos;
-    int bonusLimit;
+    int playerHealth;
     int roundCounter;
-    int homeX;
-    public int homeY;
+    int exitZoneX;
+    public int exitZoneY;
     boolean needsRefresh;
     int messageCapacity;
     Vector itemList;
     String[][] itemRows;
     int messageSpeed;
     int messageDuration;
-    int frameIndex2;
+    int listIndex;
     int itemCount;
     int visibleCount;
     int textIndex;
@@ -224,15 +223,15 @@ public class GameCanvas
     int hitLeft;
     int hitMid;
     int hitUp;
-    int facing_hit3;
+    int hitUpBehind;
     int hitPlatform;
     boolean bossActive;
     boolean roundEnded;
     byte command;
-    boolean deathPending;
+    boolean weaponDrawn;
     int lastAction;
     int lastActionFrame;
-    int variant;
+    int attackVariant;
     // Scroll bounds in pixels
     public short scrollMinX;
     public short scrollMinY;
@@ -286,26 +285,26 @@ public class GameCanvas
     public byte lastFlag;
     public byte chapterStage;
     // tile id ranges used for collision checks
-    public int leftLimit;
-    public int modeB;
-    short boundA;
-    short boundB;
-    short boundL;
-    short boundK;
+    public int groundMin;
+    public int groundMax;
+    short solidMin;
+    short solidMax;
+    short wallMin;
+    short wallMax;
     short blockTile;
-    short boundI;
-    short boundH;
-    short hazardMinB;
-    short hazardMaxB;
+    short slopeUpTile;
+    short slopeDownTile;
+    short slideMin;
+    short slideMax;
     short boundC;
     short boundD;
-    short boundE;
-    short extraMode;
-    short boundF;
+    short rampMin;
+    short landingPushSpan;
+    short rampMax;
     short boundG;
     int[] introSeq;
     int[] outroSeq;
-    int phase;
+    int loadPhase;
     int introTimer;
     int introStep;
     int frameDelay;
@@ -343,8 +342,8 @@ public class GameCanvas
     String demoName;
     int languageIndex;
     String operator;
-    short bulletCount;
-    int extraTimer;
+    short pickupCount;
+    int entityTotal;
     int bulletCooldown;
     public int jumpRequest;
     public int exitX;
@@ -362,13 +361,13 @@ public class GameCanvas
     public String[] attackTypeNames;
     public String[] dodgeNames;
     public String[] collectedNames;
-    public int counterA;
-    public int counterB;
-    public int counterC;
-    public int counterD;
-    public int counterE;
-    public int counterF;
-    public int counterG;
+    public int type2Count;
+    public int type0Count;
+    public int type3Count;
+    public int type1Count;
+    public int type4Count;
+    public int type5Count;
+    public int type6Count;
 
     public GameCanvas(MIDlet midlet) {
         super(midlet);
@@ -402,18 +401,18 @@ public class GameCanvas
         guidePageMax = 1;
         lastPointerY = 0;
         btnPadding = 20;
-        fireHeld = 0;
+        scrollRequest = 0;
         moveTriggered = false;
-        negativeResult = 1;
-        downKeyCode = 2;
+        scrollUpCode = 1;
+        scrollDownCode = 2;
         sampleCount = 0;
         currentPos = 0;
         sampleLimit = 5;
         previousPos = 0;
-        bonusLimit = 100;
+        playerHealth = 100;
         roundCounter = 0;
-        homeX = 0;
-        homeY = 0;
+        exitZoneX = 0;
+        exitZoneY = 0;
         needsRefresh = false;
         messageCapacity = 20;
         // The Vector capacity is only an initial size. itemRows, however, is fixed at 6 rows
@@ -422,27 +421,27 @@ public class GameCanvas
         itemRows = new String[6][messageCapacity];
         messageSpeed = 2;
         messageDuration = 40;
-        frameIndex2 = 0;
+        listIndex = 0;
         itemCount = 5;
         visibleCount = 3;
         textIndex = 0;
         prevScreen = -1;
-        // A start time of -100 places the last focus change well in the past.
+        // -100 means no earlier menu screen has been recorded yet.
         lastMenuId = -100;
         loadCounter = 0;
         idleCount = 0;
         hitLeft = -1;
         hitMid = -1;
         hitUp = -1;
-        facing_hit3 = -1;
+        hitUpBehind = -1;
         hitPlatform = -1;
         bossActive = false;
         roundEnded = false;
         command = -1;
-        deathPending = true;
+        weaponDrawn = true;
         lastAction = -1;
         lastActionFrame = -1;
-        variant = 0;
+        attackVariant = 0;
         scrollMinX = 0;
         scrollMinY = 0;
         posX = 0;
@@ -493,27 +492,27 @@ public class GameCanvas
         stageUnlocked = false;
         lastFlag = 0;
         chapterStage = 0;
-        leftLimit = 0;
-        modeB = 0;
-        boundA = 512;
-        boundB = 512;
-        boundL = 512;
-        boundK = 512;
+        groundMin = 0;
+        groundMax = 0;
+        solidMin = 512;
+        solidMax = 512;
+        wallMin = 512;
+        wallMax = 512;
         blockTile = 512;
-        boundI = 512;
-        boundH = 512;
-        hazardMinB = 512;
-        hazardMaxB = 512;
+        slopeUpTile = 512;
+        slopeDownTile = 512;
+        slideMin = 512;
+        slideMax = 512;
         boundC = 512;
         boundD = 512;
-        boundE = 512;
-        // extraMode alone starts at 0; every other scale starts at 512.
-        extraMode = 0;
-        boundF = 512;
+        rampMin = 512;
+        // landingPushSpan alone starts at 0; every tile bound starts at 512.
+        landingPushSpan = 0;
+        rampMax = 512;
         boundG = 512;
         introSeq = new int[]{4097, 3072, 12291, 15363};
         outroSeq = new int[]{21505, 12290, 15362};
-        phase = 0;
+        loadPhase = 0;
         introTimer = 0;
         introStep = 0;
         frameDelay = 333;
@@ -531,7 +530,7 @@ public class GameCanvas
         lockedEntity = -1;
         skipInput = false;
         eventMark = -1;
-        // Room for at most 100 particles of 3 ints each. scoreDelta is a short, which is enough
+        // Room for at most 100 bonus tiles of 3 ints each. bonusCount is a short, which is enough
         // for this size.
         bonusData = new int[100][3];
         scoreDelta = 0;
@@ -551,8 +550,8 @@ public class GameCanvas
         demoName = "";
         languageIndex = 0;
         operator = "";
-        bulletCount = 0;
-        extraTimer = 0;
+        pickupCount = 0;
+        entityTotal = 0;
         bulletCooldown = 0;
         jumpRequest = -1;
         exitX = 0;
@@ -579,13 +578,13 @@ public class GameCanvas
         attackTypeNames = new String[]{"MELEE", "RANGE", "BOTH"};
         dodgeNames = new String[]{"DODGE", "NO DODGE"};
         collectedNames = new String[]{"NOT COLLECTED", "COLLECTED"};
-        counterA = 0;
-        counterB = 0;
-        counterC = 0;
-        counterD = 0;
-        counterE = 0;
-        counterF = 0;
-        counterG = 0;
+        type2Count = 0;
+        type0Count = 0;
+        type3Count = 0;
+        type1Count = 0;
+        type4Count = 0;
+        type5Count = 0;
+        type6Count = 0;
     }
 
     /**
@@ -604,20 +603,19 @@ public class GameCanvas
         // A missing prefix, or one that is empty or only whitespace after trimming, falls back to
         // a plain lookup. So "jad:KEY|" and "jad:KEY| " behave like "jad:KEY".
         if (sep == -1 || jad.substring(sep + 1).trim().length() == 0) {
-            String pk = (sep == -1) ? jad : jad.substring(0, sep);
+            String propertyKey = (sep == -1) ? jad : jad.substring(0, sep);
             // MIDlet.getAppProperty returns null for an absent property, and that null is passed
             // on to the caller.
-            String prop = midlet.getAppProperty(pk);
-            return prop;
+            return midlet.getAppProperty(propertyKey);
         }
-        String k = jad.substring(0, sep);
-        String t = jad.substring(sep + 1);
+        String propertyKey = jad.substring(0, sep);
+        String prefix = jad.substring(sep + 1);
 
-        String target = midlet.getAppProperty(k);
+        String target = midlet.getAppProperty(propertyKey);
         // A missing property yields null rather than a prefix with an empty url parameter.
         if (target == null) return null;
         // The prefix is used as given, not encoded; only the property value is form-encoded.
-        String line = t + "&url=" + encodeUrl(target);
+        String line = prefix + "&url=" + encodeUrl(target);
         // The 128-character limit counts the prefix, "&url=" and the encoded value together. For
         // example, a 100-character prefix leaves 23 characters for the encoded value before the
         // bare value is returned instead.
@@ -648,94 +646,95 @@ public class GameCanvas
     }
 
     /**
-     * Starts the player animation for the given action; idle selects the variant (direction).
-     * When deathPending, most actions pick their sequence by the game state's equipment level.
+     * Starts the player animation for the given action; direction (0 left, 1 right) selects the
+     * variant.
+     * When weaponDrawn, most actions pick their sequence by the game state's equipment level.
      */
-    public void playAction(byte sfx, byte idle, int x) {
-        // An idle of -1 leaves everything untouched, including actionState, and sends no
+    public void playAction(byte action, byte direction, int tag) {
+        // A direction of -1 leaves everything untouched, including actionState, and sends no
         // broadcast.
-        if (idle == -1) {
+        if (direction == -1) {
             return;
         }
-        // Each deathPending sequence block below sits in pairs by equip level: base + 2 * level + idle.
-        // For example, case 0 at level 2 with idle 1 gives 39 + 4 + 1 = 44. Level -1 shares level
-        // 0's pair. Any level outside -1..4 leaves the current sequence playing, but actionState
-        // is still updated below.
-        switch (sfx) {
+        // Each weaponDrawn sequence block below sits in pairs by equip level:
+        // base + 2 * level + direction. For example, case 0 at level 2 with direction 1 gives
+        // 39 + 4 + 1 = 44. Level -1 shares level 0's pair. Any level outside -1..4 leaves the
+        // current sequence playing, but actionState is still updated below.
+        switch (action) {
             case 0:
-                if (!deathPending) {
-                    actors[1][0].setSequence(0 + idle);
+                if (!weaponDrawn) {
+                    actors[1][0].setSequence(0 + direction);
                     break;
                 }
                 switch (gameState.equippedWeapon) {
                     case -1:
                     case 0:
-                        actors[1][0].setSequence(39 + idle);
+                        actors[1][0].setSequence(39 + direction);
                         break;
                     case 1:
-                        actors[1][0].setSequence(41 + idle);
+                        actors[1][0].setSequence(41 + direction);
                         break;
                     case 2:
-                        actors[1][0].setSequence(43 + idle);
+                        actors[1][0].setSequence(43 + direction);
                         break;
                     case 3:
-                        actors[1][0].setSequence(45 + idle);
+                        actors[1][0].setSequence(45 + direction);
                         break;
                     case 4:
-                        actors[1][0].setSequence(47 + idle);
+                        actors[1][0].setSequence(47 + direction);
                         break;
                     default:
                         break;
                 }
                 break;
             case 1:
-                if (!deathPending) {
-                    actors[1][0].setSequence(12 + idle);
+                if (!weaponDrawn) {
+                    actors[1][0].setSequence(12 + direction);
                 } else {
                     switch (gameState.equippedWeapon) {
                         case -1:
                         case 0:
-                            actors[1][0].setSequence(122 + idle);
+                            actors[1][0].setSequence(122 + direction);
                             break;
                         case 1:
-                            actors[1][0].setSequence(124 + idle);
+                            actors[1][0].setSequence(124 + direction);
                             break;
                         case 2:
-                            actors[1][0].setSequence(126 + idle);
+                            actors[1][0].setSequence(126 + direction);
                             break;
                         case 3:
-                            actors[1][0].setSequence(128 + idle);
+                            actors[1][0].setSequence(128 + direction);
                             break;
                         case 4:
-                            actors[1][0].setSequence(130 + idle);
+                            actors[1][0].setSequence(130 + direction);
                             break;
                         default:
                             break;
                     }
                 }
-                this.actionParam = idle;
+                this.actionParam = direction;
                 break;
             case 2:
-                if (!deathPending) {
-                    actors[1][0].setSequence(2 + idle);
+                if (!weaponDrawn) {
+                    actors[1][0].setSequence(2 + direction);
                     break;
                 }
                 switch (gameState.equippedWeapon) {
                     case -1:
                     case 0:
-                        actors[1][0].setSequence(50 + idle);
+                        actors[1][0].setSequence(50 + direction);
                         break;
                     case 1:
-                        actors[1][0].setSequence(52 + idle);
+                        actors[1][0].setSequence(52 + direction);
                         break;
                     case 2:
-                        actors[1][0].setSequence(54 + idle);
+                        actors[1][0].setSequence(54 + direction);
                         break;
                     case 3:
-                        actors[1][0].setSequence(56 + idle);
+                        actors[1][0].setSequence(56 + direction);
                         break;
                     case 4:
-                        actors[1][0].setSequence(58 + idle);
+                        actors[1][0].setSequence(58 + direction);
                         break;
                     default:
                         break;
@@ -747,61 +746,61 @@ public class GameCanvas
             case 22:
                 idleCount = 0;
                 lastAction = 0;
-                if (!deathPending) {
-                    actors[1][0].setSequence(4 + idle);
+                if (!weaponDrawn) {
+                    actors[1][0].setSequence(4 + direction);
                 } else {
                     switch (gameState.equippedWeapon) {
                         case -1:
                         case 0:
-                            actors[1][0].setSequence(72 + idle);
+                            actors[1][0].setSequence(72 + direction);
                             break;
                         case 1:
-                            actors[1][0].setSequence(74 + idle);
+                            actors[1][0].setSequence(74 + direction);
                             break;
                         case 2:
-                            actors[1][0].setSequence(76 + idle);
+                            actors[1][0].setSequence(76 + direction);
                             break;
                         case 3:
-                            actors[1][0].setSequence(78 + idle);
+                            actors[1][0].setSequence(78 + direction);
                             break;
                         case 4:
-                            actors[1][0].setSequence(80 + idle);
+                            actors[1][0].setSequence(80 + direction);
                             break;
                         default:
                             break;
                     }
                 }
-                // actionParam only takes idle values 0 and 1. Larger values pick a sequence but
-                // keep the previous actionParam.
-                if (idle < 2) {
-                    this.actionParam = idle;
+                // actionParam only takes direction values 0 and 1. Larger values pick a sequence
+                // but keep the previous actionParam.
+                if (direction < 2) {
+                    this.actionParam = direction;
                 }
                 break;
-            // Action 4 does not check deathPending; it always uses the equip-level sequences.
+            // Action 4 does not check weaponDrawn; it always uses the equip-level sequences.
             case 4:
                 switch (gameState.equippedWeapon) {
                     case -1:
                     case 0:
-                        actors[1][0].setSequence(28 + idle);
+                        actors[1][0].setSequence(28 + direction);
                         break;
                     case 1:
-                        // Only level 1 draws a new variant. At other levels the variant field
-                        // keeps whatever value it last had.
-                        variant = randomByte(0, 1);
-                        if (variant == 0) {
-                            actors[1][0].setSequence(30 + idle);
+                        // Only level 1 draws a new variant. At other levels attackVariant keeps
+                        // whatever value it last had.
+                        attackVariant = randomByte(0, 1);
+                        if (attackVariant == 0) {
+                            actors[1][0].setSequence(30 + direction);
                             break;
                         }
-                        actors[1][0].setSequence(109 + idle);
+                        actors[1][0].setSequence(109 + direction);
                         break;
                     case 2:
-                        actors[1][0].setSequence(32 + idle);
+                        actors[1][0].setSequence(32 + direction);
                         break;
                     case 3:
-                        actors[1][0].setSequence(34 + idle);
+                        actors[1][0].setSequence(34 + direction);
                         break;
                     case 4:
-                        actors[1][0].setSequence(36 + idle);
+                        actors[1][0].setSequence(36 + direction);
                         break;
                     default:
                         break;
@@ -814,235 +813,236 @@ public class GameCanvas
                     sounds.playSound(13);
                 }
                 if (gameState.equippedWeapon == 1) {
-                    if (variant == 0) {
+                    if (attackVariant == 0) {
                         // actors[12] must hold at least 65 entries for this index.
-                        actors[12][64].setSequence(13 + idle);
+                        actors[12][64].setSequence(13 + direction);
                     } else {
-                        actors[12][64].setSequence(15 + idle);
+                        actors[12][64].setSequence(15 + direction);
                     }
                 } else {
-                    actors[12][64].setSequence(11 + idle);
+                    actors[12][64].setSequence(11 + direction);
                 }
-                this.actionParam = idle;
+                this.actionParam = direction;
                 break;
             case 6:
-                if (!deathPending) {
-                    actors[1][0].setSequence(16 + idle);
+                if (!weaponDrawn) {
+                    actors[1][0].setSequence(16 + direction);
                 } else {
                     switch (gameState.equippedWeapon) {
                         case -1:
                         case 0:
-                            actors[1][0].setSequence(61 + idle);
+                            actors[1][0].setSequence(61 + direction);
                             break;
                         case 1:
-                            actors[1][0].setSequence(63 + idle);
+                            actors[1][0].setSequence(63 + direction);
                             break;
                         case 2:
-                            actors[1][0].setSequence(65 + idle);
+                            actors[1][0].setSequence(65 + direction);
                             break;
                         case 3:
-                            actors[1][0].setSequence(67 + idle);
+                            actors[1][0].setSequence(67 + direction);
                             break;
                         case 4:
-                            actors[1][0].setSequence(69 + idle);
+                            actors[1][0].setSequence(69 + direction);
                             break;
                         default:
                             break;
                     }
                 }
-                // Actions 6, 7 and 9 also turn the player, copying idle into facing. The other
+                // Actions 6, 7 and 9 also turn the player, copying direction into facing. The other
                 // actions leave facing alone.
-                this.actionParam = idle;
+                this.actionParam = direction;
                 facing = this.actionParam;
                 break;
             case 7:
-                actors[1][0].setSequence(14 + idle);
-                this.actionParam = idle;
+                actors[1][0].setSequence(14 + direction);
+                this.actionParam = direction;
                 facing = this.actionParam;
                 break;
             case 8:
                 idleCount = 0;
-                if (!deathPending) {
-                    actors[1][0].setSequence(6 + idle);
+                if (!weaponDrawn) {
+                    actors[1][0].setSequence(6 + direction);
                 } else {
                     switch (gameState.equippedWeapon) {
                         case -1:
                         case 0:
-                            actors[1][0].setSequence(143 + idle);
+                            actors[1][0].setSequence(143 + direction);
                             break;
                         case 1:
-                            actors[1][0].setSequence(145 + idle);
+                            actors[1][0].setSequence(145 + direction);
                             break;
                         case 2:
-                            actors[1][0].setSequence(147 + idle);
+                            actors[1][0].setSequence(147 + direction);
                             break;
                         case 3:
-                            actors[1][0].setSequence(149 + idle);
+                            actors[1][0].setSequence(149 + direction);
                             break;
                         case 4:
-                            actors[1][0].setSequence(151 + idle);
+                            actors[1][0].setSequence(151 + direction);
                             break;
                         default:
                             break;
                     }
                 }
-                this.actionParam = idle;
+                this.actionParam = direction;
                 break;
             case 9:
-                actors[1][0].setSequence(10 + idle);
-                this.actionParam = idle;
+                actors[1][0].setSequence(10 + direction);
+                this.actionParam = direction;
                 facing = this.actionParam;
                 break;
             case 15:
-                actors[1][0].setSequence(21 + idle);
-                this.actionParam = idle;
+                actors[1][0].setSequence(21 + direction);
+                this.actionParam = direction;
                 break;
-            // When deathPending, action 19 plays action 26 with idle 1 instead and queues 19 in
-            // queuedAction. Setting sfx to 26 makes actionState end up as 26, not 19. The nested
-            // call already broadcasts (26, 1), and the broadcast below sends (26, idle) again when
-            // linked.
+            // When weaponDrawn, action 19 plays action 26 with direction 1 instead and queues 19
+            // in queuedAction. Setting action to 26 makes actionState end up as 26, not 19. The
+            // nested call already broadcasts (26, 1), and the broadcast below sends
+            // (26, direction) again when linked.
             case 19:
-                if (deathPending) {
-                    sfx = 26;
+                if (weaponDrawn) {
+                    action = 26;
                     playAction((byte) 26, (byte) 1, 1);
                     queuedAction = 19;
                 } else {
-                    // The unarmed variant uses one fixed sequence regardless of idle, and starts
-                    // an upward lift.
+                    // The unarmed variant uses one fixed sequence regardless of direction, and
+                    // starts an upward lift.
                     actors[1][0].setSequence(20);
                     glideTimer = -25;
                 }
                 gameState.requestRepaint(101);
                 // This assignment overrides the actionParam of 1 that the nested call set for
                 // action 26.
-                this.actionParam = idle;
+                this.actionParam = direction;
                 break;
-            // Action 20 ignores idle for the sequence and always resets actionParam to 0, but it
-            // is still skipped when idle is -1.
+            // Action 20 ignores direction for the sequence and always resets actionParam to 0,
+            // but it is still skipped when direction is -1.
             case 20:
                 actors[1][0].setSequence(114);
                 gameState.requestRepaint(101);
                 this.actionParam = 0;
                 break;
             case 21:
-                if (!deathPending) {
-                    actors[1][0].setSequence(25 + idle);
+                if (!weaponDrawn) {
+                    actors[1][0].setSequence(25 + direction);
                 } else {
                     switch (gameState.equippedWeapon) {
                         case -1:
                         case 0:
-                            actors[1][0].setSequence(133 + idle);
+                            actors[1][0].setSequence(133 + direction);
                             break;
                         case 1:
-                            actors[1][0].setSequence(135 + idle);
+                            actors[1][0].setSequence(135 + direction);
                             break;
                         case 2:
-                            actors[1][0].setSequence(137 + idle);
+                            actors[1][0].setSequence(137 + direction);
                             break;
                         case 3:
-                            actors[1][0].setSequence(139 + idle);
+                            actors[1][0].setSequence(139 + direction);
                             break;
                         case 4:
-                            actors[1][0].setSequence(141 + idle);
+                            actors[1][0].setSequence(141 + direction);
                             break;
                         default:
                             break;
                     }
                 }
-                this.actionParam = idle;
+                this.actionParam = direction;
                 break;
-            // Actions 24 and 25 fix actionParam at 1 whatever idle is.
+            // Actions 24 and 25 fix actionParam at 1 whatever direction is.
             case 24:
-                actors[1][0].setSequence(117 + idle);
+                actors[1][0].setSequence(117 + direction);
                 this.actionParam = 1;
                 break;
             case 25:
-                actors[1][0].setSequence(119 + idle);
+                actors[1][0].setSequence(119 + direction);
                 this.actionParam = 1;
                 break;
-            // Action 26 has no unarmed branch; it is also reached from action 19 when deathPending.
+            // Action 26 has no unarmed branch; it is also reached from action 19 when weaponDrawn.
             case 26:
                 switch (gameState.equippedWeapon) {
                     case -1:
                     case 0:
-                        actors[1][0].setSequence(94 + idle);
+                        actors[1][0].setSequence(94 + direction);
                         break;
                     case 1:
-                        actors[1][0].setSequence(96 + idle);
+                        actors[1][0].setSequence(96 + direction);
                         break;
                     case 2:
-                        actors[1][0].setSequence(98 + idle);
+                        actors[1][0].setSequence(98 + direction);
                         break;
                     case 3:
-                        actors[1][0].setSequence(100 + idle);
+                        actors[1][0].setSequence(100 + direction);
                         break;
                     case 4:
-                        actors[1][0].setSequence(102 + idle);
+                        actors[1][0].setSequence(102 + direction);
                         break;
                     default:
                         break;
                 }
-                this.actionParam = idle;
+                this.actionParam = direction;
                 break;
             case 27:
                 switch (gameState.equippedWeapon) {
                     case -1:
                     case 0:
-                        actors[1][0].setSequence(83 + idle);
+                        actors[1][0].setSequence(83 + direction);
                         break;
                     case 1:
-                        actors[1][0].setSequence(85 + idle);
+                        actors[1][0].setSequence(85 + direction);
                         break;
                     case 2:
-                        actors[1][0].setSequence(87 + idle);
+                        actors[1][0].setSequence(87 + direction);
                         break;
                     case 3:
-                        actors[1][0].setSequence(89 + idle);
+                        actors[1][0].setSequence(89 + direction);
                         break;
                     case 4:
-                        actors[1][0].setSequence(91 + idle);
+                        actors[1][0].setSequence(91 + direction);
                         break;
                     default:
                         break;
                 }
-                this.actionParam = idle;
+                this.actionParam = direction;
                 break;
             default:
                 break;
         }
         // Set for every action code, including codes with no case, so actionState can hold a value
         // that started no animation.
-        this.actionState = sfx;
+        this.actionState = action;
         // Only a non-negative activeMagic sends the action on; a negative value means no broadcast.
         if (gameState.activeMagic >= 0) {
-            updateSprites(sfx, idle);
+            updateSprites(action, direction);
         }
     }
 
-    /** Appends one record to bulletData; the third column always starts at 0. */
-    public void addEntry(int OPT, int N, byte A, short DEX, short ITEM, byte EXTR, short S, byte SFF, byte OW, byte F) {
+    /** Appends one record to pickupData; the third column always starts at 0, whatever state is. */
+    public void addEntry(int x, int y, byte state, short kind, short sequence, byte trigger, short pickupSequence, byte untouched, byte palette, byte amount) {
         // The int arguments are narrowed to short, so values outside -32768..32767 wrap. For
         // example, 40000 is stored as -25536.
-        bulletData[bulletCount][0] = (short) OPT;
-        bulletData[bulletCount][1] = (short) N;
-        bulletData[bulletCount][2] = 0;
-        bulletData[bulletCount][3] = DEX;
-        bulletData[bulletCount][4] = ITEM;
-        bulletData[bulletCount][5] = EXTR;
-        bulletData[bulletCount][6] = S;
-        bulletData[bulletCount][7] = SFF;
-        bulletData[bulletCount][8] = OW;
-        bulletData[bulletCount][9] = F;
-        bulletCount++;
+        pickupData[pickupCount][0] = (short) x;
+        pickupData[pickupCount][1] = (short) y;
+        pickupData[pickupCount][2] = 0;
+        pickupData[pickupCount][3] = kind;
+        pickupData[pickupCount][4] = sequence;
+        pickupData[pickupCount][5] = trigger;
+        pickupData[pickupCount][6] = pickupSequence;
+        pickupData[pickupCount][7] = untouched;
+        pickupData[pickupCount][8] = palette;
+        pickupData[pickupCount][9] = amount;
+        pickupCount++;
     }
 
 
     /**
-     * Only the offset and tile size are kept; srcX, srcY, destX and destY are ignored.
+     * Only the tileset image id and tile size are kept; templateId, width, type and tileCount are
+     * ignored.
      */
     @Override
-    public void onBlit(int srcX, int srcY, int offsetX, int tileW, int tileH, int destX, int destY) {
-        this.scrollX = offsetX;
+    public void onBlit(int templateId, int width, int imageId, int tileW, int tileH, int type, int tileCount) {
+        this.tilesetImageId = imageId;
         this.tileWidth = tileW;
         this.tileHeight = tileH;
     }
@@ -1051,28 +1051,28 @@ public class GameCanvas
      * Appends one row at enemyCount, so the row must already exist. Column 9 is never written, and
      * column 10 starts at 0 for type 0 and -1 for any other type.
      */
-    public void addRecord(int col0, int col1, int col2, int type, int col4, int col5, int col6, int col7, int col8, int col11) {
+    public void addRecord(int x, int y, int state, int type, int sequence, int logic, int playSequence, int direction, int palette, int operand) {
 
         // resetLevel sets eventMark to -1, so the first type-3 record of a level makes it 0.
         if (type == 3) {
             eventMark++;
         }
 
-        enemyData[enemyCount][0] = col0;
-        enemyData[enemyCount][1] = col1;
-        enemyData[enemyCount][2] = col2;
+        enemyData[enemyCount][0] = x;
+        enemyData[enemyCount][1] = y;
+        enemyData[enemyCount][2] = state;
         enemyData[enemyCount][3] = type;
-        enemyData[enemyCount][4] = col4;
-        enemyData[enemyCount][5] = col5;
-        enemyData[enemyCount][6] = col6;
-        enemyData[enemyCount][7] = col7;
-        enemyData[enemyCount][8] = col8;
+        enemyData[enemyCount][4] = sequence;
+        enemyData[enemyCount][5] = logic;
+        enemyData[enemyCount][6] = playSequence;
+        enemyData[enemyCount][7] = direction;
+        enemyData[enemyCount][8] = palette;
         if (enemyData[enemyCount][3] == 0) {
             enemyData[enemyCount][10] = 0;
         } else {
             enemyData[enemyCount][10] = -1;
         }
-        enemyData[enemyCount][11] = col11;
+        enemyData[enemyCount][11] = operand;
         enemyCount++;
     }
 
@@ -1251,7 +1251,7 @@ public class GameCanvas
     }
 
     /**
-     * Returns defaultVal when selectedIndex is 0 or less, so the caller picks the wrap target.
+     * Returns defaultVal when gameState.menuIndex is 0 or less, so the caller picks the wrap target.
      */
     public final int prevIndex(int defaultVal) {
         return gameState.menuIndex > 0 ? gameState.menuIndex - 1 : defaultVal;
@@ -1264,46 +1264,46 @@ public class GameCanvas
         return gameState.menuIndex < wrapVal ? gameState.menuIndex + 1 : 0;
     }
 
-    public final int prevFrame(int wrapVal) {
-        return frameIndex2 > 0 ? frameIndex2 - 1 : wrapVal;
+    public final int prevListIndex(int wrapVal) {
+        return listIndex > 0 ? listIndex - 1 : wrapVal;
     }
 
-    public final int nextFrame(int wrapVal) {
-        return frameIndex2 < wrapVal ? frameIndex2 + 1 : 0;
+    public final int nextListIndex(int wrapVal) {
+        return listIndex < wrapVal ? listIndex + 1 : 0;
     }
 
     /**
      * Applies per-tick movement parameters (speed and acceleration) to the current action state.
-     * Uses the lookup table {@code primaryTable}.
+     * Uses the lookup table {@code moveTable}.
      */
-    public void applyMoveParams(int isAbove) {
+    public void applyMoveParams(int unused) {
         // Only actionParam 0 and 1 are handled, and nothing changes while facing is -1.
         if (this.facing != -1 && this.actionParam <= 1) {
-            // Speed zone: actionState 21 right of speedZoneX and above pixel row 480 forces fixed
+            // Speed zone: actionState 21 right of exitX and above pixel row 480 forces fixed
             // values that ignore the table.
             if (this.actionState == 21 && this.posX >> 8 > this.exitX && this.posY >> 8 < 480) {
                 moveSpeed = 23;
                 moveAccel = 140;
             } else if (world.paused) {
                 moveSpeed = 10;
-                moveAccel = primaryTable[this.actionParam][5];
+                moveAccel = moveTable[this.actionParam][5];
             } else {
                 // actionParam 1 ramps up by 4 per tick and snaps to the table value once reached.
                 // From 10 toward 23 it goes 14, 18, 22, 23.
                 if (this.actionParam == 1) {
-                    if (moveSpeed + 4 < primaryTable[this.actionParam][4]) {
+                    if (moveSpeed + 4 < moveTable[this.actionParam][4]) {
                         moveSpeed += 4;
                     } else {
-                        moveSpeed = primaryTable[this.actionParam][4];
+                        moveSpeed = moveTable[this.actionParam][4];
                     }
                 } else if (this.actionParam == 0) {
-                    if (moveSpeed > primaryTable[this.actionParam][4]) {
+                    if (moveSpeed > moveTable[this.actionParam][4]) {
                         moveSpeed -= 4;
                     } else {
-                        moveSpeed = primaryTable[this.actionParam][4];
+                        moveSpeed = moveTable[this.actionParam][4];
                     }
                 }
-                moveAccel = primaryTable[this.actionParam][5];
+                moveAccel = moveTable[this.actionParam][5];
             }
 
         }
@@ -1400,10 +1400,10 @@ public class GameCanvas
             EventPool.setPoolEnabled(true);
         } else if (state == 1) {
             if (gameState.SCREEN == 2 || gameState.SCREEN == 0) {
-                gameState.isFirstContact = true;
+                gameState.splashInterrupted = true;
             }
-            // Leaving gameplay under state 1 sends the player to world select (26) when bossId is
-            // 1001, otherwise to screen 14.
+            // Leaving gameplay under state 1 sends the player to the game-over prompt (26) when
+            // bossId is 1001, otherwise to screen 14.
             if (gameState.SCREEN == 12 || gameState.SCREEN == 29) {
                 prevScreen = gameState.SCREEN;
 
@@ -1460,7 +1460,7 @@ public class GameCanvas
         }
 
         int maxCamY = worldHeight;
-        // levelHeight bounds the horizontal scroll and worldHeight the vertical one.
+        // worldWidth bounds the horizontal scroll and worldHeight the vertical one.
         int maxCamX = worldWidth;
         if (this.mode == 4) {
             // Mode 4: once the player passes cursorX + currentX, the left scroll bound locks at
@@ -1500,7 +1500,7 @@ public class GameCanvas
     }
 
     public void resetToIdle() {
-        if (this.gameState.soundEnabled) {
+        if (this.gameState.savesAtLevelStart) {
 
             if (!respawning) {
                 gameState.storeRecord((byte) 1, 0, 0);
@@ -1527,20 +1527,20 @@ public class GameCanvas
     }
 
     public void resetTimer() {
-        if (this.gameState.soundEnabled) {
+        if (this.gameState.savesAtLevelStart) {
             gameState.storeRecord((byte) 1, 1, 0);
             if (hardMode) {
-                bonusLimit = 150;
+                playerHealth = 150;
 
             } else {
-                bonusLimit = 100;
+                playerHealth = 100;
             }
 
         }
     }
 
     public void paintFrame() {
-        // Paint order sets depth: background, main layer, bullets, enemies, items, player,
+        // Paint order sets depth: background, main layer, pickups, enemies, items, player,
         // entities, tiles and HUD last, on top.
         graphics.setColor(0);
         graphics.drawRect(0, 0, getWidth(), getHeight());
@@ -1550,7 +1550,7 @@ public class GameCanvas
         }
         mainCamera.paint(graphics);
 
-        updateBullets();
+        updatePickups();
 
         world.clearActive();
         world.clearPending();
@@ -1603,10 +1603,10 @@ public class GameCanvas
 
         // Level exit. Mode 3 goes to the loading screen with actionState2 5, which paintLoading
         // never fades. Other modes go to screen 11. Mode 4 never leaves through here.
-        if (isInsideBounds() && mode != 4) {
+        if (isInExitZone() && mode != 4) {
             if (this.mode == 3) {
-                this.setDefaultFacing(0, 0);
-                this.deathPending = false;
+                this.setWeaponDrawn(0, 0);
+                this.weaponDrawn = false;
                 actionState2 = 5;
                 loadBackgroundImage(5);
 
@@ -1682,9 +1682,8 @@ public class GameCanvas
         graphics.setColor(0x6D6F48);
         graphics.drawRect(8, 179, gameState.getScreenWidth() - 20 + 3, gameState.getScreenHeight() - 196 - 40 + 3);
 
-        // Centred horizontally, then shifted 20 px right. Anchor 20 is Graphics.TOP |
-        // Graphics.LEFT.
-        graphics.drawImage(cachedImage, (gameState.getScreenWidth() >> 1) - (cachedImage.getWidth() >> 1) + 20, 8, 20);
+        // Centred horizontally, then shifted 20 px right.
+        graphics.drawImage(cachedImage, (gameState.getScreenWidth() >> 1) - (cachedImage.getWidth() >> 1) + 20, 8, Graphics.TOP | Graphics.LEFT);
 
         // Cross-fade only runs in actionState2 0 and 1. Reaching 255 swaps to the other image and
         // reverses; going below 0 turns it forward again. At 3 per frame, 0 to 255 takes 85
@@ -1765,13 +1764,13 @@ public class GameCanvas
 
         hitLeft = -1;
         hitUp = -1;
-        facing_hit3 = -1;
+        hitUpBehind = -1;
         // Wall probes run only for actionParam 0 and 1. Every probe point is relative to the
         // player's pixel position.
         if (this.actionParam < 2) {
-            hitLeft = this.tileAt((this.posX >> 8) + countTable[this.actionParam][0], (this.posY >> 8) - this.groundOffset);
+            hitLeft = this.tileAt((this.posX >> 8) + probeOffsets[this.actionParam][0], (this.posY >> 8) - this.groundOffset);
 
-            // prevDirection 3 counts as matching either direction.
+            // command 3 counts as matching either direction.
             if (this.actionParam == command || command == 3) {
                 // actionParam 0 gives -16; actionParam 1 gives 41 + 8 = 49.
                 int off = this.actionParam * 41 + (this.actionParam * 2 - 1) * 16;
@@ -1788,15 +1787,15 @@ public class GameCanvas
                 }
             }
             // Both probes are 16 px higher. hitUp is at +0 for actionParam 0 and +41 for 1;
-            // facing_hit3 is at +41 and +0, the opposite side.
+            // hitUpBehind is at +41 and +0, the opposite side.
             hitUp = this.tileAt((this.posX >> 8) + this.actionParam * 41, (this.posY >> 8) - this.groundOffset - 16);
-            facing_hit3 = this.tileAt((this.posX >> 8) - (this.actionParam - 1) * 41, (this.posY >> 8) - this.groundOffset - 16);
+            hitUpBehind = this.tileAt((this.posX >> 8) - (this.actionParam - 1) * 41, (this.posY >> 8) - this.groundOffset - 16);
         }
 
     }
 
     /**
-     * Bubble-sorts gameState.accessoryOrder ascending in place, so the new order persists after
+     * Bubble-sorts gameState.magicIds ascending in place, so the new order persists after
      * this call. Counts of 0 or 1 skip both loops.
      */
     public void paintSortedSprites() {
@@ -1864,8 +1863,8 @@ public class GameCanvas
 
     public void resetLevel() {
         // The speed is set straight from the table with no ramp, unlike applyMoveParams.
-        moveSpeed = primaryTable[this.actionParam][4];
-        moveAccel = primaryTable[this.actionParam][5];
+        moveSpeed = moveTable[this.actionParam][4];
+        moveAccel = moveTable[this.actionParam][5];
 
         world.pushedByEntity = false;
         this.glideTimer = 0;
@@ -1876,8 +1875,8 @@ public class GameCanvas
         world.bossIntroTimer = 0;
         anchorY = 0;
         anchorX = 0;
-        homeY = 0;
-        homeX = 0;
+        exitZoneY = 0;
+        exitZoneX = 0;
         floorLock = false;
         spawnTotal = 0;
         pathRow = 0;
@@ -1893,34 +1892,34 @@ public class GameCanvas
         // -1 so that the first type-3 record from addRecord yields 0.
         eventMark = -1;
         skipInput = false;
-        extraTimer = 0;
+        entityTotal = 0;
         world.activeIds = new byte[25];
         world.entityStates = new short[100][];
-        counterD = 0;
-        counterA = 0;
-        counterB = 0;
-        counterC = 0;
+        type1Count = 0;
+        type2Count = 0;
+        type0Count = 0;
+        type3Count = 0;
 
-        counterE = 0;
-        counterF = 0;
-        counterG = 0;
+        type4Count = 0;
+        type5Count = 0;
+        type6Count = 0;
 
         world.pendingIds = new int[200];
 
         initPositions();
 
 
-        // Reset power-up timers based on difficulty
+        // Reset health based on difficulty
         if (hardMode) {
-            bonusLimit = 150;
+            playerHealth = 150;
 
         } else {
-            bonusLimit = 100;
+            playerHealth = 100;
         }
 
-        // phase is 0 during the back-layer load and 1 during the main one, so keep each assignment
-        // before its loadLevel call.
-        phase = 0;
+        // loadPhase is 0 during the back-layer load and 1 during the main one, so keep each
+        // assignment before its loadLevel call.
+        loadPhase = 0;
 
         if (backCamera != null) {
             backCamera.resetSprites(0, false);
@@ -1931,7 +1930,7 @@ public class GameCanvas
             loadLevel(outroSeq[mode - 2]);
         }
 
-        phase = 1;
+        loadPhase = 1;
 
         if (mainCamera != null) {
             mainCamera.resetSprites(0, false);
@@ -1948,96 +1947,96 @@ public class GameCanvas
         this.levelFlag = (byte) this.itemTable[0][2];
 
         // Every bound starts at 512 and each mode overrides only some of them.
-        boundL = 512;
-        boundK = 512;
+        wallMin = 512;
+        wallMax = 512;
         blockTile = 512;
-        boundI = 512;
-        boundH = 512;
+        slopeUpTile = 512;
+        slopeDownTile = 512;
         boundC = 512;
         boundD = 512;
         boundG = 512;
 
-        extraMode = 0;
+        landingPushSpan = 0;
 
 
         switch (mode) {
 
             case 1:
-                leftLimit = 1;
-                modeB = 5;
+                groundMin = 1;
+                groundMax = 5;
 
 
-                boundI = 512;
-                boundH = 512;
+                slopeUpTile = 512;
+                slopeDownTile = 512;
 
-                boundA = 512;
-                boundB = 512;
+                solidMin = 512;
+                solidMax = 512;
                 blockTile = 512;
-                boundL = 512;
-                boundK = 512;
-                hazardMinB = 512;
-                hazardMaxB = 512;
-                boundE = 512;
-                boundF = 512;
-                extraMode = 3;
+                wallMin = 512;
+                wallMax = 512;
+                slideMin = 512;
+                slideMax = 512;
+                rampMin = 512;
+                rampMax = 512;
+                landingPushSpan = 3;
                 boundC = 512;
                 boundD = 512;
                 boundG = 512;
 
                 break;
             case 2:
-                leftLimit = 1;
-                modeB = 2;
+                groundMin = 1;
+                groundMax = 2;
 
-                boundA = 11;
-                boundB = 11;
-                hazardMinB = 512;
-                hazardMaxB = 512;
-                boundE = 512;
-                boundF = 512;
+                solidMin = 11;
+                solidMax = 11;
+                slideMin = 512;
+                slideMax = 512;
+                rampMin = 512;
+                rampMax = 512;
                 blockTile = 512;
                 boundC = 512;
                 boundD = 512;
-                boundL = 512;
-                boundK = 512;
+                wallMin = 512;
+                wallMax = 512;
 
                 break;
             case 3:
-                leftLimit = 1;
-                modeB = 9;
+                groundMin = 1;
+                groundMax = 9;
 
-                hazardMinB = 13;
-                hazardMaxB = 16;
-                boundE = 17;
-                boundF = 21;
-                extraMode = 2;
+                slideMin = 13;
+                slideMax = 16;
+                rampMin = 17;
+                rampMax = 21;
+                landingPushSpan = 2;
                 blockTile = 10;
 
                 boundG = 23;
                 boundC = 22;
                 boundD = 41;
-                boundL = 68;
-                boundK = 239;
+                wallMin = 68;
+                wallMax = 239;
 
-                boundA = 10;
-                boundB = 12;
+                solidMin = 10;
+                solidMax = 12;
 
                 break;
             case 4:
-                leftLimit = 7;
-                modeB = 8;
+                groundMin = 7;
+                groundMax = 8;
 
-                boundA = 21;
-                boundB = 21;
-                hazardMinB = 512;
-                hazardMaxB = 512;
-                boundE = 512;
-                boundF = 512;
+                solidMin = 21;
+                solidMax = 21;
+                slideMin = 512;
+                slideMax = 512;
+                rampMin = 512;
+                rampMax = 512;
                 blockTile = 512;
                 boundC = 512;
                 boundD = 512;
-                boundL = 512;
-                boundK = 512;
+                wallMin = 512;
+                wallMax = 512;
                 break;
             default:
                 break;
@@ -2053,9 +2052,9 @@ public class GameCanvas
      * Releases the level's sprite and table data.
      * Sets each object to {@code null} so GC can reclaim the pixel data, then calls {@code System.gc()}.
      */
-    public void releaseResources2() {
+    public void releaseLevelData() {
 
-        this.bulletData = null;
+        this.pickupData = null;
         mainCamera = null;
         backCamera = null;
         bonusData = null;
@@ -2084,37 +2083,37 @@ public class GameCanvas
         auxCache = null;
         auxSprites = null;
 
-        fxFramesB = null;
-        fxFramesA = null;
-        sheetFramesK = null;
-        enemyFramesG = null;
-        enemyFramesH = null;
-        enemyFramesI = null;
-        enemyFramesJ = null;
+        type2Frames = null;
+        type0Frames = null;
+        type5Frames = null;
+        type3Frames = null;
+        type1Frames = null;
+        exitFrames = null;
+        bossIntroFrames = null;
         effectFramesA = null;
-        effectFramesC = null;
-        sheetFramesJ = null;
-        enemyFramesC = null;
+        type4Frames = null;
+        type6Frames = null;
+        bonusFrames = null;
         enemyFramesB = null;
         enemyFramesD = null;
         enemyFramesE = null;
 
-        introFrames = null;
+        playerFrames = null;
 
-        cacheG = null;
-        cacheH = null;
-        cacheI = null;
-        cacheJ = null;
-        cacheK = null;
-        cacheL = null;
-        cacheM = null;
-        cacheN = null;
+        playerSheet = null;
+        type2Sheet = null;
+        type0Sheet = null;
+        type6Sheet = null;
+        type5Sheet = null;
+        type3Sheet = null;
+        type1Sheet = null;
+        exitSheet = null;
 
         cacheP = null;
-        cacheQ = null;
+        type4Sheet = null;
         cacheR = null;
-        cacheS = null;
-        cacheU = null;
+        scenerySheet = null;
+        bonusSheet = null;
         stripLayer = null;
 
         System.gc();
@@ -2207,8 +2206,8 @@ public class GameCanvas
             case 50:
                 resetToIdle();
                 loadHudAssets();
-                deathPending = true;
-                setDefaultFacing(27, 1);
+                weaponDrawn = true;
+                setWeaponDrawn(27, 1);
                 if (mode == 2 || mode == 3) {
                     initItems();
                 }
@@ -2218,11 +2217,11 @@ public class GameCanvas
                 bulletFrames = ResourceLoader.loadFrames(17409);
                 bulletLayer = ResourceLoader.getInfo(17408);
                 bulletLayer.setFrames(bulletFrames);
-                // One single-sprite slot per extraTimer count, all sharing bulletLayer. A negative
-                // extraTimer throws NegativeArraySizeException.
-                effectFrames = new AnimatedSprite[extraTimer][];
+                // One single-sprite slot per entityTotal count, all sharing bulletLayer. A negative
+                // entityTotal throws NegativeArraySizeException.
+                effectFrames = new AnimatedSprite[entityTotal][];
 
-                for (int i = 0; i < extraTimer; i++) {
+                for (int i = 0; i < entityTotal; i++) {
                     effectFrames[i] = new AnimatedSprite[1];
                     effectFrames[i][0] = new AnimatedSprite();
                     effectFrames[i][0].setSheet(bulletLayer);
@@ -2249,11 +2248,8 @@ public class GameCanvas
                 loadLevelAssets();
                 break;
             case 10:
-                // Same shape as new int[100][3]: at most 100 bonus tiles, each holding x, y and a
-                // layer index for drawTiles.
-                int[] dims = new int[] {100, 3};
-                bonusData = (int[][]) Array.newInstance(
-                    Integer.TYPE, dims);
+                // At most 100 bonus tiles, each holding x, y and a layer index for drawTiles.
+                bonusData = new int[100][3];
 
                 // Case 5 sets actors to null on an earlier tick, so in the normal sequence this
                 // builds a fresh 14-slot array.
@@ -2261,12 +2257,12 @@ public class GameCanvas
                     actors = new AnimatedSprite[14][];
                 }
 
-                introFrames = ResourceLoader.loadFrames(8193);
-                cacheG = ResourceLoader.getInfo(8192);
-                cacheG.setFrames(introFrames);
+                playerFrames = ResourceLoader.loadFrames(8193);
+                playerSheet = ResourceLoader.getInfo(8192);
+                playerSheet.setFrames(playerFrames);
                 actors[1] = new AnimatedSprite[2];
                 actors[1][0] = new AnimatedSprite();
-                actors[1][0].setSheet(cacheG);
+                actors[1][0].setSheet(playerSheet);
                 loadSpriteSets();
                 enemyFramesE = ResourceLoader.loadFrames(20481);
                 cacheR = ResourceLoader.getInfo(20480);
@@ -2276,7 +2272,7 @@ public class GameCanvas
                 // Drops every actor pool, including the 100-sprite pool of slot 12, so case 40
                 // rebuilds it.
                 actors = null;
-                releaseResources2();
+                releaseLevelData();
                 if (!billingEnabled) {
                     gameState.stopSound();
                 }
@@ -2298,38 +2294,38 @@ public class GameCanvas
             enemyFramesD = ResourceLoader.loadFrames(28675);
             enemyLayerH = ResourceLoader.getInfo(28673);
             enemyLayerH.setFrames(enemyFramesD);
-            enemyFramesF = ResourceLoader.loadFrames(27649);
-            cacheS = ResourceLoader.getInfo(27648);
-            cacheS.setFrames(enemyFramesF);
+            sceneryFrames = ResourceLoader.loadFrames(27649);
+            scenerySheet = ResourceLoader.getInfo(27648);
+            scenerySheet.setFrames(sceneryFrames);
             enemyFramesB = ResourceLoader.loadFrames(7169);
             stripLayer = ResourceLoader.getInfo(7168);
             stripLayer.setFrames(enemyFramesB);
-            fxFramesA = ResourceLoader.loadFrames(9217);
-            cacheI = ResourceLoader.getInfo(9216);
-            cacheI.setFrames(fxFramesA);
-            enemyFramesI = ResourceLoader.loadFrames(19457);
-            cacheN = ResourceLoader.getInfo(19456);
-            cacheN.setFrames(enemyFramesI);
+            type0Frames = ResourceLoader.loadFrames(9217);
+            type0Sheet = ResourceLoader.getInfo(9216);
+            type0Sheet.setFrames(type0Frames);
+            exitFrames = ResourceLoader.loadFrames(19457);
+            exitSheet = ResourceLoader.getInfo(19456);
+            exitSheet.setFrames(exitFrames);
             actors[11] = new AnimatedSprite[1];
             actors[11][0] = new AnimatedSprite();
-            actors[11][0].setSheet(cacheN);
+            actors[11][0].setSheet(exitSheet);
             actors[11][0].setSequence(0);
-            effectFramesC = ResourceLoader.loadFrames(22529);
-            cacheQ = ResourceLoader.getInfo(22528);
-            cacheQ.setFrames(effectFramesC);
+            type4Frames = ResourceLoader.loadFrames(22529);
+            type4Sheet = ResourceLoader.getInfo(22528);
+            type4Sheet.setFrames(type4Frames);
         } else if (mode == 2) {
-            fxFramesA = ResourceLoader.loadFrames(9217);
-            cacheI = ResourceLoader.getInfo(9216);
-            cacheI.setFrames(fxFramesA);
-            fxFramesB = ResourceLoader.loadFrames(6145);
-            cacheH = ResourceLoader.getInfo(6144);
-            cacheH.setFrames(fxFramesB);
-            enemyFramesJ = ResourceLoader.loadFrames(29697);
-            cacheO = ResourceLoader.getInfo(29696);
-            cacheO.setFrames(enemyFramesJ);
+            type0Frames = ResourceLoader.loadFrames(9217);
+            type0Sheet = ResourceLoader.getInfo(9216);
+            type0Sheet.setFrames(type0Frames);
+            type2Frames = ResourceLoader.loadFrames(6145);
+            type2Sheet = ResourceLoader.getInfo(6144);
+            type2Sheet.setFrames(type2Frames);
+            bossIntroFrames = ResourceLoader.loadFrames(29697);
+            bossIntroSheet = ResourceLoader.getInfo(29696);
+            bossIntroSheet.setFrames(bossIntroFrames);
             actors[13] = new AnimatedSprite[1];
             actors[13][0] = new AnimatedSprite();
-            actors[13][0].setSheet(cacheO);
+            actors[13][0].setSheet(bossIntroSheet);
             actors[13][0].setSequence(0);
             enemyFramesB = ResourceLoader.loadFrames(7169);
             stripLayer = ResourceLoader.getInfo(7168);
@@ -2337,44 +2333,44 @@ public class GameCanvas
             enemyFramesD = ResourceLoader.loadFrames(28674);
             enemyLayerH = ResourceLoader.getInfo(28672);
             enemyLayerH.setFrames(enemyFramesD);
-            enemyFramesF = ResourceLoader.loadFrames(13315);
-            cacheS = ResourceLoader.getInfo(13313);
-            cacheS.setFrames(enemyFramesF);
+            sceneryFrames = ResourceLoader.loadFrames(13315);
+            scenerySheet = ResourceLoader.getInfo(13313);
+            scenerySheet.setFrames(sceneryFrames);
         } else if (mode == 3) {
-            enemyFramesC = ResourceLoader.loadFrames(14337);
-            cacheU = ResourceLoader.getInfo(14336);
-            cacheU.setFrames(enemyFramesC);
-            fxFramesB = ResourceLoader.loadFrames(6145);
-            cacheH = ResourceLoader.getInfo(6144);
-            cacheH.setFrames(fxFramesB);
+            bonusFrames = ResourceLoader.loadFrames(14337);
+            bonusSheet = ResourceLoader.getInfo(14336);
+            bonusSheet.setFrames(bonusFrames);
+            type2Frames = ResourceLoader.loadFrames(6145);
+            type2Sheet = ResourceLoader.getInfo(6144);
+            type2Sheet.setFrames(type2Frames);
             enemyFramesB = ResourceLoader.loadFrames(7169);
             stripLayer = ResourceLoader.getInfo(7168);
             stripLayer.setFrames(enemyFramesB);
-            enemyFramesF = ResourceLoader.loadFrames(13315);
-            cacheS = ResourceLoader.getInfo(13313);
-            cacheS.setFrames(enemyFramesF);
-            enemyFramesH = ResourceLoader.loadFrames(16385);
-            cacheM = ResourceLoader.getInfo(16384);
-            cacheM.setFrames(enemyFramesH);
+            sceneryFrames = ResourceLoader.loadFrames(13315);
+            scenerySheet = ResourceLoader.getInfo(13313);
+            scenerySheet.setFrames(sceneryFrames);
+            type1Frames = ResourceLoader.loadFrames(16385);
+            type1Sheet = ResourceLoader.getInfo(16384);
+            type1Sheet.setFrames(type1Frames);
         } else if (mode == 4) {
-            enemyFramesC = ResourceLoader.loadFrames(14337);
-            cacheU = ResourceLoader.getInfo(14336);
-            cacheU.setFrames(enemyFramesC);
+            bonusFrames = ResourceLoader.loadFrames(14337);
+            bonusSheet = ResourceLoader.getInfo(14336);
+            bonusSheet.setFrames(bonusFrames);
             enemyFramesB = ResourceLoader.loadFrames(7169);
             stripLayer = ResourceLoader.getInfo(7168);
             stripLayer.setFrames(enemyFramesB);
-            enemyFramesF = ResourceLoader.loadFrames(13314);
-            cacheS = ResourceLoader.getInfo(13312);
-            cacheS.setFrames(enemyFramesF);
-            sheetFramesK = ResourceLoader.loadFrames(25601);
-            cacheK = ResourceLoader.getInfo(25600);
-            cacheK.setFrames(sheetFramesK);
-            sheetFramesJ = ResourceLoader.loadFrames(24577);
-            cacheJ = ResourceLoader.getInfo(24576);
-            cacheJ.setFrames(sheetFramesJ);
-            enemyFramesG = ResourceLoader.loadFrames(11265);
-            cacheL = ResourceLoader.getInfo(11264);
-            cacheL.setFrames(enemyFramesG);
+            sceneryFrames = ResourceLoader.loadFrames(13314);
+            scenerySheet = ResourceLoader.getInfo(13312);
+            scenerySheet.setFrames(sceneryFrames);
+            type5Frames = ResourceLoader.loadFrames(25601);
+            type5Sheet = ResourceLoader.getInfo(25600);
+            type5Sheet.setFrames(type5Frames);
+            type6Frames = ResourceLoader.loadFrames(24577);
+            type6Sheet = ResourceLoader.getInfo(24576);
+            type6Sheet.setFrames(type6Frames);
+            type3Frames = ResourceLoader.loadFrames(11265);
+            type3Sheet = ResourceLoader.getInfo(11264);
+            type3Sheet.setFrames(type3Frames);
         }
     }
 
@@ -2448,8 +2444,8 @@ public class GameCanvas
                             }
 
                             if (enemyData[selected][2] == 1 || enemyData[selected][2] == 2) {
-                                if (cellAt >= leftLimit && cellAt <= modeB || cellAt >= boundA
-                                    && cellAt <= boundB) {
+                                if (cellAt >= groundMin && cellAt <= groundMax || cellAt >= solidMin
+                                    && cellAt <= solidMax) {
                                     // In mode 1, below y 480 a type-0 enemy enters state 3 and a
                                     // type-4 enemy is removed. Both cases unpause the world.
                                     if (mode == 1 && enemyData[selected][1] > 480) {
@@ -2470,8 +2466,8 @@ public class GameCanvas
                                     } else {
                                         enemyData[selected][0] += (enemyData[selected][7] * 2 - 1) * 4;
                                     }
-                                } else if (cellAt >= boundE && cellAt <= boundF
-                                    || cellAt >= hazardMinB && cellAt <= hazardMaxB || cellAt >= boundC
+                                } else if (cellAt >= rampMin && cellAt <= rampMax
+                                    || cellAt >= slideMin && cellAt <= slideMax || cellAt >= boundC
                                     && cellAt <= boundD || cellAt == boundG) {
                                     // On these tiles the enemy also drops diagonally: 8 px each
                                     // way for type 4, 6 px for type 0.
@@ -2501,7 +2497,7 @@ public class GameCanvas
                                             }
                                         }
                                     }
-                                } else if (cellAt >= boundL && cellAt <= boundK) {
+                                } else if (cellAt >= wallMin && cellAt <= wallMax) {
                                     actors[9][selected].setSequence(enemyData[selected][6]);
                                 }
                             }
@@ -2521,11 +2517,11 @@ public class GameCanvas
                             }
 
                             // posX and posY carry 8 fraction bits, so >>8 gives pixels; for
-                            // example, 0x6400 is 100 px. The player point is offset by countTable
+                            // example, 0x6400 is 100 px. The player point is offset by probeOffsets
                             // for the current action and tested against the hit rect, which is
                             // widened 8 px to the left.
-                            if (enemyData[selected][2] <= 2 && (posX >> 8) + countTable[actionParam][0]
-                                >= spriteX && (posX >> 8) + countTable[actionParam][0] <= spriteX + spriteW
+                            if (enemyData[selected][2] <= 2 && (posX >> 8) + probeOffsets[actionParam][0]
+                                >= spriteX && (posX >> 8) + probeOffsets[actionParam][0] <= spriteX + spriteW
                                 && (posY >> 8) - groundOffset >= spriteY && (posY >> 8) - groundOffset
                                 <= spriteY + spriteH) {
                                 bossId = 0;
@@ -2558,8 +2554,8 @@ public class GameCanvas
                             spriteW = spawnSprites[selected][0].width + 8;
                             spriteH = spawnSprites[selected][0].height;
 
-                            if ((posX >> 8) + countTable[actionParam][0] >= spriteX
-                                && (posX >> 8) + countTable[actionParam][0] <= spriteX + spriteW
+                            if ((posX >> 8) + probeOffsets[actionParam][0] >= spriteX
+                                && (posX >> 8) + probeOffsets[actionParam][0] <= spriteX + spriteW
                                 && (posY >> 8) - groundOffset >= spriteY && (posY >> 8) - groundOffset
                                 <= spriteY + spriteH && enemyData[selected][2] == 0) {
                                 // Fires once: state 0 becomes 1, which stops the test from passing
@@ -2589,10 +2585,10 @@ public class GameCanvas
     }
 
     public void drawTiles() {
-        // Needs cacheU, which only modes 3 and 4 load. Each bonus row is drawn relative to the
+        // Needs bonusSheet, which only modes 3 and 4 load. Each bonus row is drawn relative to the
         // camera.
         for (int i = 0; i < bonusCount; i++) {
-            cacheU.paintLayer(graphics, bonusData[i][2], bonusData[i][0] - camX, bonusData[i][1] - camY, 0);
+            bonusSheet.paintLayer(graphics, bonusData[i][2], bonusData[i][0] - camX, bonusData[i][1] - camY, 0);
         }
     }
 
@@ -2679,43 +2675,41 @@ public class GameCanvas
      * count back at 0.
      */
     public void initPositions() {
-        bulletCount = 0;
-        bulletData = null;
-        int[] dims = {201, 10};
-        bulletData = (short[][]) Array
-            .newInstance(short.class, dims);
+        pickupCount = 0;
+        pickupData = null;
+        pickupData = new short[201][10];
 
         for (short m = 0; m < 201; m++) {
-            bulletData[m][0] = -1;
+            pickupData[m][0] = -1;
         }
     }
 
-    public void updateBullets() {
-        if (bulletCount > 0) {
+    public void updatePickups() {
+        if (pickupCount > 0) {
             // Queues every pickup within 660 px of the player, as world.distance measures it, then
             // handles only the queued ids.
-            for (int i = bulletCount - 1; i >= 0; i--) {
-                if (world.distance(bulletData[i][0], bulletData[i][1], posX >> 8, posY >> 8) <= 660) {
+            for (int i = pickupCount - 1; i >= 0; i--) {
+                if (world.distance(pickupData[i][0], pickupData[i][1], posX >> 8, posY >> 8) <= 660) {
                     world.pushPending(i);
                 }
             }
 
             for (int j = 0; j < world.pendingCount; j++) {
                 int selected = world.pendingIds[j];
-                int flag = bulletData[selected][3];
-                int baseX = bulletData[selected][0];
-                int baseY = bulletData[selected][1];
-                int trigger = bulletData[selected][5];
-                int palette = bulletData[selected][8];
+                int flag = pickupData[selected][3];
+                int baseX = pickupData[selected][0];
+                int baseY = pickupData[selected][1];
+                int trigger = pickupData[selected][5];
+                int palette = pickupData[selected][8];
 
-                bulletSprites[selected][0].x = 0;
-                bulletSprites[selected][0].y = 0;
+                pickupSprites[selected][0].x = 0;
+                pickupSprites[selected][0].y = 0;
 
-                if (bulletData[selected][4] != -1) {
+                if (pickupData[selected][4] != -1) {
                     if (palette == 0) {
-                        actors[10][selected].collect(bulletSprites[selected], 0);
-                        bulletSprites[selected][0].x += baseX;
-                        bulletSprites[selected][0].y += baseY;
+                        actors[10][selected].collect(pickupSprites[selected], 0);
+                        pickupSprites[selected][0].x += baseX;
+                        pickupSprites[selected][0].y += baseY;
                         actors[10][selected].setX(baseX - camX);
                         actors[10][selected].setY(baseY - camY);
                         actors[10][selected].setFlip(0);
@@ -2738,13 +2732,13 @@ public class GameCanvas
                             case 2:
                                 // A pickup is collected only while actionState is 0, 1, 3 or 22,
                                 // and only from collected state 0.
-                                if (bulletSprites[selected][0].intersects(world.playerRect[0])
-                                    && bulletData[selected][2] == 0 && (actionState == 0 || actionState == 1 || actionState == 3 || actionState == 22)) {
-                                    bulletData[selected][7] = 0;
+                                if (pickupSprites[selected][0].intersects(world.playerRect[0])
+                                    && pickupData[selected][2] == 0 && (actionState == 0 || actionState == 1 || actionState == 3 || actionState == 22)) {
+                                    pickupData[selected][7] = 0;
 
-                                    if (bulletData[selected][2] == 0) {
+                                    if (pickupData[selected][2] == 0) {
                                         if (flag != 1) {
-                                            bulletData[selected][2] = 1;
+                                            pickupData[selected][2] = 1;
                                         }
 
                                         if (flag == 0) {
@@ -2756,36 +2750,36 @@ public class GameCanvas
                                             // example, 95 plus 20 gives 115, which clamps to 100.
                                             // A pickup met at the cap stays in state 0 and can be
                                             // taken later.
-                                            int maxBonus = hardMode ? 150 : 100;
-                                            if (bonusLimit < maxBonus) {
-                                                bonusLimit += bulletData[selected][9];
+                                            int maxHealth = hardMode ? 150 : 100;
+                                            if (playerHealth < maxHealth) {
+                                                playerHealth += pickupData[selected][9];
 
                                                 if (hardMode) {
-                                                    if (bonusLimit > 150) {
-                                                        bonusLimit = 150;
+                                                    if (playerHealth > 150) {
+                                                        playerHealth = 150;
                                                     }
-                                                } else if (bonusLimit > 100) {
-                                                    bonusLimit = 100;
+                                                } else if (playerHealth > 100) {
+                                                    playerHealth = 100;
                                                 }
 
                                                 sounds.playSound(12);
-                                                actors[10][selected].setSequence(bulletData[selected][6]);
-                                                bulletData[selected][2] = 1;
-                                                bulletData[selected][4] = -1;
+                                                actors[10][selected].setSequence(pickupData[selected][6]);
+                                                pickupData[selected][2] = 1;
+                                                pickupData[selected][4] = -1;
                                             }
                                         } else if (flag == 2) {
                                             sounds.playSound(12);
-                                            money += bulletData[selected][9];
-                                            actors[10][selected].setSequence(bulletData[selected][6]);
-                                            bulletData[selected][2] = 1;
+                                            money += pickupData[selected][9];
+                                            actors[10][selected].setSequence(pickupData[selected][6]);
+                                            pickupData[selected][2] = 1;
                                         }
                                     }
-                                } else if (flag == 2 && bulletData[selected][2] == 1 && actors[10][selected].getSequenceTime() >= 800) {
-                                    bulletData[selected][4] = -1;
+                                } else if (flag == 2 && pickupData[selected][2] == 1 && actors[10][selected].getSequenceTime() >= 800) {
+                                    pickupData[selected][4] = -1;
                                 } else {
                                     // Column 7 is 0 on ticks the player touches the pickup and 1
                                     // otherwise.
-                                    bulletData[selected][7] = 1;
+                                    pickupData[selected][7] = 1;
                                 }
                                 break;
                         }
@@ -2846,11 +2840,11 @@ public class GameCanvas
     public void drawHud() {
         graphics.setColor(16711680);
         // A small value is still shown: 49*3/100 is 1 px, so values from 1 to 5 get a fixed 2 px.
-        // The bar scales as 49*bonusLimit/100, so 100 gives 49 px and hard mode's 150 gives 73 px.
-        if (bonusLimit > 0 && bonusLimit <= 5) {
+        // The bar scales as 49*playerHealth/100, so 100 gives 49 px and hard mode's 150 gives 73 px.
+        if (playerHealth > 0 && playerHealth <= 5) {
             graphics.fillRect(58, 50, 2, 5);
         } else {
-            graphics.fillRect(58, 50, 49 * bonusLimit / 100, 5);
+            graphics.fillRect(58, 50, 49 * playerHealth / 100, 5);
         }
 
         auxCache.paintLayer(graphics, 10, 0, 0, 0);
@@ -2880,12 +2874,12 @@ public class GameCanvas
     }
 
     /**
-     * The box is 200 px square, running right from homeX and up from homeY, with inclusive edges
-     * in pixel units.
+     * The box is 200 px square, running right from exitZoneX and up from exitZoneY, with inclusive
+     * edges in pixel units.
      */
-    public boolean isInsideBounds() {
-        return (posX >> 8 >= homeX) && (posX >> 8 <= homeX + 200)
-            && (posY >> 8 <= homeY) && (posY >> 8 >= homeY - 200);
+    public boolean isInExitZone() {
+        return (posX >> 8 >= exitZoneX) && (posX >> 8 <= exitZoneX + 200)
+            && (posY >> 8 <= exitZoneY) && (posY >> 8 >= exitZoneY - 200);
     }
 
     public void updateScreen() {
@@ -2927,17 +2921,17 @@ public class GameCanvas
             // Check for key up
             if ((gameState.upPressed()
                 || gameState.key2Pressed()
-                || fireHeld == negativeResult
+                || scrollRequest == scrollUpCode
                 ) && busyState == 0) {
-                fireHeld = 0;
+                scrollRequest = 0;
 
-                int loopcounter;
-                loopcounter = 8;
+                int lastIndex;
+                lastIndex = 8;
                 if(gameState.canContinue)
                 {
-                    loopcounter = 9;
+                    lastIndex = 9;
                 }
-                if(billingEnabled) loopcounter++;
+                if(billingEnabled) lastIndex++;
 
                 /* Skip the menu items whose links are not set */
                 if(communityUrl == null
@@ -3052,7 +3046,7 @@ public class GameCanvas
                     }
                 }
 
-                gameState.menuIndex = (byte)prevIndex(loopcounter);
+                gameState.menuIndex = (byte)prevIndex(lastIndex);
 
                 if (gameState.menuIndex >= 0) {
                     busyState = 1;
@@ -3066,17 +3060,17 @@ public class GameCanvas
             // Check for key down
             if ((gameState.downPressed()
                 || gameState.key8Pressed()
-                || fireHeld == downKeyCode
+                || scrollRequest == scrollDownCode
                 ) && busyState == 0) {
-                fireHeld = 0;
+                scrollRequest = 0;
 
                 //if the menu has the continue option then add 1 to the max size
-                int loopcounter = 8;
+                int lastIndex = 8;
                 if(gameState.canContinue)
                 {
-                    loopcounter = 9;
+                    lastIndex = 9;
                 }
-                if(billingEnabled) loopcounter++;
+                if(billingEnabled) lastIndex++;
 
                 /* Skip the menu items whose links are not set */
                 if(communityUrl == null
@@ -3174,9 +3168,9 @@ public class GameCanvas
                     }
                 }
 
-                gameState.menuIndex = (byte)nextIndex(loopcounter);
+                gameState.menuIndex = (byte)nextIndex(lastIndex);
 
-                if (gameState.menuIndex <= loopcounter) {
+                if (gameState.menuIndex <= lastIndex) {
                     busyState = 2;
                     hudSprites[busyState].setSequence(6);
                     cancelSoundIndex = 1;
@@ -3389,11 +3383,11 @@ public class GameCanvas
             // Check for key up
             if ((gameState.upPressed()
                  || gameState.key2Pressed()
-                 || fireHeld == negativeResult
+                 || scrollRequest == scrollUpCode
                 ) && busyState == 0) {
-                fireHeld = 0;
-                int loopcounter = languageCount > 1 ? 2 : 1;
-                gameState.menuIndex = (byte)prevIndex(loopcounter);
+                scrollRequest = 0;
+                int lastIndex = languageCount > 1 ? 2 : 1;
+                gameState.menuIndex = (byte)prevIndex(lastIndex);
                 if (gameState.menuIndex >= 0) {
                     busyState = 1;
                     hudSprites[busyState].setSequence(5);
@@ -3405,15 +3399,15 @@ public class GameCanvas
             // Check for key down
             if ((gameState.downPressed()
                  || gameState.key8Pressed()
-                 || fireHeld == downKeyCode
+                 || scrollRequest == scrollDownCode
                 ) && busyState == 0) {
-                fireHeld = 0;
-                int loopcounter = 1;
+                scrollRequest = 0;
+                int lastIndex = 1;
                 if (languageCount > 1) {
-                    loopcounter = 2;
+                    lastIndex = 2;
                 }
-                gameState.menuIndex = (byte)nextIndex(loopcounter);
-                if (gameState.menuIndex <= loopcounter) {
+                gameState.menuIndex = (byte)nextIndex(lastIndex);
+                if (gameState.menuIndex <= lastIndex) {
                     busyState = 2;
                     hudSprites[busyState].setSequence(6);
                     cancelSoundIndex = 1;
@@ -3516,7 +3510,7 @@ public class GameCanvas
             }
 
             if (gameState.shopKeyPressed()) {
-                if (bonusLimit > 0 && actionState != 24
+                if (playerHealth > 0 && actionState != 24
                     && bossId != 1001) {
                     needsRefresh = true;
                     if (gameState.weaponCount == 1) {
@@ -3553,11 +3547,11 @@ public class GameCanvas
         case 14: // Pause menu
             if ((gameState.upPressed()
                  || gameState.key2Pressed()
-                 || fireHeld == negativeResult
+                 || scrollRequest == scrollUpCode
                 ) && busyState == 0) {
-                fireHeld = 0;
-                int loopcounter = gameState.pauseMenuSize;
-                gameState.menuIndex = (byte)prevIndex(loopcounter);
+                scrollRequest = 0;
+                int lastIndex = gameState.pauseMenuSize;
+                gameState.menuIndex = (byte)prevIndex(lastIndex);
 
                 if (languageCount <= 1) {
                     if (!billingEnabled
@@ -3595,11 +3589,11 @@ public class GameCanvas
             // Check for key down
             if ((gameState.downPressed()
                  || gameState.key8Pressed()
-                 || fireHeld == downKeyCode
+                 || scrollRequest == scrollDownCode
                 ) && busyState == 0) {
-                fireHeld = 0;
-                int loopcounter = gameState.pauseMenuSize;
-                gameState.menuIndex = (byte)nextIndex(loopcounter);
+                scrollRequest = 0;
+                int lastIndex = gameState.pauseMenuSize;
+                gameState.menuIndex = (byte)nextIndex(lastIndex);
 
                 if (languageCount <= 1) {
                     if (gameState.menuIndex == 1) {
@@ -3610,7 +3604,7 @@ public class GameCanvas
                     && gameState.menuIndex == 2) {
                     gameState.menuIndex += 2;
                 }
-                if (gameState.menuIndex <= loopcounter) {
+                if (gameState.menuIndex <= lastIndex) {
                     busyState = 2;
                     hudSprites[busyState].setSequence(6);
                     cancelSoundIndex = 1;
@@ -3700,9 +3694,9 @@ public class GameCanvas
         case 17:
             if ((gameState.upPressed()
                  || gameState.key2Pressed()
-                 || fireHeld == negativeResult
+                 || scrollRequest == scrollUpCode
                 ) && busyState == 0) {
-                fireHeld = 0;
+                scrollRequest = 0;
                 gameState.menuIndex = (byte)prevIndex(2);
                 if (gameState.menuIndex >= 0) {
                     busyState = 1;
@@ -3715,9 +3709,9 @@ public class GameCanvas
             // Check for key down
             if ((gameState.downPressed()
                  || gameState.key8Pressed()
-                 || fireHeld == downKeyCode
+                 || scrollRequest == scrollDownCode
                 ) && busyState == 0) {
-                fireHeld = 0;
+                scrollRequest = 0;
                 gameState.menuIndex = (byte)nextIndex(2);
                 if (gameState.menuIndex <= 2) {
                     busyState = 2;
@@ -3847,7 +3841,7 @@ public class GameCanvas
                     gameState.canContinue = false;
                     hardMode = false;
                     gameState.storeRecord((byte) 0, 1, 2);
-                    bonusLimit = 100;
+                    playerHealth = 100;
                     world.firstEncounter = true;
                     mode = 1;
                     sounds.stop();
@@ -3883,7 +3877,7 @@ public class GameCanvas
                     gameState.canContinue = false;
                     hardMode = false;
                     gameState.storeRecord((byte) 0, 1, 2);
-                    bonusLimit = 100;
+                    playerHealth = 100;
                     world.firstEncounter = true;
                     mode = 1;
                     sounds.stop();
@@ -3933,9 +3927,9 @@ public class GameCanvas
                 resetStrings();
             } else if (gameState.backPressed()) {
                 if (hardMode) {
-                    bonusLimit = 150;
+                    playerHealth = 150;
                 } else {
-                    bonusLimit = 100;
+                    playerHealth = 100;
                 }
                 gameState.storeRecord((byte) 0, 1, 0);
                 gameState.SCREEN = 4;
@@ -4093,8 +4087,8 @@ public class GameCanvas
                     gameState.requestRepaint(555);
                 } else if (gameState.downPressed()
                            || gameState.key8Pressed()
-                           || fireHeld == downKeyCode) {
-                    fireHeld = 0;
+                           || scrollRequest == scrollDownCode) {
+                    scrollRequest = 0;
                     if (gameState.shopCategory < 2) {
                         cancelSoundIndex = 1;
                         buttonSprites[cancelSoundIndex].setSequence(0);
@@ -4218,7 +4212,7 @@ public class GameCanvas
                     showPendingMenu();
                     gameState.SCREEN = 12;
                     glideTimer = 0;
-                    deathPending = true;
+                    weaponDrawn = true;
                     playAction((byte) 8, actionParam, 100);
                     gameState.clearKeys();
                     gameState.requestRepaint(555);
@@ -4247,18 +4241,18 @@ public class GameCanvas
                         {
                             System.out.println("intf.weaponScrollCounter " +
                                                gameState.shopScroll);
-                            int q = gameState.weaponIds[gameState.shopScroll];
+                            int weaponId = gameState.weaponIds[gameState.shopScroll];
 
-                            if (gameState.weapons[q][0] == 1
+                            if (gameState.weapons[weaponId][0] == 1
                                 && gameState.weaponSlotFree) {
-                                gameState.weapons[q][0] = 2;
+                                gameState.weapons[weaponId][0] = 2;
                                 gameState.weaponSlotFree = false;
-                                gameState.equippedWeapon = q;
+                                gameState.equippedWeapon = weaponId;
                                 break;
                             }
-                            if (gameState.weapons[q][0] == 2) {
+                            if (gameState.weapons[weaponId][0] == 2) {
                                 System.out.println(" xxxxx  ");
-                                gameState.weapons[q][0] = 1;
+                                gameState.weapons[weaponId][0] = 1;
                                 gameState.weaponSlotFree = true;
                                 gameState.equippedWeapon = gameState.lastWeapon;
                                 gameState.equippedWeapon = 0;
@@ -4268,21 +4262,21 @@ public class GameCanvas
 
                     case 1: // Magic Equip
                         {
-                            int q = gameState.magicIds[gameState.shopScroll];
+                            int magicId = gameState.magicIds[gameState.shopScroll];
 
-                            if (gameState.magic[q][0] == 1) {
-                                gameState.equippedMagic[gameState.equippedMagicCount] = q;
+                            if (gameState.magic[magicId][0] == 1) {
+                                gameState.equippedMagic[gameState.equippedMagicCount] = magicId;
                                 if (gameState.equippedMagicCount < 3) {
                                     gameState.equippedMagicCount++;
                                 }
                                 gameState.magicSlotFree = false;
-                                gameState.magic[q][0] = 2;
-                                gameState.activeMagic = q;
-                            } else if (gameState.magic[q][0] == 2) {
+                                gameState.magic[magicId][0] = 2;
+                                gameState.activeMagic = magicId;
+                            } else if (gameState.magic[magicId][0] == 2) {
                                 gameState.equippedMagic[gameState.equippedMagicCount] = -1;
                                 gameState.equippedMagicCount--;
                                 gameState.magicSlotFree = true;
-                                gameState.magic[q][0] = 1;
+                                gameState.magic[magicId][0] = 1;
                                 gameState.activeMagic = gameState.lastMagic;
                             }
                             if (gameState.equippedMagicCount == 0) {
@@ -4308,8 +4302,8 @@ public class GameCanvas
 
                 gameState.weaponEquipped = false;
                 for (int k = 0; k < gameState.weaponCount; k++) {
-                    int q = gameState.weaponIds[k];
-                    if (gameState.weapons[q][0] == 2) {
+                    int weaponId = gameState.weaponIds[k];
+                    if (gameState.weapons[weaponId][0] == 2) {
                         gameState.weaponEquipped = true;
                     }
                 }
@@ -4319,9 +4313,9 @@ public class GameCanvas
         case 39: // Shop - item type
             if ((gameState.upPressed()
                  || gameState.key2Pressed()
-                 || fireHeld == negativeResult
+                 || scrollRequest == scrollUpCode
                 ) && busyState == 0) {
-                fireHeld = 0;
+                scrollRequest = 0;
                 gameState.menuIndex = (byte)prevIndex(2);
                 if (gameState.menuIndex >= 0) {
                     busyState = 1;
@@ -4334,9 +4328,9 @@ public class GameCanvas
             // Check for key down
             if ((gameState.downPressed()
                  || gameState.key8Pressed()
-                 || fireHeld == downKeyCode
+                 || scrollRequest == scrollDownCode
                 ) && busyState == 0) {
-                fireHeld = 0;
+                scrollRequest = 0;
                 gameState.menuIndex = (byte)nextIndex(2);
                 if (gameState.menuIndex <= 2) {
                     busyState = 2;
@@ -4488,9 +4482,9 @@ public class GameCanvas
             case 6: // list selection
                 if (gameState.leftPressed()
                     || gameState.key4Pressed()) {
-                    frameIndex2 = prevFrame(itemCount-1);
+                    listIndex = prevListIndex(itemCount-1);
                     if (itemCount > visibleCount) {
-                        if (frameIndex2 > visibleCount) {
+                        if (listIndex > visibleCount) {
                             gameState.scrollOffset = itemCount -
                                 visibleCount;
                         } else {
@@ -4505,12 +4499,12 @@ public class GameCanvas
                 } else if (gameState.rightPressed()
                            || gameState.key6Pressed()) {
                     // Scroll Next
-                    frameIndex2 = nextFrame(itemCount-1);
+                    listIndex = nextListIndex(itemCount-1);
                     if (itemCount > visibleCount) {
-                        if (frameIndex2 >= visibleCount
+                        if (listIndex >= visibleCount
                             && gameState.scrollOffset < itemCount - visibleCount) {
                             gameState.scrollOffset++;
-                        } else if (frameIndex2 == 0) {
+                        } else if (listIndex == 0) {
                             gameState.scrollOffset = 0;
                         }
                     }
@@ -4634,7 +4628,7 @@ public class GameCanvas
 
                         gameState.weaponCount++;
 
-                        deathPending = true;
+                        weaponDrawn = true;
 
                         gameState.weapons[gameState.shopItem][0] = 2;
                         for (int i = 0; i < gameState.weaponCount; i++) {
@@ -4645,7 +4639,7 @@ public class GameCanvas
                             }
                             gameState.weaponSlotFree = false;
                         }
-                        deathPending = true;
+                        weaponDrawn = true;
 
                         if (!gameState.shopFromMenu) {
                             if (actionState == 19) {
@@ -4662,14 +4656,14 @@ public class GameCanvas
                         gameState.magicCount++;
                         gameState.magic[gameState.shopItem][0] = 1;
 
-                        int pp = gameState.magicIds[gameState.magicCount - 1];
+                        int magicId = gameState.magicIds[gameState.magicCount - 1];
 
-                        gameState.equippedMagic[gameState.equippedMagicCount] = pp;
+                        gameState.equippedMagic[gameState.equippedMagicCount] = magicId;
                         if (gameState.equippedMagicCount < 3) {
                             gameState.equippedMagicCount++;
                         }
 
-                        deathPending = true;
+                        weaponDrawn = true;
 
                         if (!gameState.shopFromMenu) {
                             if (actionState == 19) {
@@ -4685,14 +4679,14 @@ public class GameCanvas
                         gameState.items[gameState.shopItem][0] = 0;
                         if (gameState.shopItem == 0) {
                             if (hardMode) {
-                                bonusLimit = 150;
+                                playerHealth = 150;
                             } else {
-                                bonusLimit = 100;
+                                playerHealth = 100;
                             }
                         }
                         if (gameState.shopItem == 1) {
                             hardMode = true;
-                            bonusLimit = 150;
+                            playerHealth = 150;
                         }
                     }
 
@@ -4709,7 +4703,7 @@ public class GameCanvas
                     } else {
                         showPendingMenu();
                         gameState.SCREEN = 12;
-                        deathPending = true;
+                        weaponDrawn = true;
                         if (actionState == 19) {
                             posX -= 4096;
                             glideTimer = 0;
@@ -4754,7 +4748,7 @@ public class GameCanvas
                     } else {
                         showPendingMenu();
                         gameState.SCREEN = 12;
-                        deathPending = true;
+                        weaponDrawn = true;
                         playAction((byte) 0, actionParam, 100);
                     }
                 } else {
@@ -4805,9 +4799,9 @@ public class GameCanvas
 		playAction((byte) 0, actionParam, 102);
 
 		if(hardMode==true)
-			bonusLimit=150;
+			playerHealth=150;
 		else
-			bonusLimit=100;
+			playerHealth=100;
 
 		sounds.stop();
 		respawning = false;
@@ -4839,8 +4833,8 @@ public class GameCanvas
 			gameState = new GameState(this);
 			world = new EnemyManager(this);
 			gameState.clearKeys();
-			((GameCanvasBase) this).setMinFrameSetting(40);
-			((GameCanvasBase) this).setMaxFrameSetting(40);
+			setMinFrameSetting(40);
+			setMaxFrameSetting(40);
 			gameState.menuFrames = ResourceLoader.loadFrames(1025);
 			gameState.menuFrameSet = ResourceLoader.getInfo(1024);
 			gameState.menuFrameSet.setFrames(gameState.menuFrames);
@@ -4907,8 +4901,8 @@ public class GameCanvas
 		facing = 1;
 		// Row 1 (facing), columns 4 and 5, gives the easing targets. currentX and currentY start
 		// equal to them, so easeTowardTarget has nothing to move.
-		moveSpeed = LayoutTables.primaryTable[facing][4];
-		moveAccel = LayoutTables.primaryTable[facing][5];
+		moveSpeed = LayoutTables.moveTable[facing][4];
+		moveAccel = LayoutTables.moveTable[facing][5];
 		currentX = moveSpeed;
 		currentY = moveAccel;
 	}
@@ -4941,19 +4935,19 @@ public class GameCanvas
 				switch (command) {
 				case 0:
 				case 1:
-					if (((hitLeft >= leftLimit && hitLeft <= modeB) || (hitLeft >= boundA && hitLeft <= boundB))|| ((hitLeft) == blockTile)) {
+					if (((hitLeft >= groundMin && hitLeft <= groundMax) || (hitLeft >= solidMin && hitLeft <= solidMax))|| ((hitLeft) == blockTile)) {
 						// Only the pixel remainder modulo 16 is subtracted, so the 8 fraction bits
 						// survive: pixel 37 with fraction 100 becomes pixel 32 with fraction 100.
 						posY -= (((posY) >> 8) % 16) << 8;
 					}
-					if ((((hitLeft  >= leftLimit && hitLeft  <= modeB) || (hitLeft  >= boundA && hitLeft  <= boundB)|| hitLeft == blockTile ||(hitLeft  == boundI)|| (hitLeft  == boundH ))
-					|| (hitLeft  >= hazardMinB && hitLeft  <= hazardMaxB)
-					|| (hitLeft  >= boundE && hitLeft  <= boundF)
+					if ((((hitLeft  >= groundMin && hitLeft  <= groundMax) || (hitLeft  >= solidMin && hitLeft  <= solidMax)|| hitLeft == blockTile ||(hitLeft  == slopeUpTile)|| (hitLeft  == slopeDownTile ))
+					|| (hitLeft  >= slideMin && hitLeft  <= slideMax)
+					|| (hitLeft  >= rampMin && hitLeft  <= rampMax)
 					|| (bossId == 0 ))
-					&& (!(hitLeft  >= boundL && hitLeft  <= boundK))
-					&& (!((hitMid) >= boundL && (hitMid) <= boundK)))
+					&& (!(hitLeft  >= wallMin && hitLeft  <= wallMax))
+					&& (!((hitMid) >= wallMin && (hitMid) <= wallMax)))
 					{
-						if (hitLeft  == hazardMinB&&bossId==-1) {
+						if (hitLeft  == slideMin&&bossId==-1) {
 							if ((posX >> 8) % 16 == 8) {
 								// 2048 is 8 pixels in 8.8 fixed point.
 								posX -= 2048;
@@ -4961,7 +4955,7 @@ public class GameCanvas
 							playAction((byte) 21, (byte) 1, 101);
 
 						} else {
-							if(deathPending == true && command != actionParam){
+							if(weaponDrawn == true && command != actionParam){
 								playAction((byte) 0, command, 1);
 
 								actionParam = command;
@@ -4970,12 +4964,12 @@ public class GameCanvas
 								playAction((byte) 1, command, 1);
 							}
 						}
-					} else if (hitLeft >= hazardMinB  && hitLeft <= hazardMaxB&&bossId==-1) {
+					} else if (hitLeft >= slideMin  && hitLeft <= slideMax&&bossId==-1) {
 						playAction((byte) 21, (byte) 1, 101);
 					}
 					break;
 				case 2:
-					if ((hitLeft >= hazardMinB  && hitLeft <= hazardMaxB)&&bossId!=0)
+					if ((hitLeft >= slideMin  && hitLeft <= slideMax)&&bossId!=0)
 					{
 						playAction((byte) 21, (byte) 1, 101);
 
@@ -4985,15 +4979,15 @@ public class GameCanvas
 					break;
 				case 3:
 					fallTimer = 0;
-					if (hitLeft >= hazardMinB  && hitLeft <= hazardMaxB&&bossId!=0) {
+					if (hitLeft >= slideMin  && hitLeft <= slideMax&&bossId!=0) {
 						playAction((byte) 21, (byte) 1, 101);
 
 					}
-					else if (hitLeft == blockTile  && ((hitMid) < leftLimit || (hitMid) > modeB) && actionParam == 1) {
+					else if (hitLeft == blockTile  && ((hitMid) < groundMin || (hitMid) > groundMax) && actionParam == 1) {
 						playAction((byte) 19, (byte) 1, 15);
 
 					}
-					else if (hitLeft >= hazardMinB  && hitLeft <= hazardMaxB&&bossId!=0) {
+					else if (hitLeft >= slideMin  && hitLeft <= slideMax&&bossId!=0) {
 						break;
 					}
 					else {
@@ -5002,9 +4996,9 @@ public class GameCanvas
 					}
 					break;
 				case 4:
-					if(deathPending == false){
+					if(weaponDrawn == false){
 						playAction((byte) 27, actionParam, 88);
-					}else if(deathPending == true){
+					}else if(weaponDrawn == true){
 						playAction((byte) 4, actionParam, 89);
 					}
 					break;
@@ -5018,20 +5012,20 @@ public class GameCanvas
 				// no command.
 				break;
 			}
-			if (((hitLeft >= leftLimit && hitLeft <= modeB) || (hitLeft >= boundA && hitLeft <= boundB) || hitLeft == blockTile
-					|| hitLeft == boundI || hitLeft == boundH
-					|| (hitLeft >= hazardMinB && hitLeft <= hazardMaxB)
-					|| (hitLeft >= boundE && hitLeft <= boundF)
+			if (((hitLeft >= groundMin && hitLeft <= groundMax) || (hitLeft >= solidMin && hitLeft <= solidMax) || hitLeft == blockTile
+					|| hitLeft == slopeUpTile || hitLeft == slopeDownTile
+					|| (hitLeft >= slideMin && hitLeft <= slideMax)
+					|| (hitLeft >= rampMin && hitLeft <= rampMax)
 					|| bossId == 0
-					|| (hitLeft >= boundL && hitLeft <= boundK)
-					|| (hitMid >= boundL && hitMid <= boundK))) {
-				if (hitLeft >= hazardMinB && hitLeft <= hazardMaxB && bossId == -1) {
+					|| (hitLeft >= wallMin && hitLeft <= wallMax)
+					|| (hitMid >= wallMin && hitMid <= wallMax))) {
+				if (hitLeft >= slideMin && hitLeft <= slideMax && bossId == -1) {
 					playAction((byte) 21, (byte) 1, 101);
 				}
 				break;
 			}
 			// nothing underfoot: step forward and start falling
-			posX += (LayoutTables.primaryTable[actionParam][0] * 2) << 8;
+			posX += (LayoutTables.moveTable[actionParam][0] * 2) << 8;
 			playAction((byte) 8, actionParam, 206);
 			break;
 		case 1:
@@ -5039,7 +5033,7 @@ public class GameCanvas
 				playAction((byte) 0, actionParam, 207);
 
 			}
-			if (hitMid >= boundL && hitMid <= boundK && (hitUp  >= hazardMinB && hitUp  <= hazardMaxB || (hitUp  >= boundE && hitUp  <= boundF))) {
+			if (hitMid >= wallMin && hitMid <= wallMax && (hitUp  >= slideMin && hitUp  <= slideMax || (hitUp  >= rampMin && hitUp  <= rampMax))) {
 				// (actionParam * 2 - 1) maps direction 0 to -1 and 1 to +1, so this moves 8 pixels
 				// back or forward. It relies on actionParam being 0 or 1.
 				posX += (((actionParam * 2) - 1) * 8) << 8;
@@ -5047,19 +5041,19 @@ public class GameCanvas
 				break;
 			}
 
-			if (((((hitLeft >= leftLimit && hitLeft  <= modeB) || hitLeft  == boundI || (hitLeft  == boundH)
+			if (((((hitLeft >= groundMin && hitLeft  <= groundMax) || hitLeft  == slopeUpTile || (hitLeft  == slopeDownTile)
 
-					|| (hitLeft  >= boundA&& hitLeft  <= boundB) || hitLeft  == blockTile)
+					|| (hitLeft  >= solidMin&& hitLeft  <= solidMax) || hitLeft  == blockTile)
 
-			|| (hitLeft  >= hazardMinB && hitLeft  <= hazardMaxB)
-			|| (hitLeft  >= boundE && hitLeft  <= boundF))
-			&& (!(hitLeft  >= boundL && hitLeft  <= boundK))
-			&& (!((hitMid) >= boundL && (hitMid) <= boundK)))
+			|| (hitLeft  >= slideMin && hitLeft  <= slideMax)
+			|| (hitLeft  >= rampMin && hitLeft  <= rampMax))
+			&& (!(hitLeft  >= wallMin && hitLeft  <= wallMax))
+			&& (!((hitMid) >= wallMin && (hitMid) <= wallMax)))
 			|| (bossId == 0 ))
 
 					{
 
-				if (hitLeft  >= hazardMinB && hitLeft  <= hazardMaxB&&bossId == -1) {
+				if (hitLeft  >= slideMin && hitLeft  <= slideMax&&bossId == -1) {
 
 					posX += (((actionParam * 2) - 1) * 8) << 8;
 					posY += (((actionParam * 2) - 1) * 8) << 8;
@@ -5067,7 +5061,7 @@ public class GameCanvas
 						playAction((byte) 21, actionParam, 101);
 					}
 				} else {
-					if (hitLeft  >= boundE && hitLeft  <= boundF&&bossId == -1)
+					if (hitLeft  >= rampMin && hitLeft  <= rampMax&&bossId == -1)
 					{
 
 						posX += (((actionParam * 2) - 1) * 8) << 8;
@@ -5075,11 +5069,11 @@ public class GameCanvas
 
 					}
 					else {
-						posX += LayoutTables.primaryTable[actionParam][0]<< 8;
-						if (hitLeft  == boundH) {
-							posY += LayoutTables.primaryTable[actionParam][0]<< 8;
-						} else if (hitLeft  == boundI) {
-							posY -= LayoutTables.primaryTable[actionParam][0]<< 8;
+						posX += LayoutTables.moveTable[actionParam][0]<< 8;
+						if (hitLeft  == slopeDownTile) {
+							posY += LayoutTables.moveTable[actionParam][0]<< 8;
+						} else if (hitLeft  == slopeUpTile) {
+							posY -= LayoutTables.moveTable[actionParam][0]<< 8;
 						}
 						if (bossId == -1) {
 							// snap to the 16 pixel tile grid
@@ -5091,7 +5085,7 @@ public class GameCanvas
 				}
 					}
 				else {
-					if ((!((hitLeft >= boundL && hitLeft  <= boundK) || (hitMid >= boundL && hitMid <= boundK)))&&!((hitLeft  >= hazardMinB && hitLeft  <= hazardMaxB))&&!(hitLeft  >= boundE && hitLeft  <= boundF))
+					if ((!((hitLeft >= wallMin && hitLeft  <= wallMax) || (hitMid >= wallMin && hitMid <= wallMax)))&&!((hitLeft  >= slideMin && hitLeft  <= slideMax))&&!(hitLeft  >= rampMin && hitLeft  <= rampMax))
 					{
 					posX += (((actionParam * 2) - 1) * 32) << 8;
 					playAction((byte) 8, actionParam, 208);
@@ -5119,11 +5113,11 @@ public class GameCanvas
 
 			if (actors[1][0].getFrameIndex() > 3
 
-								&& (!((hitMid) >= boundL && (hitMid) <= boundK))
-								&&(!((hitMid) >= leftLimit && (hitMid) <= modeB))
-					    		&&(!((hitLeft) >= boundL && (hitLeft) <= boundK))
-								&&(!((hitLeft) >= leftLimit && (hitLeft) <= modeB))
-								&& (!((hitMid) >= boundL && (hitMid) <= boundK))
+								&& (!((hitMid) >= wallMin && (hitMid) <= wallMax))
+								&&(!((hitMid) >= groundMin && (hitMid) <= groundMax))
+					    		&&(!((hitLeft) >= wallMin && (hitLeft) <= wallMax))
+								&&(!((hitLeft) >= groundMin && (hitLeft) <= groundMax))
+								&& (!((hitMid) >= wallMin && (hitMid) <= wallMax))
 								&& !world.pushedByEntity
 								&&!(mode==3&&hitLeft==boundC)
 					) {
@@ -5183,8 +5177,8 @@ public class GameCanvas
 					// steps. The first solid tile lands the player, and the return skips the floor
 					// lock, applyMoveParams and easing for this tick.
 					for (int offset = groundOffset; offset >= nextOffset; offset -= 8) {
-						int tile = tileAt((posX >> 8) + LayoutTables.countTable[actionParam][0], (posY >> 8) - offset);
-						if (((tile >= leftLimit && tile <= modeB) || tile >= boundA && tile <= boundB) || (tile == blockTile) || (tile >= hazardMinB && tile <= hazardMaxB)  || (tile >= boundE && tile <= boundF) || (bossId == 0
+						int tile = tileAt((posX >> 8) + LayoutTables.probeOffsets[actionParam][0], (posY >> 8) - offset);
+						if (((tile >= groundMin && tile <= groundMax) || tile >= solidMin && tile <= solidMax) || (tile == blockTile) || (tile >= slideMin && tile <= slideMax)  || (tile >= rampMin && tile <= rampMax) || (bossId == 0
 								)) {
 							posY -= offset << 8;
 							posY -= ((posY >> 8) % 16) << 8;
@@ -5274,8 +5268,8 @@ public class GameCanvas
 			// In case 8, while groundOffset is positive the player still rises by 8 per tick. Once
 			// it reaches 0, each tick without ground drops posY by 8 pixels and counts in
 			// idleCount.
-			hitLeft = tileAt((posX >> 8) + LayoutTables.countTable[actionParam][0], (posY >> 8) - groundOffset);
-			if ((hitLeft == boundH || hitLeft  == boundI) || ((hitLeft  >= leftLimit && hitLeft  <= modeB) || (hitLeft  >= boundA && hitLeft  <= boundB) || hitLeft  == blockTile || (hitLeft  >= hazardMinB && hitLeft  <= hazardMaxB)||(bossId == 0)|| (hitLeft  >= boundE && hitLeft  <= boundF)))
+			hitLeft = tileAt((posX >> 8) + LayoutTables.probeOffsets[actionParam][0], (posY >> 8) - groundOffset);
+			if ((hitLeft == slopeDownTile || hitLeft  == slopeUpTile) || ((hitLeft  >= groundMin && hitLeft  <= groundMax) || (hitLeft  >= solidMin && hitLeft  <= solidMax) || hitLeft  == blockTile || (hitLeft  >= slideMin && hitLeft  <= slideMax)||(bossId == 0)|| (hitLeft  >= rampMin && hitLeft  <= rampMax)))
 			{
 				// landed
 				System.out.println("is here 0000");
@@ -5284,12 +5278,12 @@ public class GameCanvas
 				}
 				groundOffset = 0;
 
-					// On landing, hazardMinB (and hazardMinB + 1 in mode 3) pushes the player back
-					// 8 pixels. A tile from boundE to boundE + extraMode pushes forward 8 pixels.
-					if (hitLeft  == hazardMinB||(mode==3 && hitLeft  == (hazardMinB+1))) {
+					// On landing, slideMin (and slideMin + 1 in mode 3) pushes the player back
+					// 8 pixels. A tile from rampMin to rampMin + landingPushSpan pushes forward 8 pixels.
+					if (hitLeft  == slideMin||(mode==3 && hitLeft  == (slideMin+1))) {
 					posX -= 2048;
 				}
-					if (hitLeft  >= boundE && hitLeft  <= (boundE+extraMode)) {
+					if (hitLeft  >= rampMin && hitLeft  <= (rampMin+landingPushSpan)) {
 						posX += 2048;
 					}
 				playAction((byte) 0, actionParam, 181);
@@ -5307,7 +5301,7 @@ public class GameCanvas
 			// Looks at 10 tiles, 16 pixels apart, below the probe. A blockTile anywhere there
 			// pushes the player 8 pixels back.
 			for (row = 0; row < 10; row++) {
-				if (tileAt((posX >> 8) + LayoutTables.countTable[actionParam][0], (posY >> 8) - groundOffset + row * 16) == blockTile
+				if (tileAt((posX >> 8) + LayoutTables.probeOffsets[actionParam][0], (posY >> 8) - groundOffset + row * 16) == blockTile
 				){
 					posX -= 2048;
 					break;
@@ -5318,7 +5312,7 @@ public class GameCanvas
 			// passes 30.
 			if(roundEnded == true ){
 
-				bonusLimit = 0;
+				playerHealth = 0;
 				roundEnded = false;
 
 				playAction((byte) 7, actionParam, 19);
@@ -5391,12 +5385,12 @@ public class GameCanvas
 			}
 			break;
 		case 21:
-			if (hitLeft  >= hazardMinB && hitLeft  <= hazardMaxB) {
+			if (hitLeft  >= slideMin && hitLeft  <= slideMax) {
 				posX += (((actionParam * 2) - 1) * 8) << 8;
 				posY += (((actionParam * 2) - 1) * 8) << 8;
 				// Snaps to an 8 pixel grid here, not 16.
 				posY -= ((posY >> 8) % 8) << 8;
-			} else if (hitLeft  >= leftLimit && hitLeft  <= modeB) {
+			} else if (hitLeft  >= groundMin && hitLeft  <= groundMax) {
 				playAction((byte) 0, actionParam, 182);
 
 			} else if (hitLeft  == -1) {
@@ -5442,7 +5436,7 @@ public class GameCanvas
 					}
 					break;
 			case 26:
-				deathPending = false;
+				weaponDrawn = false;
 				if (actors[1][0].getSequenceTime() == 1050) {
 					// At queuedAction 19 this plays action 19 and resets the count to -1.
 					if(queuedAction==19)
@@ -5456,7 +5450,7 @@ public class GameCanvas
 				break;
 
 			case 27:
-				deathPending = true;
+				weaponDrawn = true;
 
 				if(actors[1][0].getSequenceTime() == 1050){
 					playAction((byte) 0, actionParam, 90);
@@ -5488,44 +5482,44 @@ public class GameCanvas
 	}
 
 	public byte readInput() {
-		boolean atk = gameState.isAttackPressed();
+		boolean jump = gameState.isAttackPressed();
 		boolean left = gameState.isLeftPressed();
 		boolean right = gameState.isRightPressed();
-		boolean special = gameState.isSpecialPressed();
-		boolean jump = gameState.isJumpPressed();
-		int dir = -1;
+		boolean crouch = gameState.isSpecialPressed();
+		boolean attack = gameState.isJumpPressed();
+		int input = -1;
 		hudLeft = 0;
 		hudRight = 5;
 
 
-		// Priority is attack (3), special (2), jump (4), left (0), right (1), and -1 means none.
-		// Jump yields a command only while jumpRequest is -1; otherwise -1 is returned.
-		if (atk
+		// Priority is jump (3), crouch (2), attack (4), left (0), right (1), and -1 means none.
+		// Attack yields a command only while jumpRequest is -1; otherwise -1 is returned.
+		if (jump
 		) {
 			hudLeft = 1;
-			dir = 3;
-		} else if (special
+			input = 3;
+		} else if (crouch
 		) {
 			hudLeft = 3;
-			dir = 2;
-		} else if (jump || gameState.isJumpPressed()
+			input = 2;
+		} else if (attack || gameState.isJumpPressed()
 		) {
 			if(jumpRequest == -1){
 				hudLeft = 0;
 				hudRight = 6;
-				dir = 4;
+				input = 4;
 			}
 
 		} else if (left
 		) {
 			hudLeft = 4;
-			dir = 0;
+			input = 0;
 		} else if (right
 		) {
 			hudLeft = 2;
-			dir = 1;
+			input = 1;
 		}
-		return (byte) dir;
+		return (byte) input;
 	}
 
 	/** Ease currentX/Y toward moveSpeed/moveAccel, then update the view. */
@@ -5559,19 +5553,19 @@ public class GameCanvas
 	 * Writes row bonusCount and then advances it. bonusCount must stay below bonusData.length, or
 	 * the write throws ArrayIndexOutOfBoundsException.
 	 */
-	public void addPoint(int a, int b, int c) {
-		bonusData[bonusCount][2] = c;
-		bonusData[bonusCount][0] = a;
-		bonusData[bonusCount][1] = b;
+	public void addPoint(int x, int y, int layer) {
+		bonusData[bonusCount][2] = layer;
+		bonusData[bonusCount][0] = x;
+		bonusData[bonusCount][1] = y;
 		bonusCount++;
 	}
 
 	@Override
 	public void onTileChanged(int x, int y, int val) {
 		// Any phase other than 0 or 1 drops the change.
-		if (phase == 0)
+		if (loadPhase == 0)
 			backCamera.setTile(x, y, val);
-		else if (phase == 1)
+		else if (loadPhase == 1)
 			mainCamera.setTile(x, y, val);
 	}
 
@@ -5624,9 +5618,9 @@ public class GameCanvas
 				sampleCount = 0;
 
 				if (this.currentPos - previousPos > 0) {
-					return downKeyCode;
+					return scrollDownCode;
 				} else if (this.currentPos - previousPos < 0) {
-					return negativeResult;
+					return scrollUpCode;
 				}
 			}
 		}
@@ -5665,25 +5659,25 @@ public class GameCanvas
 
 	@Override
 	public void onFill(int code, int xc, int yc) {
-		if (this.phase == 0) {
+		if (this.loadPhase == 0) {
 			switch (code) {
 				case 6:
-					this.paintSideScene(this.cacheS.getLayer(11), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(11), xc, yc, 0);
 					break;
 				case 7:
-					this.paintSideScene(this.cacheS.getLayer(12), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(12), xc, yc, 0);
 					break;
 				case 8:
-					this.paintSideScene(this.cacheS.getLayer(13), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(13), xc, yc, 0);
 					break;
 				case 9:
-					this.paintSideScene(this.cacheS.getLayer(14), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(14), xc, yc, 0);
 					break;
 				case 18:
-					this.paintSideScene(this.cacheS.getLayer(3), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(3), xc, yc, 0);
 					break;
 				case 19:
-					this.paintSideScene(this.cacheS.getLayer(2), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(2), xc, yc, 0);
 					break;
 				case 51:
 					this.paintSideScene(this.enemyLayerH.getLayer(0), xc, yc, 0);
@@ -5695,42 +5689,42 @@ public class GameCanvas
 					this.paintSideScene(this.enemyLayerH.getLayer(2), xc, yc, 0);
 					break;
 				case 64:
-					this.paintSideScene(this.cacheS.getLayer(32), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(32), xc, yc, 0);
 					break;
 				case 65:
-					this.paintSideScene(this.cacheS.getLayer(38), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(38), xc, yc, 0);
 					break;
 				case 66:
-					this.paintSideScene(this.cacheS.getLayer(35), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(35), xc, yc, 0);
 					break;
 				case 67:
-					this.paintSideScene(this.cacheS.getLayer(33), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(33), xc, yc, 0);
 					break;
 				case 68:
-					this.paintSideScene(this.cacheS.getLayer(34), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(34), xc, yc, 0);
 					break;
 				case 69:
-					this.paintSideScene(this.cacheS.getLayer(39), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(39), xc, yc, 0);
 					break;
 				case 106:
-					this.paintSideScene(this.cacheS.getLayer(15), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(15), xc, yc, 0);
 					break;
 				case 107:
-					this.paintSideScene(this.cacheS.getLayer(16), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(16), xc, yc, 0);
 					break;
 				case 108:
-					this.paintSideScene(this.cacheS.getLayer(17), xc, yc, 0);
+					this.paintSideScene(this.scenerySheet.getLayer(17), xc, yc, 0);
 					break;
 			}
 		}
 
-		if (this.phase == 1) {
+		if (this.loadPhase == 1) {
 			switch (code) {
 				case 0:
-					this.paintMainScene(this.cacheS.getLayer(0), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(0), xc, yc, 0);
 					break;
 				case 1:
-					this.paintMainScene(this.cacheS.getLayer(1), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(1), xc, yc, 0);
 					break;
 				case 2:
 				case 3:
@@ -5753,50 +5747,50 @@ public class GameCanvas
 					this.world.entityStates[this.entryCount] = new short[25];
 					if (code == 122 || code == 123) {
 						this.world.entityStates[this.entryCount][1] = 8;
-						this.world.entityStates[this.entryCount][2] = (short) this.counterG;
-						++this.counterG;
+						this.world.entityStates[this.entryCount][2] = (short) this.type6Count;
+						++this.type6Count;
 						this.world.entityStates[this.entryCount][0] = 6;
 					}
 
 					if (code == 119 || code == 120) {
 						this.world.entityStates[this.entryCount][1] = 7;
-						this.world.entityStates[this.entryCount][2] = (short) this.counterF;
-						++this.counterF;
+						this.world.entityStates[this.entryCount][2] = (short) this.type5Count;
+						++this.type5Count;
 						this.world.entityStates[this.entryCount][0] = 5;
 					}
 
 					if (code == 2 || code == 3) {
 						this.world.entityStates[this.entryCount][1] = 2;
-						this.world.entityStates[this.entryCount][2] = (short) this.counterA;
-						++this.counterA;
+						this.world.entityStates[this.entryCount][2] = (short) this.type2Count;
+						++this.type2Count;
 						this.world.entityStates[this.entryCount][0] = 2;
 					}
 
 					if (code == 4 || code == 5) {
 						this.world.entityStates[this.entryCount][1] = 3;
-						this.world.entityStates[this.entryCount][2] = (short) this.counterB;
-						++this.counterB;
+						this.world.entityStates[this.entryCount][2] = (short) this.type0Count;
+						++this.type0Count;
 						this.world.entityStates[this.entryCount][0] = 0;
 					}
 
 					if (code == 49 || code == 50) {
 						this.world.entityStates[this.entryCount][1] = 4;
-						this.world.entityStates[this.entryCount][2] = (short) this.counterC;
-						++this.counterC;
+						this.world.entityStates[this.entryCount][2] = (short) this.type3Count;
+						++this.type3Count;
 						this.world.entityStates[this.entryCount][0] = 3;
 					}
 
 					if (code == 95 || code == 96) {
 						this.world.entityStates[this.entryCount][1] = 5;
-						this.world.entityStates[this.entryCount][2] = (short) this.counterD;
-						++this.counterD;
+						this.world.entityStates[this.entryCount][2] = (short) this.type1Count;
+						++this.type1Count;
 						this.world.entityStates[this.entryCount][0] = 1;
 					}
 
 					if (code == 97 || code == 98) {
 						this.world.entityStates[this.entryCount][1] = 6;
-						this.world.entityStates[this.entryCount][2] = (short) this.counterE;
-						++this.counterE;
+						this.world.entityStates[this.entryCount][2] = (short) this.type4Count;
+						++this.type4Count;
 						this.world.entityStates[this.entryCount][0] = 4;
 					}
 
@@ -5849,76 +5843,76 @@ public class GameCanvas
 					++this.entryCount;
 					break;
 				case 10:
-					this.paintMainScene(this.cacheS.getLayer(4), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(4), xc, yc, 0);
 					break;
 				case 11:
-					this.paintMainScene(this.cacheS.getLayer(5), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(5), xc, yc, 0);
 					break;
 				case 12:
-					this.paintMainScene(this.cacheS.getLayer(8), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(8), xc, yc, 0);
 					break;
 				case 13:
-					this.paintMainScene(this.cacheS.getLayer(9), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(9), xc, yc, 0);
 					break;
 				case 14:
-					this.paintMainScene(this.cacheS.getLayer(6), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(6), xc, yc, 0);
 					break;
 				case 15:
-					this.paintMainScene(this.cacheS.getLayer(7), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(7), xc, yc, 0);
 					break;
 				case 16:
-					this.paintMainScene(this.cacheS.getLayer(10), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(10), xc, yc, 0);
 					break;
 				case 20:
-					this.paintMainScene(this.cacheS.getLayer(11), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(11), xc, yc, 0);
 					break;
 				case 21:
-					this.paintMainScene(this.cacheS.getLayer(12), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(12), xc, yc, 0);
 					break;
 				case 22:
-					this.paintMainScene(this.cacheS.getLayer(3), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(3), xc, yc, 0);
 					break;
 				case 23:
-					this.paintMainScene(this.cacheS.getLayer(4), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(4), xc, yc, 0);
 					break;
 				case 24:
-					this.paintMainScene(this.cacheS.getLayer(5), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(5), xc, yc, 0);
 					break;
 				case 25:
-					this.paintMainScene(this.cacheS.getLayer(6), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(6), xc, yc, 0);
 					break;
 				case 26:
-					this.paintMainScene(this.cacheS.getLayer(7), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(7), xc, yc, 0);
 					break;
 				case 27:
-					this.paintMainScene(this.cacheS.getLayer(8), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(8), xc, yc, 0);
 					break;
 				case 28:
-					this.paintMainScene(this.cacheS.getLayer(9), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(9), xc, yc, 0);
 					break;
 				case 29:
-					this.paintMainScene(this.cacheS.getLayer(10), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(10), xc, yc, 0);
 					break;
 				case 31:
 					this.addRecord(xc, yc, 0, 6, 6, 1, 7, 1, 0, this.readBits(16));
 					break;
 				case 33:
-					this.paintMainScene(this.cacheS.getLayer(22), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(22), xc, yc, 0);
 					break;
 				case 34:
-					this.paintMainScene(this.cacheS.getLayer(23), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(23), xc, yc, 0);
 					break;
 				case 35:
 					this.addEntry(xc, yc, (byte) 0, (short) 1, (short) 4, (byte) 1, (short) 2, (byte) 1, (byte) 0, (byte) this.readBits(16));
 					break;
 				case 36:
-					this.paintMainScene(this.cacheS.getLayer(13), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(13), xc, yc, 0);
 					break;
 				case 37:
-					this.paintMainScene(this.cacheS.getLayer(14), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(14), xc, yc, 0);
 					break;
 				case 38:
-					this.paintMainScene(this.cacheS.getLayer(15), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(15), xc, yc, 0);
 					break;
 				case 39:
 					this.cursorX = xc;
@@ -5931,8 +5925,8 @@ public class GameCanvas
 					this.posY = yc << 8;
 					this.facing = 0;
 					this.actionParam = this.facing;
-					this.currentX = (short) LayoutTables.primaryTable[this.actionParam][4];
-					this.currentY = (short) LayoutTables.primaryTable[this.actionParam][5];
+					this.currentX = (short) LayoutTables.moveTable[this.actionParam][4];
+					this.currentY = (short) LayoutTables.moveTable[this.actionParam][5];
 					this.actionState = 0;
 					break;
 				case 41:
@@ -5940,12 +5934,12 @@ public class GameCanvas
 					this.posY = yc << 8;
 					this.facing = 1;
 					this.actionParam = this.facing;
-					this.currentX = (short) LayoutTables.primaryTable[this.actionParam][4];
-					this.currentY = (short) LayoutTables.primaryTable[this.actionParam][5];
+					this.currentX = (short) LayoutTables.moveTable[this.actionParam][4];
+					this.currentY = (short) LayoutTables.moveTable[this.actionParam][5];
 					this.actionState = 0;
 					break;
 				case 42:
-					this.paintMainScene(this.cacheS.getLayer(18), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(18), xc, yc, 0);
 					break;
 				case 43:
 					this.addPoint(xc, yc, 0);
@@ -5957,14 +5951,14 @@ public class GameCanvas
 					this.addPoint(xc, yc, 2);
 					break;
 				case 46:
-					this.paintMainScene(this.cacheS.getLayer(0), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(0), xc, yc, 0);
 					break;
 				case 47:
-					this.paintMainScene(this.cacheS.getLayer(1), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(1), xc, yc, 0);
 					break;
 				case 48:
-					this.homeX = xc;
-					this.homeY = yc;
+					this.exitZoneX = xc;
+					this.exitZoneY = yc;
 					break;
 				case 51:
 					this.paintMainScene(this.enemyLayerH.getLayer(0), xc, yc, 0);
@@ -5986,7 +5980,7 @@ public class GameCanvas
 					this.world.waveCounter = yc;
 					break;
 				case 59:
-					this.paintMainScene(this.cacheS.getLayer(24), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(24), xc, yc, 0);
 					break;
 				case 60:
 					this.addRecord(xc, yc, 0, 3, 5, 1, 3, 1, 0, this.readBits(16));
@@ -6007,43 +6001,43 @@ public class GameCanvas
 					this.itemTable[id][2] = (short) sizeX;
 					break;
 				case 64:
-					this.paintMainScene(this.cacheS.getLayer(32), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(32), xc, yc, 0);
 					break;
 				case 65:
-					// In mode 1 these codes draw from enemyLayerH instead of cacheS. Codes 115 and
-					// 117 do the same.
+					// In mode 1 these codes draw from enemyLayerH instead of scenerySheet. Codes 115
+					// and 117 do the same.
 					if (this.mode == 1) {
 						this.paintMainScene(this.enemyLayerH.getLayer(5), xc, yc, 0);
 					} else {
-						this.paintMainScene(this.cacheS.getLayer(38), xc, yc, 0);
+						this.paintMainScene(this.scenerySheet.getLayer(38), xc, yc, 0);
 					}
 					break;
 				case 67:
-					this.paintMainScene(this.cacheS.getLayer(33), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(33), xc, yc, 0);
 					break;
 				case 68:
-					this.paintMainScene(this.cacheS.getLayer(34), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(34), xc, yc, 0);
 					break;
 				case 70:
 					this.addEntry(xc, yc, (byte) 0, (short) 0, (short) 6, (byte) 1, (short) -1, (byte) 1, (byte) 0, (byte) -1);
 					break;
 				case 72:
-					this.paintMainScene(this.cacheS.getLayer(0), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(0), xc, yc, 0);
 					break;
 				case 73:
-					this.paintMainScene(this.cacheS.getLayer(1), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(1), xc, yc, 0);
 					break;
 				case 74:
-					this.paintMainScene(this.cacheS.getLayer(2), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(2), xc, yc, 0);
 					break;
 				case 75:
-					this.paintMainScene(this.cacheS.getLayer(25), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(25), xc, yc, 0);
 					break;
 				case 76:
-					this.paintMainScene(this.cacheS.getLayer(26), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(26), xc, yc, 0);
 					break;
 				case 77:
-					this.paintMainScene(this.cacheS.getLayer(27), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(27), xc, yc, 0);
 					break;
 				case 78:
 					this.paintMainScene(this.enemyLayerH.getLayer(1), xc, yc, 0);
@@ -6066,10 +6060,10 @@ public class GameCanvas
 					this.savedY = yc;
 					break;
 				case 88:
-					this.paintMainScene(this.cacheS.getLayer(36), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(36), xc, yc, 0);
 					break;
 				case 89:
-					this.paintMainScene(this.cacheS.getLayer(37), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(37), xc, yc, 0);
 					break;
 				case 91:
 					this.paintMainScene(this.enemyLayerH.getLayer(5), xc, yc, 0);
@@ -6084,25 +6078,25 @@ public class GameCanvas
 					this.paintMainScene(this.enemyLayerH.getLayer(8), xc, yc, 0);
 					break;
 				case 99:
-					this.paintMainScene(this.cacheS.getLayer(2), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(2), xc, yc, 0);
 					break;
 				case 100:
-					this.paintMainScene(this.cacheS.getLayer(3), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(3), xc, yc, 0);
 					break;
 				case 101:
-					this.paintMainScene(this.cacheS.getLayer(4), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(4), xc, yc, 0);
 					break;
 				case 102:
-					this.paintMainScene(this.cacheS.getLayer(5), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(5), xc, yc, 0);
 					break;
 				case 103:
-					this.paintMainScene(this.cacheS.getLayer(6), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(6), xc, yc, 0);
 					break;
 				case 104:
-					this.paintMainScene(this.cacheS.getLayer(7), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(7), xc, yc, 0);
 					break;
 				case 105:
-					this.paintMainScene(this.cacheS.getLayer(8), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(8), xc, yc, 0);
 					break;
 				case 109:
 					this.addEntry(xc, yc, (byte) 1, (short) 3, (short) 8, (byte) 1, (short) -1, (byte) 1, (byte) 0, (byte) -1);
@@ -6111,30 +6105,30 @@ public class GameCanvas
 					this.paintMainScene(this.enemyLayerH.getLayer(0), xc, yc, 0);
 					break;
 				case 111:
-					this.paintMainScene(this.cacheS.getLayer(21), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(21), xc, yc, 0);
 					break;
 				case 113:
-					this.paintMainScene(this.cacheS.getLayer(19), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(19), xc, yc, 0);
 					break;
 				case 115:
 					if (this.mode == 1) {
 						this.paintMainScene(this.enemyLayerH.getLayer(3), xc, yc, 0);
 					} else {
-						this.paintMainScene(this.cacheS.getLayer(28), xc, yc, 0);
+						this.paintMainScene(this.scenerySheet.getLayer(28), xc, yc, 0);
 					}
 					break;
 				case 116:
-					this.paintMainScene(this.cacheS.getLayer(29), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(29), xc, yc, 0);
 					break;
 				case 117:
 					if (this.mode == 1) {
 						this.paintMainScene(this.enemyLayerH.getLayer(4), xc, yc, 0);
 					} else {
-						this.paintMainScene(this.cacheS.getLayer(30), xc, yc, 0);
+						this.paintMainScene(this.scenerySheet.getLayer(30), xc, yc, 0);
 					}
 					break;
 				case 118:
-					this.paintMainScene(this.cacheS.getLayer(31), xc, yc, 0);
+					this.paintMainScene(this.scenerySheet.getLayer(31), xc, yc, 0);
 					break;
 				case 124:
 					// Each path code fills the next row of pathTable, so rows follow the order the
@@ -6144,15 +6138,14 @@ public class GameCanvas
 					++this.pathRow;
 					break;
 				case 125:
-					// Reads mode, logic and operand in that order. The local mode hides the field
-					// this.mode inside this case.
-					int mode = this.readBits(16);
+					// Reads direction, logic and operand in that order.
+					int direction = this.readBits(16);
 					int logic = this.readBits(16);
 					int operand = this.readBits(16);
 					if (logic == 1) {
-						this.addRecord(xc, yc, logic, 0, 0, 1, 2, mode, 0, operand);
+						this.addRecord(xc, yc, logic, 0, 0, 1, 2, direction, 0, operand);
 					} else {
-						this.addRecord(xc, yc, logic, 0, 2, 1, 1, mode, 0, operand);
+						this.addRecord(xc, yc, logic, 0, 2, 1, 1, direction, 0, operand);
 					}
 					break;
 			}
@@ -6180,16 +6173,16 @@ public class GameCanvas
 
 	}
 
-	public byte randomByte(int i, int limite) {
-		// Returns a value in [i, limite] inclusive. For example, (2, 5): the remainder by 4 lies
-		// in -3..3, its absolute value in 0..3, and adding 2 gives 2..5. Passing limite == i - 1
+	public byte randomByte(int min, int max) {
+		// Returns a value in [min, max] inclusive. For example, (2, 5): the remainder by 4 lies
+		// in -3..3, its absolute value in 0..3, and adding 2 gives 2..5. Passing max == min - 1
 		// divides by zero.
-		return (byte) (Math.abs(this.random.nextInt() % (limite + 1 - i)) + i);
+		return (byte) (Math.abs(this.random.nextInt() % (max + 1 - min)) + min);
 	}
 
-	public void setDefaultFacing(int modo, int direcao) {
-		// Direction values other than 0 and 1 play no action.
-		switch (direcao) {
+	public void setWeaponDrawn(int unused, int drawn) {
+		// Values other than 0 (put the weapon away) and 1 (draw it) play no action.
+		switch (drawn) {
 			case 0:
 				this.playAction((byte) 26, this.actionParam, 1);
 				break;
@@ -6199,10 +6192,10 @@ public class GameCanvas
 
 	}
 
-	public int randomInt(int i, int limite) {
-		// Same range rule as randomByte, [i, limite] inclusive, but without the byte cast, so
+	public int randomInt(int min, int max) {
+		// Same range rule as randomByte, [min, max] inclusive, but without the byte cast, so
 		// results above 127 are not wrapped.
-		return Math.abs(this.random.nextInt() % (limite + 1 - i)) + i;
+		return Math.abs(this.random.nextInt() % (max + 1 - min)) + min;
 	}
 
 	public void loadButtons(String name) {
@@ -6238,18 +6231,19 @@ public class GameCanvas
 
     /**
      * This sets the sequence of the first sprite of each active asset whose type entry is 2. When
-     * the key is held, the sequence usually follows zAxis, where -1 and 0 share a sequence and
-     * each later value adds 2. Example: action 0 with zAxis 3 gives frameOffset + 45. A zAxis
-     * outside -1 to 4, or an unlisted action, leaves the sequence unchanged.
+     * weaponDrawn is set, the sequence usually follows gameState.equippedWeapon, where -1 and 0
+     * share a sequence and each later value adds 2. Example: action 0 with equippedWeapon 3 gives
+     * frameOffset + 45. An equippedWeapon outside -1 to 4, or an unlisted action, leaves the
+     * sequence unchanged.
      */
     public void updateSprites(int action, int frameOffset) {
-        // Only the first dialogID entries of activeAssets are active.
+        // Only the first magicCount entries of magicIds are active.
         for (int index = 0; index < this.gameState.magicCount; index++) {
             if (this.gameState.magic[this.gameState.magicIds[index]][0] == 2) {
                 int assetIndex = this.gameState.magicIds[index];
                 switch (action) {
                     case 0:
-                        if (!this.deathPending) {
+                        if (!this.weaponDrawn) {
                             this.shadows[assetIndex][0].setSequence(frameOffset + 0);
                             break;
                         } else {
@@ -6274,7 +6268,7 @@ public class GameCanvas
                         }
                         break;
                     case 1:
-                        if (!this.deathPending) {
+                        if (!this.weaponDrawn) {
                             this.shadows[assetIndex][0].setSequence(frameOffset + 12);
                             break;
                         } else {
@@ -6299,7 +6293,7 @@ public class GameCanvas
                         }
                         break;
                     case 2:
-                        if (!this.deathPending) {
+                        if (!this.weaponDrawn) {
                             this.shadows[assetIndex][0].setSequence(frameOffset + 2);
                             break;
                         } else {
@@ -6325,7 +6319,7 @@ public class GameCanvas
                         break;
                     case 3:
                     case 22:
-                        if (!this.deathPending) {
+                        if (!this.weaponDrawn) {
                             this.shadows[assetIndex][0].setSequence(frameOffset + 4);
                             break;
                         } else {
@@ -6350,7 +6344,7 @@ public class GameCanvas
                         }
                         break;
                     case 6:
-                        if (!this.deathPending) {
+                        if (!this.weaponDrawn) {
                             this.shadows[assetIndex][0].setSequence(frameOffset + 16);
                             break;
                         } else {
@@ -6375,11 +6369,11 @@ public class GameCanvas
                         }
                         break;
                     case 7:
-                        // Actions 7, 9, 15, 24 and 25 ignore both keyHeldFlag and zAxis.
+                        // Actions 7, 9, 15, 24 and 25 ignore both weaponDrawn and equippedWeapon.
                         this.shadows[assetIndex][0].setSequence(frameOffset + 14);
                         break;
                     case 8:
-                        if (!this.deathPending) {
+                        if (!this.weaponDrawn) {
                             this.shadows[assetIndex][0].setSequence(frameOffset + 6);
                             break;
                         } else {
@@ -6412,7 +6406,7 @@ public class GameCanvas
                         this.shadows[assetIndex][0].setSequence(frameOffset + 21);
                         break;
                     case 19:
-                        if (!this.deathPending) {
+                        if (!this.weaponDrawn) {
                             // With the key held, action 19 leaves the sequence as it was. Actions
                             // 19 and 20 use fixed sequences that ignore frameOffset.
                             this.shadows[assetIndex][0].setSequence(20);
@@ -6422,7 +6416,7 @@ public class GameCanvas
                         this.shadows[assetIndex][0].setSequence(114);
                         break;
                     case 21:
-                        if (!this.deathPending) {
+                        if (!this.weaponDrawn) {
                             this.shadows[assetIndex][0].setSequence(frameOffset + 25);
                             break;
                         } else {
@@ -6453,7 +6447,7 @@ public class GameCanvas
                         this.shadows[assetIndex][0].setSequence(frameOffset + 119);
                         break;
                     case 26:
-                        // Actions 26, 27 and 4 pick by zAxis whether or not the key is held.
+                        // Actions 26, 27 and 4 pick by equippedWeapon whatever weaponDrawn is.
                         switch (this.gameState.equippedWeapon) {
                             case -1:
                             case 0:
@@ -6500,9 +6494,9 @@ public class GameCanvas
                                 this.shadows[assetIndex][0].setSequence(frameOffset + 28);
                                 break;
                             case 1:
-                                // For zAxis 1, action 4 splits on stateCounter: 0 picks +30 and
-                                // any other value picks +109.
-                                if (variant == 0) {
+                                // For equippedWeapon 1, action 4 splits on attackVariant: 0 picks
+                                // +30 and any other value picks +109.
+                                if (attackVariant == 0) {
                                     this.shadows[assetIndex][0].setSequence(frameOffset + 30);
                                     break;
                                 } else {
@@ -6525,7 +6519,7 @@ public class GameCanvas
         }
     }
 
-    //像素坐标处的图块编号，超出地图返回-1
+    // The tile number at a pixel position, or -1 outside the map.
     public int tileAt(int x, int y) {
         // Only 8-pixel tiles get shift 3; every other tileWidth is treated as 16 pixels. The same
         // shift is used for y, and tileHeight is not consulted. Example: with 8-pixel tiles, pixel
@@ -6533,9 +6527,9 @@ public class GameCanvas
         // hits the -1 case.
         int shift = tileWidth == 8 ? 3 : 4;
         // The two masks together keep only the low 12 bits, so a tile number is 0 to 4095 and any
-        // higher flag bits in the cell are dropped. The bounds test uses viewWidth and viewHeight,
-        // the column and row counts recorded in onMapSize, and mapLayer must already exist.
-        return (x >> shift) >= viewWidth || (y >> shift) >= viewHeight || (x >> shift) < 0 || (y >> shift) < 0 ? -1 : (this.mainCamera.getTile(x >> shift, y >> shift) & 8191) & 4095;
+        // higher flag bits in the cell are dropped. The bounds test uses mapColumns and mapRows,
+        // the column and row counts recorded in onMapSize, and mainCamera must already exist.
+        return (x >> shift) >= mapColumns || (y >> shift) >= mapRows || (x >> shift) < 0 || (y >> shift) < 0 ? -1 : (this.mainCamera.getTile(x >> shift, y >> shift) & 8191) & 4095;
     }
 
     @Override
@@ -6551,7 +6545,7 @@ public class GameCanvas
             case 14:
             case 17:
             case 39:
-                this.fireHeld = trackMovement(y, x);
+                this.scrollRequest = trackMovement(y, x);
                 break;
             case 6:
             case 8:
@@ -6574,16 +6568,14 @@ public class GameCanvas
                     this.dragStartY = y;
                 }
                 // Each event moves the cursor at most one step and re-anchors at y. Example: with
-                // btnPadding 20, a 25-pixel move down lowers cursorIndex by 1 and counting starts
-                // again from there. Dragging down decreases the index.
+                // btnPadding 20, a 25-pixel move down lowers gameState.page by 1 and counting
+                // starts again from there. Dragging down decreases the page.
                 if (deltaY > this.btnPadding) {
                     this.dragStartY = y;
-                    GameState state = this.gameState;
-                    state.page--;
+                    this.gameState.page--;
                 } else if (deltaY < (-this.btnPadding)) {
                     this.dragStartY = y;
-                    GameState state2 = this.gameState;
-                    state2.page++;
+                    this.gameState.page++;
                 }
                 this.lastPointerY = y;
                 break;
@@ -6606,14 +6598,12 @@ public class GameCanvas
                     // listTop stays within 0 to languageCount - 4, a window of four rows. Example:
                     // with 6 entries it stops at 2. With 4 or fewer entries it never rises.
                     if (this.gameState.listTop > 0) {
-                        GameState state3 = this.gameState;
-                        state3.listTop--;
+                        this.gameState.listTop--;
                     }
                 } else if (listDeltaY < (-this.btnPadding)) {
                     this.dragStartY = y;
                     if (this.gameState.listTop + 4 < languageCount) {
-                        GameState state4 = this.gameState;
-                        state4.listTop++;
+                        this.gameState.listTop++;
                     }
                 }
                 this.lastPointerY = y;
@@ -6622,17 +6612,17 @@ public class GameCanvas
         super.pointerDragged(x, y);
     }
 
-    //按下按键
+    // Pointer pressed.
     @Override
     public void pointerPressed(int x, int y) {
-        //重置
+        // Reset.
         this.moveTriggered = false;
         // Both gesture flags are cleared before the transition check. A press rejected during a
         // transition still starts the next gesture clean. A rejected press also skips
         // super.pointerPressed.
         this.pointerDragged = false;
 
-        //拒绝事件
+        // Refuse the event.
         if (transition)
             return;
 
@@ -6700,8 +6690,8 @@ public class GameCanvas
             case 37:
                 int end = 5;
                 int start = 0;
-                // Mode 0 offers slots 1 to 4, mode 1 slots 0 to 2, mode 2 slots 0 and 1, and any
-                // other mode slots 0 to 4.
+                // Category 0 offers slots 1 to 4, category 1 slots 0 to 2, category 2 slots 0 and
+                // 1, and any other category slots 0 to 4.
                 if (this.gameState.shopCategory == 0) {
                     end = 5;
                     start = 1;
@@ -6714,7 +6704,7 @@ public class GameCanvas
                 }
                 for (int slot = start; slot < end; slot++) {
                     // Slots are 63 pixels wide with a 30-pixel gap, so each one sits 93 pixels
-                    // further right. Example: in mode 0, slot 3 starts at x 150 + 2 * 93 = 336.
+                    // further right. Example: in category 0, slot 3 starts at x 150 + 2 * 93 = 336.
                     if (intersects(x, y, 1, 1, 150 + (slot - start) * 63 + 30 * (slot - start), 80, 63, 52)) {
                         transition = true;
                         transitionTimer = 0;
@@ -6727,8 +6717,7 @@ public class GameCanvas
                 }
                 break;
             case 38:
-                int slotTotal = gameState.weaponCount;
-                for (int slot = 0; slot < slotTotal; slot++) {
+                for (int slot = 0; slot < gameState.weaponCount; slot++) {
                     // With five slots the row shifts 52 pixels left to fit. Example: slot 4 then
                     // starts at x 98 + 4 * 93 = 470.
                     if (intersects(x, y, 1, 1, 150 - ((gameState.weaponCount == 5) ? 52 : 0) + (slot + 0) * 63 + 30 * (slot + 0), 90, 63, 52)) {
@@ -6741,7 +6730,7 @@ public class GameCanvas
                         break;
                     }
                 }
-                // The second row, at y 190, has one box per dialogID entry and sets pickedRow 1.
+                // The second row, at y 190, has one box per magicCount entry and sets shopTab 1.
                 // It cannot overlap the first row at y 90 to 142.
                 if (gameState.magicCount > 0) {
                     for (int count = gameState.magicCount, column = 0; column < count; ++column) {
@@ -6800,8 +6789,7 @@ public class GameCanvas
                     // move was triggered. Each confirm appends "F" to touchTrace.
                     if (!this.moveTriggered && intersects(x, y, 1, 1, 168, 90, 292, 250)) {
                         System.out.println(" menuSelected " + this.gameState.menuIndex);
-                        String str = touchTrace;
-                        touchTrace = new StringBuffer().append(str).append("F").toString();
+                        touchTrace = new StringBuffer().append(touchTrace).append("F").toString();
                         confirmPressed = true;
                         this.transition = true;
                         this.transitionTimer = 0;
@@ -6830,22 +6818,22 @@ public class GameCanvas
 
     @Override
     public void onMapSize(int columns, int rows) {
-        this.viewWidth = columns;
-        this.viewHeight = rows;
+        this.mapColumns = columns;
+        this.mapRows = rows;
         // Phase 0 builds the rear layer and phase 1 the main map layer. Other phases only record
-        // the size. The tileset image comes from the index in scrollX.
-        if (this.phase == 0) {
+        // the size. The tileset image comes from the index in tilesetImageId.
+        if (this.loadPhase == 0) {
             this.backCamera = TileLayer.create(640, 360);
-            this.backCamera.setTileSet(columns, rows, ResourceLoader.getImage(this.scrollX), this.tileWidth, this.tileHeight);
+            this.backCamera.setTileSet(columns, rows, ResourceLoader.getImage(this.tilesetImageId), this.tileWidth, this.tileHeight);
             // This is the world size in pixels. Example: 80 columns of 16-pixel tiles give 1280.
             // The layer built last sets the final value.
             this.worldWidth = columns * this.tileWidth;
             this.worldHeight = rows * this.tileHeight;
             this.backCamera.resetSprites(700, false);
         }
-        if (this.phase == 1) {
+        if (this.loadPhase == 1) {
             this.mainCamera = TileLayer.create(640, 360);
-            this.mainCamera.setTileSet(columns, rows, ResourceLoader.getImage(this.scrollX), this.tileWidth, this.tileHeight);
+            this.mainCamera.setTileSet(columns, rows, ResourceLoader.getImage(this.tilesetImageId), this.tileWidth, this.tileHeight);
             this.worldWidth = columns * this.tileWidth;
             this.worldHeight = rows * this.tileHeight;
             this.mainCamera.resetSprites(700, false);
@@ -6855,7 +6843,7 @@ public class GameCanvas
     @Override
     public void onLayerSetup(int type, int value) {
         // Setup values arriving in phase 0, for the rear layer, are all ignored.
-        if (this.phase == 0) {
+        if (this.loadPhase == 0) {
             return;
         }
         switch (type) {
@@ -6873,8 +6861,8 @@ public class GameCanvas
             case 120:
             case 122:
             case 123:
-                // These types accumulate, so objectCount must be reset before a new map loads.
-                this.extraTimer += value;
+                // These types accumulate, so entityTotal must be reset before a new map loads.
+                this.entityTotal += value;
                 return;
             case 63:
                 // The cast keeps the low 8 bits, so values above 127 become negative.

@@ -31,14 +31,14 @@ public class GameState {
 
     int SCREEN;
     int stateTimer;
-    boolean isFirstContact;
+    boolean splashInterrupted;
     boolean canContinue;
     boolean payToPlay;
     boolean tutorialEnabled = true;
     int tutorialPage;
     boolean introShown;
     boolean musicPlaying;
-    boolean soundEnabled = true;
+    boolean savesAtLevelStart = true;
     /** Last raw key code (set by GameCanvas.keyPressed); 0 = none, as -1 is the up key. */
     int pressedKey;
 
@@ -392,7 +392,7 @@ public class GameState {
         saving = op == 0;
         boolean ok = saving;
         if (saving) {
-            GameCanvasBase.outputData = new byte[256 + 4 * (game.extraTimer + game.bulletCount)];
+            GameCanvasBase.outputData = new byte[256 + 4 * (game.entityTotal + game.pickupCount)];
             GameCanvasBase.outputPos = 0;
             GameCanvasBase.writeByte((byte) 1);
         } else {
@@ -409,7 +409,7 @@ public class GameState {
                     int x = io(game.posX, 4);
                     int y = io(game.posY, 4);
                     int a = io(game.actionParam, 1);
-                    int n = io(game.extraTimer, 2);
+                    int n = io(game.entityTotal, 2);
                     short[][] es = game.world == null ? null : game.world.entityStates;
                     boolean match = saving;
                     if (!saving) {
@@ -417,8 +417,8 @@ public class GameState {
                         // follows the n 3-byte entity records.
                         int at = GameCanvasBase.inputPos + 3 * n;
                         byte[] d = GameCanvasBase.inputData;
-                        match = m == game.mode && n == game.extraTimer && es != null
-                                && (short) (d[at] << 8 | d[at + 1] & 255) == game.bulletCount;
+                        match = m == game.mode && n == game.entityTotal && es != null
+                                && (short) (d[at] << 8 | d[at + 1] & 255) == game.pickupCount;
                         game.mode = (byte) m;
                         if (match) {
                             game.posX = x;
@@ -433,10 +433,10 @@ public class GameState {
                             }
                             es[i][22] = (short) io(es[i][22], 2);
                         }
-                        int p = io(game.bulletCount, 2);
+                        int p = io(game.pickupCount, 2);
                         for (int i = 0; i < p; i++) {
-                            game.bulletData[i][2] = (short) io(game.bulletData[i][2], 2);
-                            game.bulletData[i][4] = (short) io(game.bulletData[i][4], 2);
+                            game.pickupData[i][2] = (short) io(game.pickupData[i][2], 2);
+                            game.pickupData[i][4] = (short) io(game.pickupData[i][4], 2);
                         }
                     }
                     canContinue = true;
@@ -733,8 +733,8 @@ public class GameState {
 
     public void paintMenuOptions() {
         checkScreen();
-        if (isFirstContact) {
-            isFirstContact = false;
+        if (splashInterrupted) {
+            splashInterrupted = false;
             stateTimer = 0;
         }
         Graphics g = game.graphics;
@@ -954,7 +954,7 @@ public class GameState {
         if (game.shop != null && game.shop.inputType == 6) {
             String[] options = game.shop.optionItems;
             for (int r = 0; r < game.visibleCount && scrollOffset + r < options.length; r++) {
-                if (scrollOffset + r == game.frameIndex2) {
+                if (scrollOffset + r == game.listIndex) {
                     bar(172, 198 + 26 * r, 296, 22, FRAME);
                 }
                 drawText(options[scrollOffset + r], 320, 200 + 26 * r, CENTRE, 4);

@@ -4,9 +4,9 @@
  */
 public interface LayoutTables {
 
-    int[][] primaryTable = initPrimaryTable();
+    int[][] moveTable = initMoveTable();
 
-    static int[][] initPrimaryTable() {
+    static int[][] initMoveTable() {
         // Slots not assigned below stay 0, since new arrays are zero-filled.
         int[][] t = new int[2][];
         t[0] = new int[8];
@@ -37,9 +37,9 @@ public interface LayoutTables {
         return d;
     }
 
-    byte[][] countTable = initCountTable();
+    byte[][] probeOffsets = initProbeOffsets();
 
-    static byte[][] initCountTable() {
+    static byte[][] initProbeOffsets() {
         byte[][] t = new byte[2][];
         t[0] = new byte[2];
         t[0][0] = 20;

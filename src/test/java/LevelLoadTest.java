@@ -25,9 +25,9 @@ public class LevelLoadTest {
         assertEquals(1, game.tileAt(100, 330));
         assertEquals(0, game.tileAt(100, 100));
         // onLayerSetup counts the entities, onFill stores their rows
-        assertEquals(2, game.extraTimer);
+        assertEquals(2, game.entityTotal);
         int types = 0;
-        for (int i = 0; i < game.extraTimer; i++) {
+        for (int i = 0; i < game.entityTotal; i++) {
             types |= 1 << game.world.entityStates[i][0];
         }
         assertEquals("a type-0 and a type-4 enemy", (1 << 0) | (1 << 4), types);

@@ -56,7 +56,7 @@ public class PlayTest {
         final GameCanvas game = newGame();
         final short[] first = game.world.entityStates[0], second = game.world.entityStates[1];
         assertEquals(4, first[0]);
-        assertEquals(100, game.bonusLimit);
+        assertEquals(100, game.playerHealth);
         assertEquals(0, game.camX);
         assertEquals("the camera clamps to the 368-px map bottom", 8, game.camY);
         assertEquals("the level's first message", 167, game.gameState.messageId);
@@ -74,11 +74,11 @@ public class PlayTest {
         touch(500, 250, "the enemy dies", () -> first[7] == 0 && first[6] >= 10);
 
         touch(180, 270, "the right zone walks to the second enemy, which hits",
-                () -> game.bonusLimit == 90);
+                () -> game.playerHealth == 90);
         assertTrue("the enemy attacked", second[6] == 3);
         touch(40, 280, "the left zone walks back over the health drop",
                 () -> x(game) < 260 && first[22] == 1);
-        assertEquals("90 + 25, capped", 100, game.bonusLimit);
+        assertEquals("90 + 25, capped", 100, game.playerHealth);
         assertEquals(0, game.camX);
     }
 
@@ -95,7 +95,7 @@ public class PlayTest {
         GameHarness.waitFor("the level music", () -> game.audioPlayer.isSoundPlaying(0));
         GameHarness.key(SOFT_R);
         assertEquals("no pause beside active enemies", 12, GameHarness.screen());
-        for (int i = 0; i < game.extraTimer; i++) {
+        for (int i = 0; i < game.entityTotal; i++) {
             game.world.entityStates[i][16] = 1;
         }
         GameHarness.frames(3);
@@ -127,10 +127,10 @@ public class PlayTest {
     /** Walks into the enemies with 5 health (set here) until the game-over screen 26. */
     static void dieOnce(final GameCanvas game) throws Exception {
         GameHarness.waitFor("the player's entry", () -> game.gameState.SCREEN == 12 && game.actionState == 0);
-        assertEquals(100, game.bonusLimit);
-        game.bonusLimit = 5;
+        assertEquals(100, game.playerHealth);
+        game.playerHealth = 5;
         hold(RIGHT, "a deadly hit", () -> game.actionState == 7);
-        assertEquals(0, game.bonusLimit);
+        assertEquals(0, game.playerHealth);
         GameHarness.waitForScreen(26);
     }
 

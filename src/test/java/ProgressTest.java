@@ -88,8 +88,8 @@ public class ProgressTest {
     }
 
     static int checkpoint(GameCanvas g) {
-        for (int i = 0; i < g.bulletCount; i++) {
-            if (g.bulletData[i][3] == 0) {
+        for (int i = 0; i < g.pickupCount; i++) {
+            if (g.pickupData[i][3] == 0) {
                 return i;
             }
         }
@@ -155,8 +155,8 @@ public class ProgressTest {
         GameHarness.key(FIRE);
         GameHarness.waitForScreen(12);
         final GameCanvas g = game();
-        final int health = g.bonusLimit;
-        GameHarness.waitFor("a boss projectile to hit", () -> g.bonusLimit < health);
+        final int health = g.playerHealth;
+        GameHarness.waitFor("a boss projectile to hit", () -> g.playerHealth < health);
         int boss = 0;
         while (g.world.entityStates[boss][0] != 3) {
             boss++;
@@ -222,7 +222,7 @@ public class ProgressTest {
         final GameCanvas g = game();
         final int cp = checkpoint(g);
         GameHarness.display().keyPressed(RIGHT);
-        GameHarness.waitFor("the checkpoint", () -> g.bulletData[cp][2] == 1);
+        GameHarness.waitFor("the checkpoint", () -> g.pickupData[cp][2] == 1);
         GameHarness.display().keyReleased(RIGHT);
         GameHarness.frames(5);
         byte[] saved = g.readStore(0);
@@ -242,8 +242,8 @@ public class ProgressTest {
         assertEquals(1, h.mode);
         assertEquals(savedX, h.posX >> 8);
         assertEquals(money, h.money);
-        for (int i = 0; i < h.bulletCount; i++) {
-            assertEquals("the money pickup and the checkpoint stay taken", 1, h.bulletData[i][2]);
+        for (int i = 0; i < h.pickupCount; i++) {
+            assertEquals("the money pickup and the checkpoint stay taken", 1, h.pickupData[i][2]);
         }
         GameHarness.stop();
 
@@ -258,6 +258,6 @@ public class ProgressTest {
         GameHarness.toPlay();
         assertEquals("18 11 36 29 12", screens(seen()));
         assertEquals(40, game().posX >> 8);
-        assertEquals(0, game().bulletData[cp][2]);
+        assertEquals(0, game().pickupData[cp][2]);
     }
 }

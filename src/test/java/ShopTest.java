@@ -64,7 +64,7 @@ public class ShopTest {
         GameHarness.toPlay();
         GameHarness.frames(10);
         GameCanvas game = GameHarness.canvas();
-        for (int i = 0; i < game.extraTimer; i++) {
+        for (int i = 0; i < game.entityTotal; i++) {
             game.world.entityStates[i][16] = 1;
         }
         GameHarness.frames(5);
