@@ -1088,28 +1088,28 @@ public class GameCanvas
         switch (gameState.SCREEN) {
 
             case 1:
-                gameState.paintMenuPlay();
+                gameState.paintSoundPrompt();
                 break;
             case 2:
-                gameState.paintMenuOptions();
+                gameState.paintSplash();
                 break;
             case 3:
-                gameState.paintMenuPause();
+                gameState.paintTitle();
                 break;
             case 4:
-                gameState.paintCredits();
+                gameState.paintMainMenu();
                 break;
             case 6:
-                gameState.paintMenuLevels();
+                gameState.paintControls();
                 break;
             case 7:
-                gameState.paintWorldTransition();
+                gameState.paintOptions();
                 break;
             case 8:
-                gameState.paintLevelSelect();
+                gameState.paintHowToPlay();
                 break;
             case 9:
-                gameState.paintLevelSelectDone();
+                gameState.paintAbout();
                 break;
             case 11:
                 updateTick();
@@ -1121,72 +1121,72 @@ public class GameCanvas
                 gameState.paintIntroTransition();
                 break;
             case 14:
-                gameState.paintIntroContent();
+                gameState.paintPauseMenu();
                 break;
             case 16:
             case 22:
             case 33:
-                gameState.paintMessage();
+                gameState.paintLanguageList();
                 break;
             case 17:
-                gameState.paintLevelComplete();
+                gameState.paintHelpMenu();
                 break;
             case 18:
-                gameState.paintLevelConfirm();
+                gameState.paintNewGameConfirm();
                 break;
             case 19:
-                gameState.paintScoreSummary();
+                gameState.paintExitConfirm();
                 break;
             case 23:
                 gameState.paintDemoScreen();
                 break;
             case 25:
-                gameState.paintWorldMapConfirm();
+                gameState.paintQuitConfirm();
                 break;
             case 26:
-                gameState.paintWorldSelect();
+                gameState.paintGameOver();
                 break;
             case 29:
-                gameState.paintWorldMapLoad();
+                gameState.paintTutorial();
                 break;
             case 36:
                 paintLoading();
                 break;
             case 37:
-                gameState.paintAuthReady();
+                gameState.paintShopItems();
                 break;
             case 38:
-                gameState.paintLevelIntro();
+                gameState.paintEquipment();
                 break;
             case 39:
-                gameState.paintAuthCheck();
+                gameState.paintShopCategories();
                 break;
             case 40:
                 gameState.paintAuthProgress();
                 break;
             case 41:
-                gameState.paintSyncPending();
+                gameState.paintPurchaseComplete();
                 break;
             case 42:
-                gameState.paintSyncError();
+                gameState.paintPaidContinue();
                 break;
             case 43:
-                gameState.paintAuthError();
+                gameState.paintPleaseWait();
                 break;
             case 44:
-                gameState.paintDataValidating();
+                gameState.paintBillingMessage();
                 break;
             case 45:
                 gameState.paintDataResult();
                 break;
             case 46:
-                gameState.paintAuthError();
+                gameState.paintPleaseWait();
                 break;
             case 47:
-                gameState.paintDataError();
+                gameState.paintBillingDone();
                 break;
             case 48:
-                gameState.paintLogin();
+                gameState.paintCreditPacks();
                 break;
             case 49:
                 gameState.paintRegister();
@@ -1198,16 +1198,16 @@ public class GameCanvas
                 gameState.paintTerms();
                 break;
             case 53:
-                gameState.paintLogin();
+                gameState.paintCreditPacks();
                 break;
             case 54:
-                gameState.paintSyncing();
+                gameState.paintBuyConfirm();
                 break;
             case 55:
-                gameState.paintBattleIntro();
+                gameState.paintPackConfirm();
                 break;
             case 56:
-                gameState.paintBattleResult();
+                gameState.paintConnectionError();
                 break;
             default:
                 break;
@@ -1597,7 +1597,7 @@ public class GameCanvas
         if (this.gameState.messageVisible) {
             // The upper bound is checked against the value before the increment
             if (this.gameState.messageTimer++ < 125 && this.gameState.messageTimer > 25) {
-                this.gameState.paintCountdown();
+                this.gameState.paintMessageBox();
             }
         }
 
@@ -5482,11 +5482,11 @@ public class GameCanvas
 	}
 
 	public byte readInput() {
-		boolean jump = gameState.isAttackPressed();
+		boolean jump = gameState.isJumpPressed();
 		boolean left = gameState.isLeftPressed();
 		boolean right = gameState.isRightPressed();
-		boolean crouch = gameState.isSpecialPressed();
-		boolean attack = gameState.isJumpPressed();
+		boolean crouch = gameState.isCrouchPressed();
+		boolean attack = gameState.isAttackPressed();
 		int input = -1;
 		hudLeft = 0;
 		hudRight = 5;
@@ -5502,7 +5502,7 @@ public class GameCanvas
 		) {
 			hudLeft = 3;
 			input = 2;
-		} else if (attack || gameState.isJumpPressed()
+		} else if (attack || gameState.isAttackPressed()
 		) {
 			if(jumpRequest == -1){
 				hudLeft = 0;

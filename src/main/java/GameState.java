@@ -131,7 +131,7 @@ public class GameState {
         }
         lastScreen = SCREEN;
         stateTimer = 0;
-        int soft = 2;   // soft-key mode (1.3); 2 unless listed
+        int soft = 2;   // soft-key mode; 2 unless listed
         switch (SCREEN) {
         case 3:
             if (game.sounds != null) {
@@ -307,16 +307,16 @@ public class GameState {
         return tap || pressed(19) || pressed(7);
     }
 
-    public boolean isAttackPressed() {
+    public boolean isJumpPressed() {
         return held(1) || held(12) || GameCanvas.num2Pressed || GameCanvas.num1Pressed
                 || GameCanvas.num3Pressed;
     }
 
-    public boolean isSpecialPressed() {
+    public boolean isCrouchPressed() {
         return held(2) || held(18) || GameCanvas.num8Pressed;
     }
 
-    public boolean isJumpPressed() {
+    public boolean isAttackPressed() {
         return held(6) || held(15) || GameCanvas.firePressed;
     }
 
@@ -413,7 +413,7 @@ public class GameState {
                     short[][] es = game.world == null ? null : game.world.entityStates;
                     boolean match = saving;
                     if (!saving) {
-                        // The rest applies only to the level it was saved in: the bullet count
+                        // The rest applies only to the level it was saved in: the pickup count
                         // follows the n 3-byte entity records.
                         int at = GameCanvasBase.inputPos + 3 * n;
                         byte[] d = GameCanvasBase.inputData;
@@ -619,7 +619,7 @@ public class GameState {
         }
     }
 
-    public void paintCountdown() {
+    public void paintMessageBox() {
         panel(60, 120, 520, 100);
         drawWrappedText(text(messageId), 320, 500, 4, 130, CENTRE, 0, 0);
         if (messageTimer >= 125) {
@@ -727,11 +727,11 @@ public class GameState {
 
     // Painters
 
-    public void paintMenuPlay() {
+    public void paintSoundPrompt() {
         paintPrompt(text(180), false);
     }
 
-    public void paintMenuOptions() {
+    public void paintSplash() {
         checkScreen();
         if (splashInterrupted) {
             splashInterrupted = false;
@@ -750,7 +750,7 @@ public class GameState {
         }
     }
 
-    public void paintMenuPause() {
+    public void paintTitle() {
         paintBackground();
         if (logoImage != null) {
             game.graphics.drawImage(logoImage, 320, 180, Graphics.HCENTER | Graphics.VCENTER);
@@ -760,7 +760,7 @@ public class GameState {
         }
     }
 
-    public void paintCredits() {
+    public void paintMainMenu() {
         paintBackground();
         if (logoImage != null) {
             game.graphics.drawImage(logoImage, 320, 0, CENTRE);
@@ -787,19 +787,19 @@ public class GameState {
         paintMenu(e);
     }
 
-    public void paintMenuLevels() {
+    public void paintControls() {
         paintPaged(text(212), text(215));
     }
 
-    public void paintLevelSelect() {
+    public void paintHowToPlay() {
         paintPaged(text(213), text(216));
     }
 
-    public void paintLevelSelectDone() {
+    public void paintAbout() {
         paintPaged(text(214), text(217));
     }
 
-    public void paintWorldTransition() {
+    public void paintOptions() {
         paintBackground();
         paintMenu(new String[] {onOff(192, game.optionOn), onOff(195, tutorialEnabled),
                 game.languageCount > 1 ? text(196) : null});
@@ -809,7 +809,7 @@ public class GameState {
         paintPrompt(text(181), false);
     }
 
-    public void paintIntroContent() {
+    public void paintPauseMenu() {
         paintBackground();
         boolean shop = game.billingEnabled;
         paintMenu(new String[] {text(197), game.languageCount > 1 ? text(196) : null,
@@ -818,7 +818,7 @@ public class GameState {
     }
 
     /** Language list (22, 33): moves its cursor with the raw key codes of pressedKey. */
-    public void paintMessage() {
+    public void paintLanguageList() {
         paintBackground();
         int n = game.languageCount;
         // Screen 16 (unreachable) gets pressedKey -1 from update every tick: no keys there.
@@ -854,16 +854,16 @@ public class GameState {
         }
     }
 
-    public void paintLevelComplete() {
+    public void paintHelpMenu() {
         paintBackground();
         paintMenu(new String[] {text(212), text(213), text(214)});
     }
 
-    public void paintLevelConfirm() {
+    public void paintNewGameConfirm() {
         paintPrompt(text(199), false);
     }
 
-    public void paintScoreSummary() {
+    public void paintExitConfirm() {
         paintPrompt(text(200), false);
     }
 
@@ -871,23 +871,23 @@ public class GameState {
         paintPaged(null, game.demoMessage);
     }
 
-    public void paintWorldMapConfirm() {
+    public void paintQuitConfirm() {
         paintPrompt(text(201), false);
     }
 
-    public void paintWorldSelect() {
+    public void paintGameOver() {
         boolean billing = game.billingEnabled;
         paintPrompt(billing ? text(202) + "\n" + text(203) : text(202), billing);
     }
 
-    public void paintWorldMapLoad() {
+    public void paintTutorial() {
         paintBackground();
         panel(40, 70, 560, 230);
         drawWrappedText(text(tutorialPage), 320, 530, 1, 80, CENTRE, 0, 0);
         drawText(Math.max(1, Math.min(tutorialPage - 30, 3)) + "/3", 320, 306, CENTRE, 1);
     }
 
-    public void paintAuthReady() {
+    public void paintShopItems() {
         paintBackground();
         pickItem();
         int[][] states = category();
@@ -911,7 +911,7 @@ public class GameState {
         setSoftKeys(states[shopItem][0] != 0 ? 6 : 2);
     }
 
-    public void paintLevelIntro() {
+    public void paintEquipment() {
         paintBackground();
         drawText(text(211), 320, 30, CENTRE, 5);
         for (int k = 0; k < weaponCount; k++) {
@@ -926,7 +926,7 @@ public class GameState {
         }
     }
 
-    public void paintAuthCheck() {
+    public void paintShopCategories() {
         paintBackground();
         paintMenu(new String[] {text(208), text(209), text(210)});
     }
@@ -935,19 +935,19 @@ public class GameState {
         paintPrompt(text(217), false);
     }
 
-    public void paintSyncPending() {
+    public void paintPurchaseComplete() {
         paintPrompt(text(206), false);
     }
 
-    public void paintSyncError() {
+    public void paintPaidContinue() {
         paintPrompt(text(203), true);
     }
 
-    public void paintAuthError() {
+    public void paintPleaseWait() {
         paintPrompt(text(207), false);
     }
 
-    public void paintDataValidating() {
+    public void paintBillingMessage() {
         paintPaged(messageHeader, messageText);
         drawText(leftSoftLabel, 52, 330, Graphics.TOP | Graphics.LEFT, 1);
         drawText(rightSoftLabel, 588, 330, Graphics.TOP | Graphics.RIGHT, 1);
@@ -966,12 +966,12 @@ public class GameState {
         paintPrompt(text(207), false);
     }
 
-    public void paintDataError() {
+    public void paintBillingDone() {
         paintPrompt(text(206), false);
     }
 
     /** Billing products (48) or credit packs (53), rows at 53's tap boxes. */
-    public void paintLogin() {
+    public void paintCreditPacks() {
         paintBackground();
         drawText(text(190), 320, 30, CENTRE, 5);
         for (int r = 0; r < 4; r++) {
@@ -999,7 +999,7 @@ public class GameState {
         paintPrompt(text(207), false);
     }
 
-    public void paintSyncing() {
+    public void paintBuyConfirm() {
         paintBackground();
         pickItem();
         panel(80, 100, 480, 160);
@@ -1008,11 +1008,11 @@ public class GameState {
         drawText(credits(), 320, 210, CENTRE, 4);
     }
 
-    public void paintBattleIntro() {
+    public void paintPackConfirm() {
         paintPrompt(text(190) + " " + LookupTables.volumeSteps[packIndex], true);
     }
 
-    public void paintBattleResult() {
+    public void paintConnectionError() {
         paintPrompt(text(230), false);
     }
 }
