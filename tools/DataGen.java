@@ -1,6 +1,6 @@
 /*
- * DataGen: writes the game's data pages /RP<page>.rp (formats and ids: docs RESOURCES.md sections
- * 1-3) into the directory given as the only argument, normally target/classes:
+ * DataGen: writes the game's data pages /RP<page>.rp into the directory given as the only
+ * argument, normally target/classes:
  *
  *     java tools/DataGen.java <outDir>
  *
@@ -27,7 +27,7 @@ public class DataGen {
 
     // ---------------------------------------------------------------- output helpers
 
-    /** Big-endian byte sink with the packed numbers of part libraries (RESOURCES.md 1.5). */
+    /** Big-endian byte sink with the packed numbers of part libraries. */
     static class Out extends DataOutputStream {
         Out() { super(new ByteArrayOutputStream()); }
         byte[] bytes() { return ((ByteArrayOutputStream) out).toByteArray(); }
@@ -60,7 +60,7 @@ public class DataGen {
 
     static int bitLength(int v) { return 32 - Integer.numberOfLeadingZeros(v); }
 
-    // ---------------------------------------------------------------- PNG (1.3)
+    // ---------------------------------------------------------------- PNG
 
     static final int CLEAR = -1; // colour value for a fully transparent image
 
@@ -93,7 +93,7 @@ public class DataGen {
         o.u32(data.length).raw(t).raw(data).u32((int) crc.getValue());
     }
 
-    // ---------------------------------------------------------------- frame sets (1.4)
+    // ---------------------------------------------------------------- frame sets
 
     /** FS(n): n frames {origin 0,-16; atlas 0,0; 16x16; box 0}, all ten fields, 2 bytes each. */
     static byte[] fs(int n, int atlasEntry) {
@@ -104,7 +104,7 @@ public class DataGen {
         return o.bytes();
     }
 
-    // ---------------------------------------------------------------- part libraries (1.5)
+    // ---------------------------------------------------------------- part libraries
 
     static final int[][] NO_BOXES = {};
     static final int[][] BOX16 = {{0, -16, 16, 16, 0}};                       // pickups, drops, records
@@ -154,7 +154,7 @@ public class DataGen {
         return f;
     }
 
-    /** Player library 8192 (2.2): exact totals for the checks that compare with ==. */
+    /** Player library 8192: exact totals for the checks that compare with ==. */
     static byte[] player(int[][] boxes) {
         int[][] s = seqs(153, 0);                               // tag 0: 1000 ms
         for (int i = 83; i <= 103; i++) if (i != 93) s[i] = new int[] {1}; // 1050
@@ -167,7 +167,7 @@ public class DataGen {
     }
 
     /**
-     * ENT (2.1): 35 sequences of 3000 ms; attacks 10/11 and 16/17 have nine frames (the hit
+     * ENT: 35 sequences of 3000 ms; attacks 10/11 and 16/17 have nine frames (the hit
      * tests look at frames 2..7, all shown within 490 ms, before the shortest attack-state delay
      * of 550 ms; the held last frame 8 hits nobody) and deaths 6/7 fifteen (a restored dead entity
      * shows frame 8..14);
@@ -181,7 +181,7 @@ public class DataGen {
         return pl(s, 1, ENTITY_BOXES, 3000, 70, 2440, 100, 1600);
     }
 
-    // ---------------------------------------------------------------- strings (1.7, 3.8)
+    // ---------------------------------------------------------------- strings
 
     static byte[] strings(String[] s) {
         Out o = new Out().u16(s.length);
@@ -243,12 +243,12 @@ public class DataGen {
         return b.toString();
     }
 
-    // ---------------------------------------------------------------- levels (1.6, 3)
+    // ---------------------------------------------------------------- levels
 
     static final int W = 1024;     // object row width
     static final int FLOOR_Y = 320; // top of the ground rows 20-22
 
-    /** Entity values (3.4): health, drop none, patrol off, active, damage 10, hit 40. */
+    /** Entity values: health, drop none, patrol off, active, damage 10, hit 40. */
     static int[] enemy(int code, int x) {
         return enemy(code, x, 2, 0);
     }
@@ -258,7 +258,7 @@ public class DataGen {
         return new int[] {code, x, FLOOR_Y, 100, drop, money, 0, 0, 0, 0, 1, 10, 0, 40, 0};
     }
 
-    /** The type-3 boss: health 1000, the scale of its bar (3.4). */
+    /** The type-3 boss: health 1000, the scale of its bar. */
     static int[] boss(int code, int x) {
         int[] e = enemy(code, x);
         e[3] = 1000;
@@ -323,7 +323,7 @@ public class DataGen {
         return level(tileset, ground, cols, 23, 20, all);
     }
 
-    // ---------------------------------------------------------------- pages (1.1, 2.3)
+    // ---------------------------------------------------------------- pages
 
     static final Map<Integer, List<byte[]>> pages = new TreeMap<>();
 
@@ -347,7 +347,7 @@ public class DataGen {
     }
 
     /**
-     * Silent type-0 MIDI file (1.2), 2 s long: a looping player of an empty track restarts at once
+     * Silent type-0 MIDI file, 2 s long: a looping player of an empty track restarts at once
      * and again after a stop, so the music slots could not be stopped.
      */
     static final byte[] SILENCE = {0x4D, 0x54, 0x68, 0x64, 0, 0, 0, 6, 0, 0, 0, 1, 0, 0x60,

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The parts that the merge joins, each through the running game at its main menu. */
+/** Separate parts of the game, each through the running game at its main menu. */
 public class JoinsTest {
 
     static GameCanvas game;

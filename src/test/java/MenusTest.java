@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** The menu screens (issue 4), driven by keys, taps and drags as a user would. */
+/** The menu screens, driven by keys, taps and drags as a user would. */
 public class MenusTest {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;

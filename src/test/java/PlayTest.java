@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Playing the first level (issue 5 items 2, 3, 4, 7): moves, enemies, pause, death, sound. */
+/** Playing the first level: moves, enemies, pause, death, sound. */
 public class PlayTest {
 
     static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
@@ -37,7 +37,7 @@ public class PlayTest {
         GameHarness.frames(3);
     }
 
-    /** Touches a gameplay zone of touchZones until the condition holds. */
+    /** Touches a gameplay touch zone until the condition holds. */
     static void touch(int px, int py, String what, java.util.concurrent.Callable<Boolean> until) throws Exception {
         GameHarness.display().pointerPressed(px, py);
         GameHarness.waitFor(what, until);

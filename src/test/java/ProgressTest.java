@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 5 items 1, 5 and 6: new game, level progress to the boss and the menu, save and Continue. */
+/** New game, level progress to the boss and the menu, save and Continue. */
 public class ProgressTest {
 
     static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_R = -7;
@@ -97,8 +97,8 @@ public class ProgressTest {
     }
 
     /**
-     * Items 1 and 5: New loads the first level through the story picture and the tutorial; each
-     * mode ends as its code says and the next loads through 36; the boss's end leads to the menu.
+     * New loads the first level through the story picture and the tutorial; each mode ends as its
+     * code says and the next loads through 36; the boss's end leads to the menu.
      */
     @Test
     public void newGamePlaysThroughTheFourLevelsToTheBossAndTheMenu() throws Exception {
@@ -182,7 +182,7 @@ public class ProgressTest {
         assertFalse("no game to continue", g.gameState.canContinue);
         assertNull("the boss's end cleared the save", g.readStore(0));
 
-        // issue 11 items 1 and 2: New in the same session plays level 1 to its own exit
+        // New in the same session plays level 1 to its own exit
         GameHarness.key(FIRE);
         GameHarness.toPlay();
         assertEquals(1, g.mode);
@@ -193,7 +193,7 @@ public class ProgressTest {
         assertEquals(2, s.get(0)[2]);
     }
 
-    /** Item 5 with the JAD's Demo: demo: the first level's exit ends on the demo screen. */
+    /** With the JAD's Demo: demo, the first level's exit ends on the demo screen. */
     @Test
     public void demoStopsAfterTheFirstLevel() throws Exception {
         GameHarness.startFresh("demo");
@@ -210,8 +210,8 @@ public class ProgressTest {
     }
 
     /**
-     * Item 6 (and item 1 with a save): the checkpoint saves; after a restart Continue resumes the
-     * level there, pickups taken; New then asks to overwrite (18) and starts the level anew.
+     * The checkpoint saves; after a restart Continue resumes the level there, pickups taken; New
+     * then asks to overwrite (18) and starts the level anew.
      */
     @Test
     public void checkpointIsContinuedAfterARestartAndNewOverwritesIt() throws Exception {

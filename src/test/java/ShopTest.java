@@ -5,8 +5,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Shop (39 -> 37 -> 54), equipment (38) and credit packs (53 -> 55 -> 41) of issue 6, driven by
- * keys and taps. The wallet starts at 100; prices: weapons 30/60/90/120, magic 40/60/80.
+ * Shop (39 -> 37 -> 54), equipment (38) and credit packs (53 -> 55 -> 41), driven by keys and
+ * taps. The wallet starts at 100; prices: weapons 30/60/90/120, magic 40/60/80.
  */
 public class ShopTest {
 
